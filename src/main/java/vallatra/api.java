@@ -1,0 +1,8 @@
+package vallatra;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface api
+{
+}
