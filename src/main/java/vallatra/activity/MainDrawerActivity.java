@@ -3070,7 +3070,7 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 						}
 					}
 					if (!isFound) {
-						boolean isDeleted = dbUpdateJobs.deleteEntryByKEY_ID(String.valueOf(dbJob.getDispatchJobId()));
+						boolean isDeleted = dbUpdateJobs.deleteEntryByKEY_ID(String.valueOf(dbJob.getDispatchJobId())) > 0;
 						Timber.d("db delete job 33:" + isDeleted);
 					}
 				}
