@@ -1,0 +1,191 @@
+package vallatra.gpstracking;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Tracking service started and stopped by GpsTrackingFragment. Right away and then every
+ * "intervalInMinutes" (prefs "com.websmithing.gpstracker.prefs") it takes a position: the last
+ * known fix if under 5 minutes old, otherwise fresh updates until one is accurate to 500 m (given
+ * up after a minute). Each position adds to "totalDistanceInMeters", is broadcast locally as
+ * "location_send_event" (String extras lat, lon, bearing, speed, time), and is uploaded as a
+ * "$FRCMD" line to the tracking server (LocationUpdateService.TRACKING_HOST/PORT). The outcome is
+ * kept as HTML in lastServerResponse and announced by the broadcast
+ * "org.example.selfhostedgpstracker", whose same-named extra is the upload address.
+ */
+public class SelfHostedGPSTrackerService extends Service implements LocationListener {
+    public static String lastServerResponse;
+
+    private static final long REFRESH_TIME = 1000 * 60 * 5;
+    private static final float MINIMUM_ACCURACY = 500.0f;
+    private static final long ONE_MIN = 1000 * 60;
+
+    private final Handler handler = new Handler();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private LocationManager locationManager;
+    private boolean listening = false;
+
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            getPosition();
+            int minutes = prefs().getInt("intervalInMinutes", 10);
+            handler.postDelayed(this, minutes * ONE_MIN);
+        }
+    };
+
+    private final Runnable stopListening = new Runnable() {
+        @Override
+        public void run() {
+            stopUpdates();
+        }
+    };
+
+    private SharedPreferences prefs() {
+        return getSharedPreferences("com.websmithing.gpstracker.prefs", Context.MODE_PRIVATE);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        handler.removeCallbacks(tick);
+        handler.post(tick);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(tick);
+        stopUpdates();
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    private void getPosition() {
+        Location last = LocationUpdateService.lastKnownLocation(this);
+        if (last != null && System.currentTimeMillis() - last.getTime() < REFRESH_TIME) {
+            sendPosition(last);
+            return;
+        }
+        try {
+            for (String provider : locationManager.getProviders(true)) {
+                locationManager.requestLocationUpdates(provider, 5000, 0, this);
+                listening = true;
+            }
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
+        handler.removeCallbacks(stopListening);
+        handler.postDelayed(stopListening, ONE_MIN);
+    }
+
+    private void stopUpdates() {
+        if (listening) {
+            locationManager.removeUpdates(this);
+            listening = false;
+        }
+        handler.removeCallbacks(stopListening);
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        if (location.getAccuracy() < MINIMUM_ACCURACY) {
+            stopUpdates();
+            sendPosition(location);
+        }
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+    }
+
+    private void sendPosition(final Location location) {
+        SharedPreferences settings = prefs();
+        SharedPreferences.Editor editor = settings.edit();
+        float bearing = 0f;
+        double speed = location.hasSpeed() ? location.getSpeed() : 0;
+        float totalDistance = settings.getFloat("totalDistanceInMeters", 0f);
+        if (settings.getBoolean("firstTimeGettingPosition", true)) {
+            editor.putBoolean("firstTimeGettingPosition", false);
+        } else {
+            Location previous = new Location("");
+            previous.setLatitude(settings.getFloat("previousLatitude", 0f));
+            previous.setLongitude(settings.getFloat("previousLongitude", 0f));
+            previous.setTime(settings.getLong("previousTime", 0L));
+            bearing = previous.bearingTo(location);
+            float distance = previous.distanceTo(location);
+            totalDistance += distance;
+            if (!location.hasSpeed() && location.getTime() > previous.getTime()) {
+                speed = distance * 1000.0 / (location.getTime() - previous.getTime());
+            }
+        }
+        editor.putFloat("totalDistanceInMeters", totalDistance);
+        editor.putFloat("previousLatitude", (float) location.getLatitude());
+        editor.putFloat("previousLongitude", (float) location.getLongitude());
+        editor.putLong("previousTime", location.getTime());
+        editor.apply();
+
+        String time = DateFormat.getDateTimeInstance().format(new Date(location.getTime()));
+        Intent local = new Intent("location_send_event");
+        local.putExtra("lat", String.valueOf(location.getLatitude()));
+        local.putExtra("lon", String.valueOf(location.getLongitude()));
+        local.putExtra("bearing", String.valueOf(bearing));
+        local.putExtra("speed", String.valueOf(speed));
+        local.putExtra("time", time);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(local);
+
+        final String line = LocationUpdateService.positionLine(this, location, bearing, speed);
+        final String session = settings.getString("sessionID", "") + " / " + settings.getString("appID", "");
+        final String distance = String.format(Locale.US, "%.0f", totalDistance);
+        final String target = "tcp://" + LocationUpdateService.TRACKING_HOST + ":" + LocationUpdateService.TRACKING_PORT;
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                String response;
+                try {
+                    response = "<b>Sent</b> " + line + "<br>Server: " + LocationUpdateService.send(line);
+                } catch (Exception e) {
+                    response = "<b>Upload failed</b> (" + target + "): " + e.getMessage();
+                }
+                lastServerResponse = response + "<br>Distance: " + distance + " m<br>Session: " + session;
+                Intent done = new Intent("org.example.selfhostedgpstracker");
+                done.setPackage(getPackageName());
+                done.putExtra("org.example.selfhostedgpstracker", target);
+                sendBroadcast(done);
+            }
+        });
+    }
+}
