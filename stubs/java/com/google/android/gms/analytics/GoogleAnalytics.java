@@ -1,0 +1,17 @@
+// Stand-in for Google Play services analytics (not usable in this host): hands out Trackers; hits stay on the device.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public final class GoogleAnalytics {
+    private static GoogleAnalytics instance;
+
+    private GoogleAnalytics() {}
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null) instance = new GoogleAnalytics();
+        return instance;
+    }
+
+    public Tracker newTracker(String trackingId) { return new Tracker(trackingId); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services location (not usable in this host): the fused location calls the app makes.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public interface FusedLocationProviderApi {
+    Location getLastLocation(GoogleApiClient client);
+    void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener);
+    void removeLocationUpdates(GoogleApiClient client, LocationListener listener);
+}

@@ -1,0 +1,30 @@
+// Stand-in for Google Play services maps (not usable in this host): a line the app drew on a GoogleMap.
+package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline {
+    private final GoogleMap map;
+    private List<LatLng> points;
+    private final float width;
+    private final int color;
+    private final boolean geodesic;
+
+    public Polyline(GoogleMap map, PolylineOptions o) {
+        this.map = map;
+        points = new ArrayList<>(o.points);
+        width = o.width;
+        color = o.color;
+        geodesic = o.geodesic;
+    }
+
+    public List<LatLng> getPoints() { return new ArrayList<>(points); }
+    public void setPoints(List<LatLng> points) { this.points = new ArrayList<>(points); }
+    public float getWidth() { return width; }
+    public int getColor() { return color; }
+    public boolean isGeodesic() { return geodesic; }
+    public void remove() { map.removePolyline(this); }
+}
