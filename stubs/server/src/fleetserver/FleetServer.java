@@ -173,7 +173,7 @@ public final class FleetServer {
         String s(String k) { String v = q.get(k.toLowerCase()); return v == null ? "" : v; }
         int i(String k) { try { return (int) Double.parseDouble(s(k).trim()); } catch (NumberFormatException e) { return 0; } }
         double d(String k) { try { return Double.parseDouble(s(k).trim()); } catch (NumberFormatException e) { return 0; } }
-        /** A value that the app encoded before the client encoded it again: decode once more. */
+        /** The geofence search text, which the app encodes before the client encodes it again: decode once more. */
         String twice(String k) {
             String v = s(k);
             if (v.contains("+") || v.matches(".*%[0-9a-fA-F]{2}.*")) {
@@ -192,7 +192,6 @@ public final class FleetServer {
     private static Resp json(Object o) { return json(200, o); }
     private static Resp text(int code, String s) { return new Resp(code, "text/plain; charset=utf-8", s.getBytes(StandardCharsets.UTF_8)); }
     private static Resp ok(Object data) { return json(200, obj("Status", "OK", "Data", data)); }
-    private static Resp status(int code, String status) { return json(code, obj("Status", status)); }
 
     private static void handle(HttpExchange ex) throws IOException {
         Resp res;
@@ -297,7 +296,8 @@ public final class FleetServer {
             if (!m.find()) continue;
             pathKnown = true;
             if (!rt.method.equals(r.method)) continue;
-            if (rt.session && r.user == null) return status(401, "UNAUTHORIZED");
+            // 200 with a bad Status: the client hands back null, which the POI list turns into its login prompt.
+            if (rt.session && r.user == null) return json(obj("Status", "UNAUTHORIZED", "Data", null));
             return rt.fn.apply(new Object[]{r, m});
         }
         return pathKnown ? text(405, "method not allowed") : text(404, "not found: " + r.path);
@@ -380,7 +380,7 @@ public final class FleetServer {
     }
 
     private static Resp getVehicles(Req r) {
-        String query = r.twice("query").toLowerCase();
+        String query = r.s("query").toLowerCase();
         Set<String> ids = idSet(r.s("vehicleIds"));
         int view = r.i("viewId");
         List<Map<String, Object>> out = new ArrayList<>();
@@ -468,7 +468,7 @@ public final class FleetServer {
     private static Resp jobList(Req r) {
         int app = r.i("appId"), user = r.i("userId");
         Set<String> states = idSet(r.s("jobStateId"));
-        String query = r.twice("query").toLowerCase();
+        String query = r.s("query").toLowerCase();
         LocalDate from = date(r.s("filterDate")), end = date(r.s("filterDateEnd"));
         boolean future = r.s("getFutureJobs").equalsIgnoreCase("true");
         // Day mode also takes the next day: the app sends the UTC date of local midnight and
@@ -501,13 +501,13 @@ public final class FleetServer {
             if (lng(j, "DispatchJobId") == id && lng(j, "ApplicationId") == r.i("appId")) {
                 j.put("JobStateId", (long) r.i("jobStateId"));
                 j.put("_UpdatedBy", (long) r.i("userId"));
-                return text(200, "OK");
+                return json(obj("Status", "OK"));
             }
-        return text(404, "NOT FOUND");
+        return json(404, obj("Status", "NOT_FOUND"));
     }
 
     private static Resp createJob(Req r) {
-        String when = r.twice("jobScheduleDate");
+        String when = r.s("jobScheduleDate");
         LocalDateTime t;
         try { t = LocalDateTime.parse(when.trim(), DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm")); }
         catch (Exception e) { return json(400, obj("Status", "BAD_REQUEST", "Data", "jobScheduleDate " + when)); }
@@ -521,10 +521,10 @@ public final class FleetServer {
             id = Math.max(id, lng(j, "DispatchJobId") + 1);
             if (lng(j, "WorkerId") == worker && Instant.ofEpochMilli(lng(j, "_When")).atZone(ZoneId.systemDefault()).toLocalDate().equals(day)) order++;
         }
-        String address = r.twice("address");
+        String address = r.s("address");
         Map<String, Object> j = obj("DispatchJobId", id, "ApplicationId", (long) r.i("appId"),
                 "JobStateId", r.s("autoDispatch").equalsIgnoreCase("true") ? 1L : 9L, "WorkerId", worker, "JobOrder", order,
-                "Description", r.twice("description"), "Worker", v.get("Name"), "JobScheduledTime", utc(ms),
+                "Description", r.s("description"), "Worker", v.get("Name"), "JobScheduledTime", utc(ms),
                 "StartLocation", address, "EndLocation", address,
                 "StartLocationLatitude", r.d("latitude"), "StartLocationLongitude", r.d("longitude"),
                 "EndLocationLatitude", r.d("latitude"), "EndLocationLongitude", r.d("longitude"),
@@ -538,8 +538,8 @@ public final class FleetServer {
     // ---- POIs and geofences ----
 
     private static Resp poiList(Req r) {
-        String query = r.twice("query").toLowerCase();
-        Set<String> cats = idSet(r.twice("categoryIds"));
+        String query = r.s("query").toLowerCase();
+        Set<String> cats = idSet(r.s("categoryIds"));
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> p : list("pois")) {
             if (lng(p, "ApplicationID") != r.i("appId")) continue;
@@ -788,7 +788,7 @@ public final class FleetServer {
     // ---- geocoding ----
 
     private static Resp searchPlace(Req r) {
-        String q = r.twice("query").toLowerCase().trim();
+        String q = r.s("query").toLowerCase().trim();
         List<Map<String, Object>> out = new ArrayList<>();
         if (!q.isEmpty())
             for (Map<String, Object> p : list("places"))
@@ -805,11 +805,11 @@ public final class FleetServer {
         for (Map<String, Object> p : list("places"))
             if (best == null || dist(lat, lon, num(p, "Latitude"), num(p, "Longitude")) < dist(lat, lon, num(best, "Latitude"), num(best, "Longitude"))) best = p;
         // Nothing within 5 km: no address, as a real geocoder at sea.
-        if (best == null || dist(lat, lon, num(best, "Latitude"), num(best, "Longitude")) > 5000) return ok(new ArrayList<>());
+        if (best == null || dist(lat, lon, num(best, "Latitude"), num(best, "Longitude")) > 5000) return ok(null);
         Map<String, Object> o = new LinkedHashMap<>(best);
         o.put("Latitude", lat);
         o.put("Longitude", lon);
-        return ok(Collections.singletonList(o));
+        return ok(o);
     }
 
     // ---- TCP position receiver ----
