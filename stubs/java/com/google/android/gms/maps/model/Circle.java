@@ -9,6 +9,7 @@ public final class Circle {
     private final double radius;
     private final float strokeWidth;
     private final int fillColor;
+    private float zIndex;
 
     public Circle(GoogleMap map, CircleOptions o) {
         this.map = map;
@@ -22,5 +23,7 @@ public final class Circle {
     public double getRadius() { return radius; }
     public float getStrokeWidth() { return strokeWidth; }
     public int getFillColor() { return fillColor; }
+    public float getZIndex() { return zIndex; }
+    public void setZIndex(float zIndex) { this.zIndex = zIndex; }
     public void remove() { map.removeCircle(this); }
 }

@@ -5,7 +5,9 @@ package com.google.android.gms.maps.model;
 import com.google.android.gms.maps.GoogleMap;
 
 public final class Marker {
+    private static int count;
     private final GoogleMap map;
+    private final String id = "m" + count++;
     private LatLng position;
     private String title, snippet;
     private BitmapDescriptor icon;
@@ -25,6 +27,7 @@ public final class Marker {
         flat = o.flat;
     }
 
+    public String getId() { return id; }
     public LatLng getPosition() { return position; }
     public void setPosition(LatLng position) { this.position = position; }
     public String getTitle() { return title; }

@@ -12,6 +12,7 @@ public final class Polyline {
     private final float width;
     private final int color;
     private final boolean geodesic;
+    private boolean visible = true;
 
     public Polyline(GoogleMap map, PolylineOptions o) {
         this.map = map;
@@ -26,5 +27,7 @@ public final class Polyline {
     public float getWidth() { return width; }
     public int getColor() { return color; }
     public boolean isGeodesic() { return geodesic; }
+    public boolean isVisible() { return visible; }
+    public void setVisible(boolean visible) { this.visible = visible; }
     public void remove() { map.removePolyline(this); }
 }

@@ -1,0 +1,32 @@
+// Stand-in for Firebase Cloud Messaging (no Firebase backend in this host): one received push.
+package com.google.firebase.messaging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+    private final String from;
+    private final Map<String, String> data;
+    private final Notification notification;
+
+    public RemoteMessage(String from, Map<String, String> data, Notification notification) {
+        this.from = from;
+        this.data = new HashMap<>(data);
+        this.notification = notification;
+    }
+
+    public String getFrom() { return from; }
+
+    public Map<String, String> getData() { return data; }
+
+    /** Null for a data-only push. */
+    public Notification getNotification() { return notification; }
+
+    public static class Notification {
+        private final String body;
+
+        public Notification(String body) { this.body = body; }
+
+        public String getBody() { return body; }
+    }
+}
