@@ -93,7 +93,9 @@ public final class FleetServer {
         } else {
             System.err.println("fleet server: no keystore at " + keystore + ", https is off");
         }
-        tcp = new ServerSocket(Integer.getInteger("fleet.tcpPort", 30175));
+        tcp = new ServerSocket();
+        tcp.setReuseAddress(true);
+        tcp.bind(new InetSocketAddress(Integer.getInteger("fleet.tcpPort", 30175)));
         final ServerSocket listener = tcp;
         pool.execute(() -> {
             while (!listener.isClosed()) {
@@ -265,7 +267,8 @@ public final class FleetServer {
         on("PUT", "/pointofinterest/(\\d+)", true, a -> savePoi(rq(a), Integer.parseInt(g(a, 1))));
         on("DELETE", "/pointofinterest/(\\d+)", true, a -> deletePoi(rq(a), Integer.parseInt(g(a, 1))));
         on("GET", "/Geofence/all", true, a -> geofences(rq(a)));
-        on("GET", "/track/GetTrips", true, a -> trips(rq(a)));
+        // GetTrips and the APSG feed come through the app's RestManager, which may send a GET that carries a body as POST.
+        on("GET,POST", "/track/GetTrips", true, a -> trips(rq(a)));
         on("POST", "/track/GetTrackDataBatch", true, a -> trackData(rq(a)));
         on("GET", "/camera/GetForUser", true, a -> videos(rq(a)));
         on("POST", "/camera/ToggleStreaming", true, a -> toggleStreaming(rq(a)));
@@ -278,8 +281,8 @@ public final class FleetServer {
         on("GET", "/stream/([\\w-]+)\\.m3u8", false, a -> new Resp(200, "application/vnd.apple.mpegurl",
                 ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n" + g(a, 1) + "-0.ts\n").getBytes(StandardCharsets.UTF_8)));
         // APSG feed (api.fleetfeed.example)
-        on("GET", "/ApsgFeed/GetCurrent", false, a -> apsgCurrent());
-        on("GET", "/ApsgFeed/GetHourly", false, a -> apsgHourly(rq(a)));
+        on("GET,POST", "/ApsgFeed/GetCurrent", false, a -> apsgCurrent());
+        on("GET,POST", "/ApsgFeed/GetHourly", false, a -> apsgHourly(rq(a)));
         // geocoding (https maps.geoservice.example)
         on("GET", "/Places/SearchPlace", false, a -> searchPlace(rq(a)));
         on("GET", "/Places/ReverseGeocode", false, a -> reverseGeocode(rq(a)));
@@ -295,7 +298,7 @@ public final class FleetServer {
             Matcher m = rt.path.matcher(r.path);
             if (!m.find()) continue;
             pathKnown = true;
-            if (!rt.method.equals(r.method)) continue;
+            if (!Arrays.asList(rt.method.split(",")).contains(r.method)) continue;
             // 200 with a bad Status: the client hands back null, which the POI list turns into its login prompt.
             if (rt.session && r.user == null) return json(obj("Status", "UNAUTHORIZED", "Data", null));
             return rt.fn.apply(new Object[]{r, m});
