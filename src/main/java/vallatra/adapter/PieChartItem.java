@@ -10,11 +10,12 @@ import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.PieData;
 import com.vallatra.fleetmanager.R;
+import vallatra.classes.MPChartItem;
 
 /**
  * Chart list row that shows a PieChart built from the ChartData passed in.
  */
-public class PieChartItem extends ChartItem {
+public class PieChartItem extends MPChartItem {
 
     private Typeface mTf;
 
