@@ -121,7 +121,9 @@ public class WebAPI {
         Poi poi = new Poi();
         if (ok(answer) && places != null && places.length() > 0) {
             JSONObject place = places.getJSONObject(0);
-            poi = new Poi(place);
+            poi.setName(place.optString("Name", ""));
+            poi.setLat(place.getDouble("Latitude"));
+            poi.setLon(place.getDouble("Longitude"));
             poi.setPoiAdd(place.optString("Address", ""));
         }
         return poi;
