@@ -112,6 +112,7 @@ public class RobotoCalendarView extends LinearLayout {
     public void initializeCalendar(Calendar calendar) {
         shown = (Calendar) calendar.clone();
         shown.set(Calendar.DAY_OF_MONTH, 1);
+        for (int f : new int[]{Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND}) shown.set(f, 0);
         title.setText(new SimpleDateFormat("MMMM yyyy").format(shown.getTime()));
         offset = (shown.get(Calendar.DAY_OF_WEEK) - shown.getFirstDayOfWeek() + 7) % 7;
         int days = shown.getActualMaximum(Calendar.DAY_OF_MONTH);

@@ -65,6 +65,7 @@ public class CaldroidFragment extends DialogFragment {
         shown.setTime(new Date());
         if (args != null && args.containsKey(MONTH)) shown.set(args.getInt(YEAR), args.getInt(MONTH) - 1, 1);
         shown.set(Calendar.DAY_OF_MONTH, 1);
+        for (int f : new int[]{Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND}) shown.set(f, 0);
         LinearLayout root = new LinearLayout(getActivity());
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(16, 16, 16, 16);
