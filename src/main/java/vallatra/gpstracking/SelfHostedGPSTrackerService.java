@@ -39,6 +39,8 @@ public class SelfHostedGPSTrackerService extends Service implements LocationList
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private LocationManager locationManager;
     private boolean listening = false;
+    // the last position sent, for bearing, distance and speed
+    private Location previous;
 
     private final Runnable tick = new Runnable() {
         @Override
@@ -138,13 +140,9 @@ public class SelfHostedGPSTrackerService extends Service implements LocationList
         float bearing = 0f;
         double speed = location.hasSpeed() ? location.getSpeed() : 0;
         float totalDistance = settings.getFloat("totalDistanceInMeters", 0f);
-        if (settings.getBoolean("firstTimeGettingPosition", true)) {
+        if (settings.getBoolean("firstTimeGettingPosition", true) || previous == null) {
             editor.putBoolean("firstTimeGettingPosition", false);
         } else {
-            Location previous = new Location("");
-            previous.setLatitude(settings.getFloat("previousLatitude", 0f));
-            previous.setLongitude(settings.getFloat("previousLongitude", 0f));
-            previous.setTime(settings.getLong("previousTime", 0L));
             bearing = previous.bearingTo(location);
             float distance = previous.distanceTo(location);
             totalDistance += distance;
@@ -152,10 +150,8 @@ public class SelfHostedGPSTrackerService extends Service implements LocationList
                 speed = distance * 1000.0 / (location.getTime() - previous.getTime());
             }
         }
+        previous = location;
         editor.putFloat("totalDistanceInMeters", totalDistance);
-        editor.putFloat("previousLatitude", (float) location.getLatitude());
-        editor.putFloat("previousLongitude", (float) location.getLongitude());
-        editor.putLong("previousTime", location.getTime());
         editor.apply();
 
         String time = DateFormat.getDateTimeInstance().format(new Date(location.getTime()));
