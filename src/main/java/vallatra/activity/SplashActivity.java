@@ -52,7 +52,7 @@ public class SplashActivity extends AppCompatActivity implements SecretTextView.
     final String PREFS_NAME = "MyPrefsFile";
     private boolean isOnShowingAnimationEndListenerSet = false;
     private boolean isForeground = false;
-    private boolean splashAnimation = false;
+    private volatile boolean splashAnimation = false;
     private int result = -1;
 
     String settingsTAG = "AppSettings";

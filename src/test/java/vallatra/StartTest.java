@@ -1,0 +1,34 @@
+package vallatra;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.vallatra.fleetmanager.R;
+
+import org.junit.Test;
+import org.telegram.messenger.ApplicationLoader;
+
+import vallatra.activity.LoginActivity;
+import vallatra.activity.SplashActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class StartTest extends AppTest {
+
+    @Test
+    public void launcherShowsSplashInsideTheAppsApplication() {
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
+        Activity splash = launch();
+        assertTrue(splash.getApplication() instanceof ApplicationLoader);
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.textViewSubTitle).getVisibility());
+    }
+
+    @Test
+    public void withoutStoredUserSplashOpensLogin() {
+        launch();
+        follow(LoginActivity.class, 15000);
+    }
+}
