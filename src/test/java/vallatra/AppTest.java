@@ -15,12 +15,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.lang.reflect.Method;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.interfaces.Nameable;
+
+import org.telegram.messenger.ApplicationLoader;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import vallatra.activity.MainDrawerActivity;
 import vallatra.activity.SplashActivity;
 
 import static org.junit.Assert.fail;
@@ -56,6 +66,8 @@ public abstract class AppTest {
 
     @Before
     public void setUpContext() {
+        if (System.getenv("FLEET_LOG") != null)
+            org.robolectric.shadows.ShadowLog.stream = System.out;
         context = RuntimeEnvironment.getApplication();
     }
 
@@ -67,6 +79,53 @@ public abstract class AppTest {
     protected Activity launch() {
         current = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         return current;
+    }
+
+    /** Starts the app with a user stored as a sign-in leaves it, and waits for the main screen's re-login. */
+    protected MainDrawerActivity launchSignedIn(String user, String password, int serverId, String applicationId, boolean admin) {
+        prefs().edit().putString("user_name", user).putString("password", password).putInt("server_id", serverId)
+                .putString("application_id", applicationId).putBoolean("is_admin", admin).commit();
+        launch();
+        MainDrawerActivity main = follow(MainDrawerActivity.class, 15000);
+        grantAskedPermissions(main);
+        waitFor("re-login", 15000, () -> ((ApplicationLoader) main.getApplication()).getSelectedViewId() != 0);
+        return main;
+    }
+
+    /** The user allows what the activity asks for in the system's permission prompt. */
+    protected void grantAskedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked == null)
+            return;
+        shadowOf((android.app.Application) context).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+    }
+
+    protected MainDrawerActivity launchAdmin() {
+        return launchSignedIn("admin", "admin123", 1, "100", true);
+    }
+
+    protected MainDrawerActivity launchDriver() {
+        return launchSignedIn("driver", "driver123", 2, "200", false);
+    }
+
+    /** Taps the drawer entry with that label, as a user does. */
+    protected void openDrawerItem(String label) throws Exception {
+        Field field = MainDrawerActivity.class.getDeclaredField("result");
+        field.setAccessible(true);
+        Drawer.Result drawer = (Drawer.Result) field.get(current);
+        ListView list = drawer.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Nameable && label.equals(((Nameable) item).getName())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("No drawer entry " + label);
     }
 
     /** Runs the main looper (and its clock) until the condition holds, or fails after the timeout. */

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.telegram.messenger.ApplicationLoader;
 
 import vallatra.activity.LoginActivity;
+import vallatra.activity.MainDrawerActivity;
 import vallatra.activity.SplashActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -30,5 +31,11 @@ public class StartTest extends AppTest {
     public void withoutStoredUserSplashOpensLogin() {
         launch();
         follow(LoginActivity.class, 15000);
+    }
+
+    @Test
+    public void withStoredUserSplashOpensMainScreen() {
+        MainDrawerActivity main = launchAdmin();
+        assertEquals("Vehicle list", main.getSupportActionBar().getTitle().toString());
     }
 }
