@@ -333,7 +333,9 @@ public final class FleetServer {
     }
 
     private static Resp logout(Req r) {
-        Map<String, Object> u = user(r);
+        // Signing out needs no password (the app signs out after a refused re-login): a known user suffices.
+        Map<String, Object> u = list("users").stream().filter(x -> str(x, "UserName").equalsIgnoreCase(r.s("UserName"))
+                && lng(x, "_ServerId") == r.i("ServerId")).findFirst().orElse(null);
         if (u == null) return json(obj("Status", "UNAUTHORIZED"));
         sessions.values().removeIf(x -> x == u);
         return json(obj("Status", "OK"));

@@ -271,7 +271,7 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 	IncidentFragment incidentFragment = new IncidentFragment();
 	CameraFragment cameraFragment = new CameraFragment();
 	TollFragment tollFragment = new TollFragment();
-	VehicleOverviewFragment vehicleOverviewFragment = new VehicleOverviewFragment();
+	VehicleOverviewFragment vehicleOverviewFragment = new vallatra.fragment.VehicleOverviewFragment_();
 	JobFragment jobFragment = new JobFragment();
 	JobDispatchFragment jobDispatchFragment = new JobDispatchFragment();
 	ManagePoiFragment managePoiFragment = new ManagePoiFragment();
@@ -1569,7 +1569,7 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 
 		return new File(mediaStorageDir.getPath() + File.separator +
-				"profile" + ".jpg");
+				settings.getString("user_name", "") + "_profile" + ".jpg");
 	}
 
 	private void storeImage(Bitmap image) {
@@ -2559,7 +2559,7 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 								Timber.d("manager getbackstack entry 22:" + frgManager.getBackStackEntryCount());
 								fragment.replace(getContentFrame(), aboutFragment);
 
-								setTitle(((PrimaryDrawerItem) result.getDrawerItems().get(position - 1)).getName());
+								setTitle(((PrimaryDrawerItem) result.getDrawerItems().get(position - 2)).getName());
 
 								break;
 							case DRIVER_LOGOUT:

@@ -1,0 +1,384 @@
+package vallatra;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.accountswitcher.AccountHeader;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IProfile;
+import com.vallatra.fleetmanager.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.telegram.messenger.ApplicationLoader;
+import org.telegram.ui.LaunchActivity;
+
+import java.lang.reflect.Field;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import firebase.MyFirebaseInstanceIDService;
+import firebase.MyFirebaseMessagingService;
+import gcm.MyGcmListenerService;
+import vallatra.activity.LoginActivity;
+import vallatra.activity.MainDrawerActivity;
+import vallatra.activity.TabbedActivity;
+import vallatra.fragment.*;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MainScreenTest extends AppTest {
+
+    // ---- helpers ----
+
+    private static Object field(Object target, String name) {
+        try {
+            Field f = null;
+            for (Class<?> c = target.getClass(); f == null; c = c.getSuperclass())
+                try { f = c.getDeclaredField(name); } catch (NoSuchFieldException e) { if (c == Object.class) throw e; }
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private Drawer.Result drawer() { return (Drawer.Result) field(current, "result"); }
+
+    private List<String> drawerLabels() {
+        List<String> labels = new ArrayList<>();
+        for (Object item : drawer().getDrawerItems())
+            if (item instanceof PrimaryDrawerItem) labels.add(((PrimaryDrawerItem) item).getName());
+        return labels;
+    }
+
+    private List<String> viewSpinnerItems(MainDrawerActivity main) {
+        Spinner spinner = main.getSupportActionBar().getCustomView().findViewById(R.id.view_spinner);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) items.add(spinner.getAdapter().getItem(i).toString());
+        return items;
+    }
+
+    private Fragment screen(MainDrawerActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private String title(MainDrawerActivity main) { return main.getSupportActionBar().getTitle().toString(); }
+
+    private int id(String name) { return context.getResources().getIdentifier(name, "id", context.getPackageName()); }
+
+    /** Taps a button of the latest SweetAlert dialog ("confirm_button" / "cancel_button"). */
+    private void tapSweet(String button) {
+        ShadowDialog.getLatestDialog().findViewById(id(button)).performClick();
+    }
+
+    private boolean requested(String part) throws Exception {
+        for (String r : serverRequests()) if (r.contains(part)) return true;
+        return false;
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) context.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    private MainDrawerActivity signIn(String user, String password) {
+        launch();
+        LoginActivity login = follow(LoginActivity.class, 15000);
+        ((EditText) login.findViewById(R.id.userIdEditText)).setText(user);
+        ((EditText) login.findViewById(R.id.passwordView)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        MainDrawerActivity main = follow(MainDrawerActivity.class, 20000);
+        grantAskedPermissions(main);
+        waitFor("re-login", 15000, () -> ((ApplicationLoader) main.getApplication()).getSelectedViewId() != 0);
+        return main;
+    }
+
+    /** Stores a user as a sign-in does and starts the main screen with the intent a notification tap sends. */
+    private MainDrawerActivity tapNotificationSignedIn(Intent tap) {
+        prefs().edit().putString("user_name", "admin").putString("password", "admin123").putInt("server_id", 1)
+                .putString("application_id", "100").putBoolean("is_admin", true).commit();
+        MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class, tap).setup().get();
+        current = main;
+        grantAskedPermissions(main);
+        waitFor("re-login", 15000, () -> ((ApplicationLoader) main.getApplication()).getSelectedViewId() != 0);
+        return main;
+    }
+
+    private static Intent push(String... keyValues) {
+        Intent intent = new Intent();
+        for (int i = 0; i < keyValues.length; i += 2) intent.putExtra(keyValues[i], keyValues[i + 1]);
+        return intent;
+    }
+
+    private static final String[] JOB_PUSH = {"title", "Dispatch", "alert", "New job for you", "pushType", "1", "jobId", "2001",
+            "jobStateId", "1", "location", "Orchard Road", "lat", "1.30", "lng", "103.83",
+            "timestamp", "2026-12-17T08:00:00", "description", "Parcel drop Orchard"};
+
+    // ---- 1. session refresh at start ----
+
+    @Test
+    public void startRefreshesSessionFillsHeaderAndViewsAndOpensVehicleList() {
+        prefs().edit().putString("session_id", "stale").commit();
+        MainDrawerActivity main = launchAdmin();
+        String session = prefs().getString("session_id", "");
+        assertFalse(session.isEmpty() || session.equals("stale"));
+        List<String> apps = new ArrayList<>();
+        for (Object p : ((AccountHeader.Result) field(main, "headerResult")).getProfiles()) apps.add(((IProfile) p).getEmail());
+        assertEquals(Arrays.asList("Fleet Demo", "Fleet Logistics"), apps);
+        assertEquals(Arrays.asList("All Vehicles", "Trucks"), viewSpinnerItems(main));
+        assertEquals(1, ((ApplicationLoader) main.getApplication()).getSelectedViewId());
+        assertEquals(1, prefs().getInt("view_id", 0));
+        assertEquals("Vehicle list", title(main));
+        assertTrue(screen(main) instanceof VehicleListFragment);
+    }
+
+    @Test
+    public void refusedReLoginSignsOutToLoginScreen() {
+        prefs().edit().putString("user_name", "admin").putString("password", "changed").putInt("server_id", 1)
+                .putString("application_id", "100").putBoolean("is_admin", true).commit();
+        launch();
+        grantAskedPermissions(follow(MainDrawerActivity.class, 15000));
+        follow(LoginActivity.class, 20000);
+        assertEquals("", prefs().getString("user_name", null));
+    }
+
+    @Test
+    public void applicationWithoutViewsShowsDialogThenPickerSignsInToPickedOne() {
+        prefs().edit().putString("user_name", "viewer").putString("password", "viewer123").putInt("server_id", 1)
+                .putString("application_id", "102").putBoolean("is_admin", true).commit();
+        launch();
+        MainDrawerActivity main = follow(MainDrawerActivity.class, 15000);
+        grantAskedPermissions(main);
+        waitFor("no-views dialog", 15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(error).getMessage().toString().startsWith("No Views detected"));
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("app picker", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != error);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Applications", shadowOf(picker).getTitle().toString());
+        ListView apps = picker.getListView();
+        assertEquals("Fleet Demo", apps.getAdapter().getItem(1).toString());
+        apps.performItemClick(apps.getAdapter().getView(1, null, apps), 1, 1);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("re-login for Fleet Demo", 15000, () -> ((ApplicationLoader) main.getApplication()).getSelectedViewId() != 0);
+        assertEquals("100", prefs().getString("application_id", ""));
+        assertEquals(Arrays.asList("All Vehicles"), viewSpinnerItems(main));
+        assertEquals("Vehicle list", title(main));
+    }
+
+    // ---- 2. drawer by role ----
+
+    @Test
+    public void adminDrawerOpensEachScreenWithItsTitle() throws Exception {
+        MainDrawerActivity main = launchAdmin();
+        assertEquals(Arrays.asList("Dashboard", "Vehicle list", "Vehicle Map Overview", "Geofence", "Poi", "Job", "Incidents",
+                "Cameras", "Erp", "Dispatch Job", "Manage Poi", "About", "Logout"), drawerLabels());
+        Object[][] screens = {{"Dashboard", VehicleSummaryFragment.class}, {"Vehicle Map Overview", VehicleOverviewFragment.class},
+                {"Geofence", GeofenceFragment.class}, {"Poi", PoiFragment.class}, {"Job", JobFragment.class},
+                {"Incidents", IncidentFragment.class}, {"Cameras", CameraFragment.class}, {"Erp", TollFragment.class},
+                {"Dispatch Job", JobDispatchFragment.class}, {"Manage Poi", ManagePoiFragment.class}, {"About", AboutFragment.class},
+                {"Vehicle list", VehicleListFragment.class}};
+        for (Object[] s : screens) {
+            openDrawerItem((String) s[0]);
+            waitFor(s[0] + " screen", 5000, () -> ((Class<?>) s[1]).isInstance(screen(main)));
+            assertEquals(s[0], title(main));
+        }
+    }
+
+    @Test
+    public void driverDrawerHasDriverMenuAndOpensJobAndAbout() throws Exception {
+        MainDrawerActivity main = launchDriver();
+        assertEquals(Arrays.asList("Geofence", "Poi", "Job", "Incidents", "Cameras", "Erp", "About", "Logout"), drawerLabels());
+        assertEquals("Job", title(main));
+        assertTrue(screen(main) instanceof JobFragment);
+        openDrawerItem("About");
+        assertTrue(screen(main) instanceof AboutFragment);
+        assertEquals("About", title(main));
+    }
+
+    // ---- 3. switch user view ----
+
+    @Test
+    public void pickingAnotherViewStoresItAndReloadsVehicleList() throws Exception {
+        MainDrawerActivity main = launchAdmin();
+        Spinner spinner = main.getSupportActionBar().getCustomView().findViewById(R.id.view_spinner);
+        spinner.setSelection(1);
+        waitFor("view stored", 5000, () -> prefs().getInt("view_id", 0) == 2);
+        waitFor("vehicles of view 2", 10000, () -> { try { return requested("GetVehicles?") && requested("viewId=2&"); } catch (Exception e) { throw new RuntimeException(e); } });
+    }
+
+    // ---- 4. switch application ----
+
+    @Test
+    public void tappingAnotherProfileSignsInForThatApplication() throws Exception {
+        MainDrawerActivity main = launchAdmin();
+        AccountHeader.Result header = (AccountHeader.Result) field(main, "headerResult");
+        header.getView().findViewById(id("account_header_drawer_text_section")).performClick();
+        ListView list = drawer().getListView();
+        ListAdapter adapter = list.getAdapter();
+        int row = -1;
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (adapter.getItem(i) instanceof IProfile && "Fleet Logistics".equals(((IProfile) adapter.getItem(i)).getEmail())) row = i;
+        assertTrue("profile row in the drawer", row >= 0);
+        list.performItemClick(adapter.getView(row, null, list), row, adapter.getItemId(row));
+        waitFor("re-login for Fleet Logistics", 15000, () -> viewSpinnerItems(main).equals(Arrays.asList("Logistics Vans")));
+        assertEquals("101", prefs().getString("application_id", ""));
+        waitFor("vehicles of app 101", 10000, () -> { try { return requested("appId=101"); } catch (Exception e) { throw new RuntimeException(e); } });
+    }
+
+    // ---- 5. job badge ----
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void jobBadgeShowsTodaysOngoingJobsWhenDrawerOpens() throws Exception {
+        MainDrawerActivity main = signIn("driver", "driver123");
+        waitFor("job sync", 15000, () -> { try { return requested("/dispatch?"); } catch (Exception e) { throw new RuntimeException(e); } });
+        LocalDate today = LocalDate.now(ZoneId.of("UTC"));
+        int expected = 0;
+        for (Map<String, Object> j : (List<Map<String, Object>>) serverState("jobs"))
+            if (((Number) j.get("ApplicationId")).intValue() == 200 && Arrays.asList(1, 3).contains(((Number) j.get("JobStateId")).intValue())
+                    && Instant.ofEpochMilli(((Number) j.get("_When")).longValue()).atZone(ZoneId.systemDefault()).toLocalDate().equals(today))
+                expected++;
+        assertTrue(expected > 0);
+        final String badge = String.valueOf(expected);
+        Drawer.Result drawer = drawer();
+        waitFor("badge " + badge, 10000, () -> {
+            drawer.getDrawerLayout().openDrawer(GravityCompat.START, false);
+            PrimaryDrawerItem job = (PrimaryDrawerItem) drawer.getDrawerItems().get(2);
+            return badge.equals(job.getBadge());
+        });
+    }
+
+    // ---- 6. logout ----
+
+    @Test
+    public void logoutFromDrawerSignsOutAndOpensLogin() throws Exception {
+        launchAdmin();
+        openDrawerItem("Logout");
+        tapSweet("confirm_button");
+        follow(LoginActivity.class, 15000);
+        assertEquals("", prefs().getString("user_name", null));
+        assertTrue(requested("/signin/logout"));
+    }
+
+    @Test
+    public void refusedLogoutShowsFailedDialog() {
+        prefs().edit().putString("user_name", "ghost").putString("password", "x").putInt("server_id", 1)
+                .putString("application_id", "100").putBoolean("is_admin", true).commit();
+        launch();
+        grantAskedPermissions(follow(MainDrawerActivity.class, 15000));
+        waitFor("failed-logout dialog", 15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Failed to logout. Please try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("ghost", prefs().getString("user_name", null));
+    }
+
+    // ---- 8. push ----
+
+    @Test
+    public void firebasePushNotifiesOnlyWhileUserStored() {
+        Robolectric.buildService(MyFirebaseMessagingService.class, push(JOB_PUSH)).create().startCommand(0, 1);
+        assertEquals(0, notifications().size());
+        prefs().edit().putString("user_name", "driver").commit();
+        Robolectric.buildService(MyFirebaseMessagingService.class, push(JOB_PUSH)).create().startCommand(0, 1);
+        assertEquals(1, notifications().size());
+        Notification n = notifications().get(0);
+        assertEquals("com.vallatra.fleetmanager", n.getChannelId());
+        assertEquals("Dispatch", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("New job for you", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void relayedJobPushOnJobScreenAsksToRefresh() throws Exception {
+        MainDrawerActivity main = launchAdmin();
+        openDrawerItem("Job");
+        Robolectric.buildService(MyGcmListenerService.class, push(JOB_PUSH)).create().startCommand(0, 1);
+        waitFor("New Job dialog", 5000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(id("title_text")) != null
+                && "New Job".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(id("title_text"))).getText().toString()));
+        assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void relayedPushWithoutMainScreenNotifiesThroughNoticeReceiver() {
+        Robolectric.buildService(MyGcmListenerService.class, push(JOB_PUSH)).create().startCommand(0, 1);
+        waitFor("notification", 5000, () -> notifications().size() == 1);
+        assertEquals("Dispatch", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    // ---- 9. token refresh ----
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void refreshedTokenIsStoredAndSentWithNextSignIn() throws Exception {
+        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
+        String token = FirebaseInstanceId.getInstance().getToken();
+        assertEquals(token, prefs().getString("registration_id", null));
+        assertEquals(token, prefs().getString("gcmToken", null));
+        signIn("driver", "driver123");
+        for (Map<String, Object> u : (List<Map<String, Object>>) serverState("users"))
+            if ("driver".equals(u.get("UserName"))) assertEquals(token, u.get("_RegistrationId"));
+    }
+
+    // ---- 10. notification tap ----
+
+    @Test
+    public void jobNotificationTapOpensJobScreenWithThatJobMarked() throws Exception {
+        prefs().edit().putString("user_name", "admin").commit();
+        Robolectric.buildService(MyFirebaseMessagingService.class, push(JOB_PUSH)).create().startCommand(0, 1);
+        Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        MainDrawerActivity main = tapNotificationSignedIn(tap);
+        waitFor("Job screen", 5000, () -> screen(main) instanceof JobFragment);
+        assertEquals("Job", title(main));
+        assertEquals(2001, field(screen(main), "pushJobId"));
+    }
+
+    @Test
+    public void vehicleNotificationTapOpensVehicleDetail() {
+        prefs().edit().putString("user_name", "admin").commit();
+        Robolectric.buildService(MyFirebaseMessagingService.class, push("title", "Alarm", "alert", "Overspeed", "pushType", "0",
+                "vehicleId", "501", "vehicleName", "SGX 1234A", "viewId", "1", "address", "AYE", "lat", "1.29", "lng", "103.77"))
+                .create().startCommand(0, 1);
+        Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        tapNotificationSignedIn(tap);
+        Intent started = null;
+        for (Intent i; (i = shadowOf((android.app.Application) context).getNextStartedActivity()) != null; ) started = i;
+        assertNotNull(started);
+        assertEquals(TabbedActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("501", started.getStringExtra("vehicle_id"));
+        assertEquals("SGX 1234A", started.getStringExtra("vehicle_name"));
+    }
+
+    // ---- 11. chat entry ----
+
+    @Test
+    public void chatIntentIsForwardedToMessengerScreen() {
+        Intent chat = new Intent("org.telegram.messenger.OPEN_ACCOUNT").putExtra("chat_id", "42");
+        tapNotificationSignedIn(chat);
+        LaunchActivity messenger = follow(LaunchActivity.class, 5000);
+        String shown = ((TextView) ((android.view.ViewGroup) messenger.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+        assertTrue(shown, shown.contains("org.telegram.messenger.OPEN_ACCOUNT") && shown.contains("chat_id: 42"));
+    }
+}
