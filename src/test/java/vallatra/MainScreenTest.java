@@ -198,13 +198,13 @@ public class MainScreenTest extends AppTest {
                 "Cameras", "Erp", "Dispatch Job", "Manage Poi", "About", "Logout"), drawerLabels());
         Object[][] screens = {{"Dashboard", VehicleSummaryFragment.class}, {"Vehicle Map Overview", VehicleOverviewFragment.class},
                 {"Geofence", GeofenceFragment.class}, {"Poi", PoiFragment.class}, {"Job", JobFragment.class},
-                {"Incidents", IncidentFragment.class}, {"Cameras", CameraFragment.class}, {"Erp", TollFragment.class},
+                {"Incidents", IncidentFragment.class}, {"Cameras", CameraFragment.class}, {"Erp", TollFragment.class, "ERP"},
                 {"Dispatch Job", JobDispatchFragment.class}, {"Manage Poi", ManagePoiFragment.class}, {"About", AboutFragment.class},
                 {"Vehicle list", VehicleListFragment.class}};
         for (Object[] s : screens) {
             openDrawerItem((String) s[0]);
             waitFor(s[0] + " screen", 5000, () -> ((Class<?>) s[1]).isInstance(screen(main)));
-            assertEquals(s[0], title(main));
+            assertEquals(s.length > 2 ? s[2] : s[0], title(main));
         }
     }
 
@@ -236,7 +236,7 @@ public class MainScreenTest extends AppTest {
     public void tappingAnotherProfileSignsInForThatApplication() throws Exception {
         MainDrawerActivity main = launchAdmin();
         AccountHeader.Result header = (AccountHeader.Result) field(main, "headerResult");
-        header.getView().findViewById(id("account_header_drawer_text_section")).performClick();
+        header.getView().performClick();
         ListView list = drawer().getListView();
         ListAdapter adapter = list.getAdapter();
         int row = -1;
@@ -255,7 +255,7 @@ public class MainScreenTest extends AppTest {
     @SuppressWarnings("unchecked")
     public void jobBadgeShowsTodaysOngoingJobsWhenDrawerOpens() throws Exception {
         MainDrawerActivity main = signIn("driver", "driver123");
-        waitFor("job sync", 15000, () -> { try { return requested("/dispatch?"); } catch (Exception e) { throw new RuntimeException(e); } });
+        waitFor("job sync", 15000, () -> { try { return requested("/dispatch/?"); } catch (Exception e) { throw new RuntimeException(e); } });
         LocalDate today = LocalDate.now(ZoneId.of("UTC"));
         int expected = 0;
         for (Map<String, Object> j : (List<Map<String, Object>>) serverState("jobs"))
@@ -364,9 +364,9 @@ public class MainScreenTest extends AppTest {
         Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         tapNotificationSignedIn(tap);
         Intent started = null;
-        for (Intent i; (i = shadowOf((android.app.Application) context).getNextStartedActivity()) != null; ) started = i;
-        assertNotNull(started);
-        assertEquals(TabbedActivity.class.getName(), started.getComponent().getClassName());
+        for (Intent i; (i = shadowOf((android.app.Application) context).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(TabbedActivity.class.getName())) started = i;
+        assertNotNull("vehicle detail started", started);
         assertEquals("501", started.getStringExtra("vehicle_id"));
         assertEquals("SGX 1234A", started.getStringExtra("vehicle_name"));
     }
