@@ -22,6 +22,7 @@ import com.vallatra.fleetmanager.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.ApplicationLoader;
@@ -293,6 +294,54 @@ public class MainScreenTest extends AppTest {
         waitFor("failed-logout dialog", 15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Failed to logout. Please try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("ghost", prefs().getString("user_name", null));
+    }
+
+    // ---- 7. profile photo ----
+
+    @Test
+    public void galleryPhotoBecomesAvatarAndIsReloadedAtNextStart() throws Exception {
+        MainDrawerActivity main = launchAdmin();
+        android.view.View avatar = ((AccountHeader.Result) field(main, "headerResult")).getView().findViewById(id("account_header_drawer_current"));
+        avatar.performClick();
+        waitFor("photo source dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog source = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Take from camera", source.getListView().getAdapter().getItem(0));
+        shadowOf(source).clickOnItem(1);
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        // The gallery hands back a picture of its own store.
+        java.io.File picked = new java.io.File(context.getExternalFilesDir(null), "beach.png");
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(picked));
+        android.net.Uri uri = android.net.Uri.parse("content://com.example.gallery/images/7");
+        android.database.MatrixCursor m = new android.database.MatrixCursor(new String[]{android.provider.MediaStore.Images.Media.DATA});
+        m.addRow(new Object[]{picked.getAbsolutePath()});
+        BaseCursor row = new BaseCursor() {
+            public int getCount() { return m.getCount(); }
+            public int getPosition() { return m.getPosition(); }
+            public boolean moveToPosition(int p) { return m.moveToPosition(p); }
+            public boolean moveToFirst() { return m.moveToFirst(); }
+            public boolean moveToNext() { return m.moveToNext(); }
+            public int getColumnCount() { return 1; }
+            public String[] getColumnNames() { return m.getColumnNames(); }
+            public int getColumnIndex(String c) { return m.getColumnIndex(c); }
+            public int getColumnIndexOrThrow(String c) { return m.getColumnIndexOrThrow(c); }
+            public int getType(int c) { return m.getType(c); }
+            public String getString(int c) { return m.getString(c); }
+            public boolean isClosed() { return m.isClosed(); }
+            public void close() { m.close(); }
+        };
+        shadowOf(main.getContentResolver()).setCursor(uri, row);
+        shadowOf(main).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(626, avatarWidth(main));
+        main.finish();
+        while (shadowOf((android.app.Application) context).getNextStartedActivity() != null) ;
+        assertEquals(626, avatarWidth(launchAdmin()));
+    }
+
+    private int avatarWidth(MainDrawerActivity main) {
+        android.widget.ImageView avatar = ((AccountHeader.Result) field(main, "headerResult")).getView().findViewById(id("account_header_drawer_current"));
+        android.graphics.drawable.Drawable d = avatar.getDrawable();
+        return d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getWidth() : -1;
     }
 
     // ---- 8. push ----
