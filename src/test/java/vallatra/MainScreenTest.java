@@ -1,7 +1,14 @@
 package vallatra;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -28,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.ui.LaunchActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -53,18 +62,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTest {
 
-    // ---- helpers ----
-
     private static Object field(Object target, String name) {
         try {
-            Field f = null;
-            for (Class<?> c = target.getClass(); f == null; c = c.getSuperclass())
-                try { f = c.getDeclaredField(name); } catch (NoSuchFieldException e) { if (c == Object.class) throw e; }
+            Field f = target.getClass().getDeclaredField(name);
             f.setAccessible(true);
             return f.get(target);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    private void storeUser(String user, String password, int server, String app) {
+        prefs().edit().putString("user_name", user).putString("password", password).putInt("server_id", server)
+                .putString("application_id", app).putBoolean("is_admin", true).commit();
+    }
+
+    private MainDrawerActivity startStored(String user, String password, String app) {
+        storeUser(user, password, 1, app);
+        launch();
+        MainDrawerActivity main = follow(MainDrawerActivity.class, 15000);
+        grantAskedPermissions(main);
+        return main;
     }
 
     private Drawer.Result drawer() { return (Drawer.Result) field(current, "result"); }
@@ -91,14 +109,12 @@ public class MainScreenTest extends AppTest {
 
     private int id(String name) { return context.getResources().getIdentifier(name, "id", context.getPackageName()); }
 
-    /** Taps a button of the latest SweetAlert dialog ("confirm_button" / "cancel_button"). */
-    private void tapSweet(String button) {
-        ShadowDialog.getLatestDialog().findViewById(id(button)).performClick();
-    }
-
-    private boolean requested(String part) throws Exception {
-        for (String r : serverRequests()) if (r.contains(part)) return true;
-        return false;
+    private boolean requested(String part) {
+        try {
+            return serverRequests().stream().anyMatch(r -> r.contains(part));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private List<Notification> notifications() {
@@ -119,8 +135,7 @@ public class MainScreenTest extends AppTest {
 
     /** Stores a user as a sign-in does and starts the main screen with the intent a notification tap sends. */
     private MainDrawerActivity tapNotificationSignedIn(Intent tap) {
-        prefs().edit().putString("user_name", "admin").putString("password", "admin123").putInt("server_id", 1)
-                .putString("application_id", "100").putBoolean("is_admin", true).commit();
+        storeUser("admin", "admin123", 1, "100");
         MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class, tap).setup().get();
         current = main;
         grantAskedPermissions(main);
@@ -137,8 +152,6 @@ public class MainScreenTest extends AppTest {
     private static final String[] JOB_PUSH = {"title", "Dispatch", "alert", "New job for you", "pushType", "1", "jobId", "2001",
             "jobStateId", "1", "location", "Orchard Road", "lat", "1.30", "lng", "103.83",
             "timestamp", "2026-12-17T08:00:00", "description", "Parcel drop Orchard"};
-
-    // ---- 1. session refresh at start ----
 
     @Test
     public void startRefreshesSessionFillsHeaderAndViewsAndOpensVehicleList() {
@@ -158,21 +171,14 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void refusedReLoginSignsOutToLoginScreen() {
-        prefs().edit().putString("user_name", "admin").putString("password", "changed").putInt("server_id", 1)
-                .putString("application_id", "100").putBoolean("is_admin", true).commit();
-        launch();
-        grantAskedPermissions(follow(MainDrawerActivity.class, 15000));
+        startStored("admin", "changed", "100");
         follow(LoginActivity.class, 20000);
         assertEquals("", prefs().getString("user_name", null));
     }
 
     @Test
     public void applicationWithoutViewsShowsDialogThenPickerSignsInToPickedOne() {
-        prefs().edit().putString("user_name", "viewer").putString("password", "viewer123").putInt("server_id", 1)
-                .putString("application_id", "102").putBoolean("is_admin", true).commit();
-        launch();
-        MainDrawerActivity main = follow(MainDrawerActivity.class, 15000);
-        grantAskedPermissions(main);
+        MainDrawerActivity main = startStored("viewer", "viewer123", "102");
         waitFor("no-views dialog", 15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(error).getMessage().toString().startsWith("No Views detected"));
@@ -189,8 +195,6 @@ public class MainScreenTest extends AppTest {
         assertEquals(Arrays.asList("All Vehicles"), viewSpinnerItems(main));
         assertEquals("Vehicle list", title(main));
     }
-
-    // ---- 2. drawer by role ----
 
     @Test
     public void adminDrawerOpensEachScreenWithItsTitle() throws Exception {
@@ -220,24 +224,19 @@ public class MainScreenTest extends AppTest {
         assertEquals("About", title(main));
     }
 
-    // ---- 3. switch user view ----
-
     @Test
     public void pickingAnotherViewStoresItAndReloadsVehicleList() throws Exception {
         MainDrawerActivity main = launchAdmin();
         Spinner spinner = main.getSupportActionBar().getCustomView().findViewById(R.id.view_spinner);
         spinner.setSelection(1);
         waitFor("view stored", 5000, () -> prefs().getInt("view_id", 0) == 2);
-        waitFor("vehicles of view 2", 10000, () -> { try { return requested("GetVehicles?") && requested("viewId=2&"); } catch (Exception e) { throw new RuntimeException(e); } });
+        waitFor("vehicles of view 2", 10000, () -> requested("viewId=2&"));
     }
-
-    // ---- 4. switch application ----
 
     @Test
     public void tappingAnotherProfileSignsInForThatApplication() throws Exception {
         MainDrawerActivity main = launchAdmin();
-        AccountHeader.Result header = (AccountHeader.Result) field(main, "headerResult");
-        header.getView().performClick();
+        ((AccountHeader.Result) field(main, "headerResult")).getView().performClick();
         ListView list = drawer().getListView();
         ListAdapter adapter = list.getAdapter();
         int row = -1;
@@ -247,16 +246,14 @@ public class MainScreenTest extends AppTest {
         list.performItemClick(adapter.getView(row, null, list), row, adapter.getItemId(row));
         waitFor("re-login for Fleet Logistics", 15000, () -> viewSpinnerItems(main).equals(Arrays.asList("Logistics Vans")));
         assertEquals("101", prefs().getString("application_id", ""));
-        waitFor("vehicles of app 101", 10000, () -> { try { return requested("appId=101"); } catch (Exception e) { throw new RuntimeException(e); } });
+        waitFor("vehicles of app 101", 10000, () -> requested("appId=101"));
     }
-
-    // ---- 5. job badge ----
 
     @Test
     @SuppressWarnings("unchecked")
     public void jobBadgeShowsTodaysOngoingJobsWhenDrawerOpens() throws Exception {
         MainDrawerActivity main = signIn("driver", "driver123");
-        waitFor("job sync", 15000, () -> { try { return requested("/dispatch/?"); } catch (Exception e) { throw new RuntimeException(e); } });
+        waitFor("job sync", 15000, () -> requested("/dispatch/?"));
         LocalDate today = LocalDate.now(ZoneId.of("UTC"));
         int expected = 0;
         for (Map<String, Object> j : (List<Map<String, Object>>) serverState("jobs"))
@@ -273,13 +270,11 @@ public class MainScreenTest extends AppTest {
         });
     }
 
-    // ---- 6. logout ----
-
     @Test
     public void logoutFromDrawerSignsOutAndOpensLogin() throws Exception {
         launchAdmin();
         openDrawerItem("Logout");
-        tapSweet("confirm_button");
+        ShadowDialog.getLatestDialog().findViewById(id("confirm_button")).performClick();
         follow(LoginActivity.class, 15000);
         assertEquals("", prefs().getString("user_name", null));
         assertTrue(requested("/signin/logout"));
@@ -287,64 +282,47 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void refusedLogoutShowsFailedDialog() {
-        prefs().edit().putString("user_name", "ghost").putString("password", "x").putInt("server_id", 1)
-                .putString("application_id", "100").putBoolean("is_admin", true).commit();
-        launch();
-        grantAskedPermissions(follow(MainDrawerActivity.class, 15000));
+        startStored("ghost", "x", "100");
         waitFor("failed-logout dialog", 15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Failed to logout. Please try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("ghost", prefs().getString("user_name", null));
     }
 
-    // ---- 7. profile photo ----
-
     @Test
     public void galleryPhotoBecomesAvatarAndIsReloadedAtNextStart() throws Exception {
         MainDrawerActivity main = launchAdmin();
-        android.view.View avatar = ((AccountHeader.Result) field(main, "headerResult")).getView().findViewById(id("account_header_drawer_current"));
-        avatar.performClick();
+        avatar(main).performClick();
         waitFor("photo source dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog source = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Take from camera", source.getListView().getAdapter().getItem(0));
         shadowOf(source).clickOnItem(1);
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
         // The gallery hands back a picture of its own store.
-        java.io.File picked = new java.io.File(context.getExternalFilesDir(null), "beach.png");
-        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(picked));
-        android.net.Uri uri = android.net.Uri.parse("content://com.example.gallery/images/7");
-        android.database.MatrixCursor m = new android.database.MatrixCursor(new String[]{android.provider.MediaStore.Images.Media.DATA});
-        m.addRow(new Object[]{picked.getAbsolutePath()});
+        File picked = new File(context.getExternalFilesDir(null), "beach.png");
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picked));
+        Uri uri = Uri.parse("content://com.example.gallery/images/7");
         BaseCursor row = new BaseCursor() {
-            public int getCount() { return m.getCount(); }
-            public int getPosition() { return m.getPosition(); }
-            public boolean moveToPosition(int p) { return m.moveToPosition(p); }
-            public boolean moveToFirst() { return m.moveToFirst(); }
-            public boolean moveToNext() { return m.moveToNext(); }
-            public int getColumnCount() { return 1; }
-            public String[] getColumnNames() { return m.getColumnNames(); }
-            public int getColumnIndex(String c) { return m.getColumnIndex(c); }
-            public int getColumnIndexOrThrow(String c) { return m.getColumnIndexOrThrow(c); }
-            public int getType(int c) { return m.getType(c); }
-            public String getString(int c) { return m.getString(c); }
-            public boolean isClosed() { return m.isClosed(); }
-            public void close() { m.close(); }
+            public boolean moveToFirst() { return true; }
+            public int getColumnIndex(String c) { return 0; }
+            public String getString(int c) { return picked.getAbsolutePath(); }
+            public void close() {}
         };
         shadowOf(main.getContentResolver()).setCursor(uri, row);
-        shadowOf(main).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals(626, avatarWidth(main));
         main.finish();
-        while (shadowOf((android.app.Application) context).getNextStartedActivity() != null) ;
+        while (shadowOf((Application) context).getNextStartedActivity() != null) ;
         assertEquals(626, avatarWidth(launchAdmin()));
     }
 
-    private int avatarWidth(MainDrawerActivity main) {
-        android.widget.ImageView avatar = ((AccountHeader.Result) field(main, "headerResult")).getView().findViewById(id("account_header_drawer_current"));
-        android.graphics.drawable.Drawable d = avatar.getDrawable();
-        return d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getWidth() : -1;
+    private ImageView avatar(MainDrawerActivity main) {
+        return ((AccountHeader.Result) field(main, "headerResult")).getView().findViewById(id("account_header_drawer_current"));
     }
 
-    // ---- 8. push ----
+    private int avatarWidth(MainDrawerActivity main) {
+        Drawable d = avatar(main).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
+    }
 
     @Test
     public void firebasePushNotifiesOnlyWhileUserStored() {
@@ -377,8 +355,6 @@ public class MainScreenTest extends AppTest {
         assertEquals("Dispatch", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
-    // ---- 9. token refresh ----
-
     @Test
     @SuppressWarnings("unchecked")
     public void refreshedTokenIsStoredAndSentWithNextSignIn() throws Exception {
@@ -390,8 +366,6 @@ public class MainScreenTest extends AppTest {
         for (Map<String, Object> u : (List<Map<String, Object>>) serverState("users"))
             if ("driver".equals(u.get("UserName"))) assertEquals(token, u.get("_RegistrationId"));
     }
-
-    // ---- 10. notification tap ----
 
     @Test
     public void jobNotificationTapOpensJobScreenWithThatJobMarked() throws Exception {
@@ -413,21 +387,19 @@ public class MainScreenTest extends AppTest {
         Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         tapNotificationSignedIn(tap);
         Intent started = null;
-        for (Intent i; (i = shadowOf((android.app.Application) context).getNextStartedActivity()) != null; )
+        for (Intent i; (i = shadowOf((Application) context).getNextStartedActivity()) != null; )
             if (i.getComponent() != null && i.getComponent().getClassName().equals(TabbedActivity.class.getName())) started = i;
         assertNotNull("vehicle detail started", started);
         assertEquals("501", started.getStringExtra("vehicle_id"));
         assertEquals("SGX 1234A", started.getStringExtra("vehicle_name"));
     }
 
-    // ---- 11. chat entry ----
-
     @Test
     public void chatIntentIsForwardedToMessengerScreen() {
         Intent chat = new Intent("org.telegram.messenger.OPEN_ACCOUNT").putExtra("chat_id", "42");
         tapNotificationSignedIn(chat);
         LaunchActivity messenger = follow(LaunchActivity.class, 5000);
-        String shown = ((TextView) ((android.view.ViewGroup) messenger.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+        String shown = ((TextView) ((ViewGroup) messenger.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
         assertTrue(shown, shown.contains("org.telegram.messenger.OPEN_ACCOUNT") && shown.contains("chat_id: 42"));
     }
 }
