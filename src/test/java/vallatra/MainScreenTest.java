@@ -56,7 +56,6 @@ import vallatra.fragment.*;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +116,18 @@ public class MainScreenTest extends AppTest {
         }
     }
 
+    /** Waits until the app starts an activity of that class (other starts are passed over). */
+    private Intent started(Class<?> c, long ms) {
+        Intent[] hit = new Intent[1];
+        waitFor("start of " + c.getSimpleName(), ms, () -> {
+            for (Intent i; hit[0] == null && (i = shadowOf((Application) context).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) hit[0] = i;
+                else System.out.println("DBG other start " + i);
+            return hit[0] != null;
+        });
+        return hit[0];
+    }
+
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) context.getSystemService(NotificationManager.class)).getAllNotifications();
     }
@@ -172,7 +183,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void refusedReLoginSignsOutToLoginScreen() {
         startStored("admin", "changed", "100");
-        follow(LoginActivity.class, 20000);
+        started(LoginActivity.class, 20000);
         assertEquals("", prefs().getString("user_name", null));
     }
 
@@ -386,12 +397,9 @@ public class MainScreenTest extends AppTest {
                 .create().startCommand(0, 1);
         Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         tapNotificationSignedIn(tap);
-        Intent started = null;
-        for (Intent i; (i = shadowOf((Application) context).getNextStartedActivity()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(TabbedActivity.class.getName())) started = i;
-        assertNotNull("vehicle detail started", started);
-        assertEquals("501", started.getStringExtra("vehicle_id"));
-        assertEquals("SGX 1234A", started.getStringExtra("vehicle_name"));
+        Intent detail = started(TabbedActivity.class, 5000);
+        assertEquals("501", detail.getStringExtra("vehicle_id"));
+        assertEquals("SGX 1234A", detail.getStringExtra("vehicle_name"));
     }
 
     @Test

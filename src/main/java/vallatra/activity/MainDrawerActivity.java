@@ -2921,11 +2921,13 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 						if (selectedPosition == ADMIN_JOB) {
 							jobFragment.receivedFromPush(newJob);
 						} else {
+							jobFragment.receivedFromPush(newJob.getDispatchJobId());
 							selectItem(ADMIN_JOB);
 						}
 					} else if (selectedPosition == DRIVER_JOB) {
 						jobFragment.receivedFromPush(newJob);
 					} else {
+						jobFragment.receivedFromPush(newJob.getDispatchJobId());
 						selectItem(DRIVER_JOB);
 					}
 				}

@@ -448,7 +448,7 @@ public class PoiFragment extends Fragment implements EndlessListView.EndlessList
                             } else {
                                 endOfList = false;
                             }
-                            mAdapter = new PoiAdapter(getActivity(), R.layout.row_poi, poiList, false, result.getPoiCatList());
+                            mAdapter = new PoiAdapter(mActivity, R.layout.row_poi, poiList, false, result.getPoiCatList());
                             Timber.d("madapter:" + mAdapter);
                             updateAdapter(mAdapter);
                         } else {
@@ -556,7 +556,7 @@ public class PoiFragment extends Fragment implements EndlessListView.EndlessList
                         } else {
                             endOfList = false;
                         }
-                        mAdapter = new PoiAdapter(getActivity(), R.layout.row_poi, poiList, false, result.getPoiCatList());
+                        mAdapter = new PoiAdapter(mActivity, R.layout.row_poi, poiList, false, result.getPoiCatList());
                         Timber.d("madapter:" + mAdapter);
                         updateAdapter(mAdapter);
                     } else {
