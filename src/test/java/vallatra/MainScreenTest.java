@@ -122,7 +122,6 @@ public class MainScreenTest extends AppTest {
         waitFor("start of " + c.getSimpleName(), ms, () -> {
             for (Intent i; hit[0] == null && (i = shadowOf((Application) context).getNextStartedActivity()) != null; )
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) hit[0] = i;
-                else System.out.println("DBG other start " + i);
             return hit[0] != null;
         });
         return hit[0];
@@ -221,6 +220,9 @@ public class MainScreenTest extends AppTest {
             openDrawerItem((String) s[0]);
             waitFor(s[0] + " screen", 5000, () -> ((Class<?>) s[1]).isInstance(screen(main)));
             assertEquals(s.length > 2 ? s[2] : s[0], title(main));
+            long seen = System.currentTimeMillis() + 800; // the user looks at the loaded screen
+            waitFor(s[0] + " loaded", 10000, () -> System.currentTimeMillis() > seen
+                    && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
         }
     }
 
