@@ -24,7 +24,14 @@ import android.widget.TextView;
 
 import com.vallatra.fleetmanager.R;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import android.app.Dialog;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+import vallatra.activity.PoiManageMapActivity;
+import java.util.Map;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +40,7 @@ import vallatra.activity.MainDrawerActivity;
 import vallatra.classes.Poi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +48,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class PoiTest extends AppTest {
 
     private MainDrawerActivity main;
+
+    /** Each test starts from the server's seeded data. */
+    @Before
+    public void freshServer() throws Exception {
+        startServer();
+    }
 
     /** The device stands at Raffles Place (the "Main Depot" POI). */
     private void deviceAtRafflesPlace() {
@@ -82,6 +96,8 @@ public class PoiTest extends AppTest {
     private void open(String drawerItem) throws Exception {
         deviceAtRafflesPlace();
         main = launchAdmin();
+        // the system's permission screen, answered by launchAdmin
+        while (shadowOf((android.app.Application) context).getNextStartedActivity() != null) ;
         openDrawerItem(drawerItem);
         waitFor("POI rows", 15000, () -> names().size() > 0);
     }
@@ -201,5 +217,146 @@ public class PoiTest extends AppTest {
         assertEquals("Main Depot", marker.getTitle());
         assertEquals(1.284, marker.getPosition().latitude, 1e-9);
         assertEquals("Raffles Place, Singapore", marker.getSnippet());
+    }
+
+    private View child(int i) {
+        list().setSelection(i);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return list().getChildAt(i - list().getFirstVisiblePosition());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> serverPoi(String name) throws Exception {
+        for (Object o : (List<Object>) serverState("pois"))
+            if (name.equals(((Map<String, Object>) o).get("Name"))) return (Map<String, Object>) o;
+        return null;
+    }
+
+    private static String sweetText(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the confirm button of the SweetAlert dialog on top. */
+    private static Dialog confirmSweet() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return d;
+    }
+
+    /** The editor as the user leaves it: the main screen comes back to the front. */
+    private void backToMain(PoiManageMapActivity editor) {
+        editor.onBackPressed();
+        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(main);
+        in.callActivityOnResume(main);
+    }
+
+    private PoiManageMapActivity openAddEditor() throws Exception {
+        open("Manage Poi");
+        tapMenu(R.id.menu_add);
+        PoiManageMapActivity editor = follow(PoiManageMapActivity.class, 5000);
+        waitFor("address of the device's place", 15000,
+                () -> editor.findViewById(R.id.saveButton).isEnabled() && address(editor).equals("Raffles Place, Singapore"));
+        return editor;
+    }
+
+    private static String address(PoiManageMapActivity editor) {
+        return ((TextView) editor.findViewById(R.id.addressEditText)).getText().toString();
+    }
+
+    @Test
+    public void manageListHasDeleteButtonsAndRefreshFetchesAgain() throws Exception {
+        open("Manage Poi");
+        assertEquals(10, names().size());
+        assertEquals(View.VISIBLE, child(0).findViewById(R.id.deleteButton).getVisibility());
+        int before = serverRequests().size();
+        tapMenu(R.id.menu_refresh);
+        waitFor("refetch", 15000, () -> {
+            try { return serverRequests().size() > before && names().size() == 10; } catch (Exception e) { return false; }
+        });
+        assertTrue(lastRequest("/PointOfInterest/All").contains("offset=0"));
+    }
+
+    @Test
+    public void addSavesThePoiAtTheMapCentreAndTheListShowsIt() throws Exception {
+        PoiManageMapActivity editor = openAddEditor();
+        GoogleMap map = mapOf(editor);
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(1.2834, 103.8607)));
+        waitFor("new address", 15000, () -> address(editor).equals("Marina Bay, Singapore"));
+
+        editor.findViewById(R.id.saveButton).performClick();
+        assertEquals("Name of the poi cannot be empty.", sweetText(ShadowDialog.getLatestDialog(), cn.pedant.SweetAlert.R.id.content_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ((EditText) editor.findViewById(R.id.nameText)).setText("Bay Pier");
+        ((EditText) editor.findViewById(R.id.descText)).setText("Boat pickup");
+        ((Spinner) editor.findViewById(R.id.catSpinner)).setSelection(1);
+        editor.findViewById(R.id.saveButton).performClick();
+        assertEquals("Save Bay Pier ?", sweetText(ShadowDialog.getLatestDialog(), cn.pedant.SweetAlert.R.id.title_text));
+        confirmSweet();
+        waitFor("POST", 15000, () -> {
+            try { return serverPoi("Bay Pier") != null; } catch (Exception e) { return false; }
+        });
+        Map<String, Object> saved = serverPoi("Bay Pier");
+        assertEquals("Boat pickup", saved.get("Description"));
+        assertEquals(2L, ((Number) saved.get("CategoryId")).longValue());
+        assertEquals(1.2834, ((Number) saved.get("Latitude")).doubleValue(), 1e-9);
+
+        backToMain(editor);
+        waitFor("new row", 15000, () -> names().contains("Bay Pier"));
+    }
+
+    @Test
+    public void addWithoutNameSendsNothing() throws Exception {
+        PoiManageMapActivity editor = openAddEditor();
+        editor.findViewById(R.id.saveButton).performClick();
+        assertEquals("Name of the poi cannot be empty.", sweetText(ShadowDialog.getLatestDialog(), cn.pedant.SweetAlert.R.id.content_text));
+        for (String r : serverRequests()) assertFalse(r, r.startsWith("POST api.fleet.example/api/pointofinterest"));
+    }
+
+    @Test
+    public void editingARowChangesThatPoiOnTheServer() throws Exception {
+        open("Manage Poi");
+        child(names().indexOf("Main Depot")).performClick();
+        PoiManageMapActivity editor = follow(PoiManageMapActivity.class, 5000);
+        assertEquals("Main Depot", ((EditText) editor.findViewById(R.id.nameText)).getText().toString());
+        assertEquals("Headquarters depot", ((EditText) editor.findViewById(R.id.descText)).getText().toString());
+        assertEquals("Warehouse", ((Spinner) editor.findViewById(R.id.catSpinner)).getSelectedItem());
+        waitFor("address", 15000, () -> address(editor).equals("Raffles Place, Singapore"));
+
+        ((EditText) editor.findViewById(R.id.nameText)).setText("Main Depot HQ");
+        editor.findViewById(R.id.saveButton).performClick();
+        confirmSweet();
+        waitFor("PUT", 15000, () -> {
+            try { return serverPoi("Main Depot HQ") != null; } catch (Exception e) { return false; }
+        });
+        Map<String, Object> saved = serverPoi("Main Depot HQ");
+        assertEquals(306L, ((Number) saved.get("PoiID")).longValue());
+        assertEquals(2L, ((Number) saved.get("CategoryId")).longValue());
+        assertEquals(1.284, ((Number) saved.get("Latitude")).doubleValue(), 1e-9);
+        assertEquals(14, ((List<?>) serverState("pois")).size());
+    }
+
+    @Test
+    public void deleteButtonRemovesThePoiFromServerAndList() throws Exception {
+        open("Manage Poi");
+        child(names().indexOf("Fuel Changi")).findViewById(R.id.deleteButton).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you want delete this poi?", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("row gone", 15000, () -> names().size() == 10 && !names().contains("Fuel Changi"));
+        assertEquals(null, serverPoi("Fuel Changi"));
+    }
+
+    @Test
+    public void addressSearchMovesTheManageMapToTheFoundPlace() throws Exception {
+        PoiManageMapActivity editor = openAddEditor();
+        ((EditText) editor.findViewById(R.id.addressEditText)).setText("Changi");
+        editor.findViewById(R.id.searchButton).performClick();
+        GoogleMap map = mapOf(editor);
+        waitFor("camera at Changi", 15000, () -> Math.abs(map.getCameraPosition().target.latitude - 1.3644) < 1e-9);
+        assertEquals(103.9915, map.getCameraPosition().target.longitude, 1e-9);
+        waitFor("address", 15000, () -> address(editor).equals("Airport Boulevard, Changi Airport, Singapore"));
     }
 }

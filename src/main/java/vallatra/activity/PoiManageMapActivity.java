@@ -492,8 +492,8 @@ public class PoiManageMapActivity extends AppCompatActivity implements GoogleMap
 	}
 
 	/**
-	 * Forward-geocodes the address text. The result replaces the activity's poi and moves the
-	 * camera there.
+	 * Forward-geocodes the address text. The result's position and address go into the activity's
+	 * poi (the result itself in add mode, before any poi exists) and the camera moves there.
 	 */
 	private class ReverseGeocodingFromAddressTask extends AsyncTask<String, Void, Poi> {
 
@@ -532,8 +532,8 @@ public class PoiManageMapActivity extends AppCompatActivity implements GoogleMap
 
 		@Override
 		protected void onPostExecute(Poi result) {
-			// From here on, poi refers to the looked-up object.
-			poi = result;
+			// An edited poi keeps its id and category; only position and address are taken over.
+			if (poi == null) poi = result;
 			poi.setLat(result.getLat());
 			poi.setLon(result.getLon());
 			poi.setPoiAdd(result.getAddress());
@@ -577,7 +577,7 @@ public class PoiManageMapActivity extends AppCompatActivity implements GoogleMap
 	}
 
 	/**
-	 * Reverse-geocodes a LatLng into a Poi with an address and replaces the activity's poi. It is
+	 * Reverse-geocodes a LatLng into a Poi with an address and copies it into the activity's poi. It is
 	 * the only task that enables the save button.
 	 */
 	private class ReverseGeocodingTask extends AsyncTask<LatLng, Void, Poi> {
@@ -618,7 +618,7 @@ public class PoiManageMapActivity extends AppCompatActivity implements GoogleMap
 		@Override
 		protected void onPostExecute(Poi result) {
 			saveButton.setEnabled(true);
-			poi = result;
+			if (poi == null) poi = result;
 			poi.setLat(result.getLat());
 			poi.setLon(result.getLon());
 			poi.setPoiAdd(result.getAddress());

@@ -404,18 +404,7 @@ public class ManagePoiFragment extends Fragment implements EndlessListView.Endle
                             });
                     dlgAlert.create().show();
                 } else {
-                    // Resets the paging state and clears the rows; this handler starts no fetch
-                    // itself.
-                    mult = 0;
-                    query = "";
-                    endOfList = false;
-                    poiList.clear();
-                    previousTotal = 0;
-                    current_page = 1;
-                    if (mAdapter != null) {
-                        mAdapter.notifyDataSetChanged();
-                    }
-                    mActivity.setProgressBarIndeterminateVisibility(Boolean.TRUE);
+                    refreshList();
                 }
                 return false;
             }
