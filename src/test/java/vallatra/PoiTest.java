@@ -1,47 +1,54 @@
 package vallatra;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import org.robolectric.shadows.ShadowAlertDialog;
-import vallatra.activity.PoiMapActivity;
-import vallatra.utils.MultiSelectionSpinner;
-import android.location.Location;
-import android.location.LocationManager;
-import android.support.v4.app.Fragment;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
-
 import com.vallatra.fleetmanager.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import android.app.Dialog;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.model.LatLng;
-import vallatra.activity.PoiManageMapActivity;
-import java.util.Map;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import vallatra.activity.MainDrawerActivity;
+import vallatra.activity.PoiManageMapActivity;
+import vallatra.activity.PoiMapActivity;
 import vallatra.classes.Poi;
+import vallatra.utils.MultiSelectionSpinner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +109,86 @@ public class PoiTest extends AppTest {
         waitFor("POI rows", 15000, () -> names().size() > 0);
     }
 
+    private MenuItem menuItem(int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    private void tapMenu(int id) {
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private EditText searchBox() {
+        MenuItem search = menuItem(R.id.menu_search);
+        search.expandActionView();
+        return (EditText) search.getActionView().findViewById(R.id.searchEditText);
+    }
+
+    private String lastRequest(String path) throws Exception {
+        String last = null;
+        for (String r : serverRequests()) if (r.contains(path)) last = r;
+        return last;
+    }
+
+    private static GoogleMap mapOf(FragmentActivity activity) {
+        SupportMapFragment f = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) f.getView()).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    private View child(int i) {
+        list().setSelection(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list().getChildAt(i - list().getFirstVisiblePosition());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> serverPoi(String name) {
+        try {
+            for (Object o : (List<Object>) serverState("pois"))
+                if (name.equals(((Map<String, Object>) o).get("Name"))) return (Map<String, Object>) o;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return null;
+    }
+
+    private static String sweetText(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the confirm button of the SweetAlert dialog on top. */
+    private static Dialog confirmSweet() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return d;
+    }
+
+    /** The editor as the user leaves it: the main screen comes back to the front. */
+    private void backToMain(PoiManageMapActivity editor) {
+        editor.onBackPressed();
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(main);
+        in.callActivityOnResume(main);
+    }
+
+    private PoiManageMapActivity openAddEditor() throws Exception {
+        open("Manage Poi");
+        tapMenu(R.id.menu_add);
+        PoiManageMapActivity editor = follow(PoiManageMapActivity.class, 5000);
+        waitFor("address of the device's place", 15000,
+                () -> editor.findViewById(R.id.saveButton).isEnabled() && address(editor).equals("Raffles Place, Singapore"));
+        return editor;
+    }
+
+    private static String address(PoiManageMapActivity editor) {
+        return ((TextView) editor.findViewById(R.id.addressEditText)).getText().toString();
+    }
+
     @Test
     public void poiListShowsFirstPageWithDistanceAndScrollingLoadsTheNext() throws Exception {
         open("Poi");
@@ -118,44 +205,6 @@ public class PoiTest extends AppTest {
         assertEquals("ACME Trading", names().get(11));
     }
 
-    @Override
-    protected void waitFor(String what, long ms, java.util.function.BooleanSupplier c) {
-        try { super.waitFor(what, ms, c); } catch (AssertionError e) {
-            try { System.out.println("DEBUG names=" + names() + " requests=" + serverRequests()); } catch (Exception x) { }
-            throw e;
-        }
-    }
-
-    private MenuItem menuItem(int id) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private void tapMenu(int id) {
-        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private EditText searchBox() {
-        MenuItem search = menuItem(R.id.menu_search);
-        search.expandActionView();
-        return (EditText) search.getActionView().findViewById(R.id.searchEditText);
-    }
-
-    private String lastRequest(String path) throws Exception {
-        String last = null;
-        for (String r : serverRequests()) if (r.contains(path)) last = r;
-        return last;
-    }
-
-    private static GoogleMap mapOf(android.support.v4.app.FragmentActivity activity) {
-        SupportMapFragment f = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) f.getView()).getMapAsync(m -> map[0] = m);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return map[0];
-    }
-
     @Test
     public void searchListsMatchesAndEmptyKeyboardSearchIsRefused() throws Exception {
         open("Poi");
@@ -166,9 +215,17 @@ public class PoiTest extends AppTest {
         refused.dismiss();
 
         box.setText("ware");
-        waitFor("search result", 15000, () -> names().size() == 2);
-        assertEquals(List.of("Port Warehouse", "North Warehouse"), names());
+        waitFor("typed search", 15000, () -> names().equals(List.of("Port Warehouse", "North Warehouse")));
         assertTrue(lastRequest("/PointOfInterest/All").contains("query=ware"));
+
+        box.setText("fuel");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("keyboard search", 15000, () -> names().size() == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int sent = 0;
+        for (String r : serverRequests()) if (r.contains("query=fuel")) sent++;
+        assertEquals(1, sent);
+        assertEquals(List.of("Fuel Keppel", "Fuel Changi", "Fuel Alexandra"), names());
     }
 
     @Test
@@ -190,7 +247,7 @@ public class PoiTest extends AppTest {
         MultiSelectionSpinner spinner = (MultiSelectionSpinner) main.findViewById(R.id.category_spinner);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         spinner.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView choices = dialog.getListView();
         assertEquals(3, choices.getAdapter().getCount());
@@ -208,7 +265,7 @@ public class PoiTest extends AppTest {
         open("Poi");
         int i = names().indexOf("Main Depot");
         list().setSelection(i);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         list().getChildAt(i - list().getFirstVisiblePosition()).performClick();
         PoiMapActivity map = follow(PoiMapActivity.class, 5000);
         GoogleMap googleMap = mapOf(map);
@@ -217,52 +274,9 @@ public class PoiTest extends AppTest {
         assertEquals("Main Depot", marker.getTitle());
         assertEquals(1.284, marker.getPosition().latitude, 1e-9);
         assertEquals("Raffles Place, Singapore", marker.getSnippet());
-    }
-
-    private View child(int i) {
-        list().setSelection(i);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return list().getChildAt(i - list().getFirstVisiblePosition());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> serverPoi(String name) throws Exception {
-        for (Object o : (List<Object>) serverState("pois"))
-            if (name.equals(((Map<String, Object>) o).get("Name"))) return (Map<String, Object>) o;
-        return null;
-    }
-
-    private static String sweetText(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the confirm button of the SweetAlert dialog on top. */
-    private static Dialog confirmSweet() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return d;
-    }
-
-    /** The editor as the user leaves it: the main screen comes back to the front. */
-    private void backToMain(PoiManageMapActivity editor) {
-        editor.onBackPressed();
-        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        in.callActivityOnPause(main);
-        in.callActivityOnResume(main);
-    }
-
-    private PoiManageMapActivity openAddEditor() throws Exception {
-        open("Manage Poi");
-        tapMenu(R.id.menu_add);
-        PoiManageMapActivity editor = follow(PoiManageMapActivity.class, 5000);
-        waitFor("address of the device's place", 15000,
-                () -> editor.findViewById(R.id.saveButton).isEnabled() && address(editor).equals("Raffles Place, Singapore"));
-        return editor;
-    }
-
-    private static String address(PoiManageMapActivity editor) {
-        return ((TextView) editor.findViewById(R.id.addressEditText)).getText().toString();
+        googleMap.performInfoWindowClick();
+        Intent navigate = shadowOf(map).getNextStartedActivity();
+        assertEquals("google.navigation:q=1.284,103.8514", navigate.getDataString());
     }
 
     @Test
@@ -288,6 +302,7 @@ public class PoiTest extends AppTest {
         editor.findViewById(R.id.saveButton).performClick();
         assertEquals("Name of the poi cannot be empty.", sweetText(ShadowDialog.getLatestDialog(), cn.pedant.SweetAlert.R.id.content_text));
         ShadowDialog.getLatestDialog().dismiss();
+        for (String r : serverRequests()) assertFalse(r, r.startsWith("POST api.fleet.example/api/pointofinterest"));
 
         ((EditText) editor.findViewById(R.id.nameText)).setText("Bay Pier");
         ((EditText) editor.findViewById(R.id.descText)).setText("Boat pickup");
@@ -295,9 +310,7 @@ public class PoiTest extends AppTest {
         editor.findViewById(R.id.saveButton).performClick();
         assertEquals("Save Bay Pier ?", sweetText(ShadowDialog.getLatestDialog(), cn.pedant.SweetAlert.R.id.title_text));
         confirmSweet();
-        waitFor("POST", 15000, () -> {
-            try { return serverPoi("Bay Pier") != null; } catch (Exception e) { return false; }
-        });
+        waitFor("POST", 15000, () -> serverPoi("Bay Pier") != null);
         Map<String, Object> saved = serverPoi("Bay Pier");
         assertEquals("Boat pickup", saved.get("Description"));
         assertEquals(2L, ((Number) saved.get("CategoryId")).longValue());
@@ -305,14 +318,6 @@ public class PoiTest extends AppTest {
 
         backToMain(editor);
         waitFor("new row", 15000, () -> names().contains("Bay Pier"));
-    }
-
-    @Test
-    public void addWithoutNameSendsNothing() throws Exception {
-        PoiManageMapActivity editor = openAddEditor();
-        editor.findViewById(R.id.saveButton).performClick();
-        assertEquals("Name of the poi cannot be empty.", sweetText(ShadowDialog.getLatestDialog(), cn.pedant.SweetAlert.R.id.content_text));
-        for (String r : serverRequests()) assertFalse(r, r.startsWith("POST api.fleet.example/api/pointofinterest"));
     }
 
     @Test
@@ -328,9 +333,7 @@ public class PoiTest extends AppTest {
         ((EditText) editor.findViewById(R.id.nameText)).setText("Main Depot HQ");
         editor.findViewById(R.id.saveButton).performClick();
         confirmSweet();
-        waitFor("PUT", 15000, () -> {
-            try { return serverPoi("Main Depot HQ") != null; } catch (Exception e) { return false; }
-        });
+        waitFor("PUT", 15000, () -> serverPoi("Main Depot HQ") != null);
         Map<String, Object> saved = serverPoi("Main Depot HQ");
         assertEquals(306L, ((Number) saved.get("PoiID")).longValue());
         assertEquals(2L, ((Number) saved.get("CategoryId")).longValue());
@@ -346,7 +349,7 @@ public class PoiTest extends AppTest {
         assertEquals("Do you want delete this poi?", shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("row gone", 15000, () -> names().size() == 10 && !names().contains("Fuel Changi"));
-        assertEquals(null, serverPoi("Fuel Changi"));
+        assertNull(serverPoi("Fuel Changi"));
     }
 
     @Test

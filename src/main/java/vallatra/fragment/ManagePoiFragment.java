@@ -191,6 +191,8 @@ public class ManagePoiFragment extends Fragment implements EndlessListView.Endle
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     Timber.d("search button click");
+                    // The typing search still pending would run the same search a second time.
+                    handler.removeCallbacks(runnable);
                     InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(editsearch.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
 

@@ -662,6 +662,8 @@ public class PoiFragment extends Fragment implements EndlessListView.EndlessList
                 // actions take their default handling.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     Timber.d("search button click");
+                    // The typing search still pending would run the same search a second time.
+                    handler.removeCallbacks(runnable);
 
                     InputMethodManager inputManager = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(editsearch.getWindowToken(), 0);
