@@ -524,8 +524,15 @@ public class CameraFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        handler.postDelayed(runnable, 20000);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        handler.removeCallbacks(runnable);
     }
 
     /**
