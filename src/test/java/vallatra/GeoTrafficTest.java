@@ -2,6 +2,11 @@ package vallatra;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -115,10 +120,17 @@ public class GeoTrafficTest extends AppTest {
 
     @Test
     public void geofenceListShowsFirstPageThenNextOnScroll() throws Exception {
-        GeofenceFragment f = open(launchAdmin(), "Geofence", GeofenceFragment.class);
+        MainDrawerActivity signedIn = launchAdmin();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(1.2690);
+        here.setLongitude(103.8250);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        GeofenceFragment f = open(signedIn, "Geofence", GeofenceFragment.class);
         ListView list = geofenceList(f, 10);
         assertEquals("Keppel Wharf", geofenceName(list, 0));
-        assertEquals("N.A", text(list.getAdapter().getView(0, null, list), R.id.geofenceDistance));
+        assertEquals("444 m from you", text(list.getAdapter().getView(0, null, list), R.id.geofenceDistance));
+        assertEquals("11.54 KM from you", text(list.getAdapter().getView(1, null, list), R.id.geofenceDistance));
         assertTrue(screenViewSent("Geofence List Screen"));
         list.setSelection(9);
         geofenceList(f, 13);
@@ -126,6 +138,7 @@ public class GeoTrafficTest extends AppTest {
         assertEquals("Jurong Port", text(jurong, R.id.geofenceName));
         ViewGroup tags = (ViewGroup) ((ViewGroup) jurong.findViewById(R.id.horizontalLinearLayout)).getChildAt(0);
         assertEquals("   Customer   ", ((TextView) tags.getChildAt(1)).getText().toString());
+        assertEquals(Color.parseColor("#27AE60"), ((GradientDrawable) tags.getChildAt(1).getBackground()).getColor().getDefaultColor());
         assertTrue(serverRequests().stream().anyMatch(r -> r.contains("/Geofence/all") && r.contains("offset=10")));
     }
 
@@ -142,6 +155,10 @@ public class GeoTrafficTest extends AppTest {
         ListView list = geofenceList(f, 1);
         assertEquals("Orchard", geofenceName(list, 0));
         assertTrue(serverRequests().stream().anyMatch(r -> r.contains("/Geofence/all?appId=200") && r.contains("query=orch")));
+        searchItem.collapseActionView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", search.getText().toString());
+        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.empty).getVisibility());
     }
 
     @Test
@@ -220,12 +237,17 @@ public class GeoTrafficTest extends AppTest {
         LinearLayout gallery = images.findViewById(R.id.linearImage);
         assertEquals(2, gallery.getChildCount());
         assertEquals("AYE Clementi", ((TextView) ((ViewGroup) gallery.getChildAt(1)).getChildAt(1)).getText().toString());
+        assertTrue(((TextView) ((ViewGroup) gallery.getChildAt(1)).getChildAt(2)).getText().toString().startsWith("Updated at:"));
+        View scroll = images.findViewById(R.id.HSVImage);
+        waitFor("centred on the tapped camera", 5000, () -> scroll.getScrollX() > 0);
         images.dismiss();
 
+        list.collapseGroup(0);
+        list.expandGroup(1);
         long before = requestsTo("/traffic/trafficcameras");
         tapMenu(R.id.menu_refresh);
-        waitFor("refresh", 15000, () -> list.getExpandableListAdapter() != null && requestsTo("/traffic/trafficcameras") > before
-                && list.isGroupExpanded(0));
+        waitFor("refresh", 15000, () -> requestsTo("/traffic/trafficcameras") > before && list.isGroupExpanded(0));
+        assertFalse(list.isGroupExpanded(1));
 
         tapMenu(R.id.menu_map);
         CameraMapActivity cameraMap = follow(CameraMapActivity.class, 5000);
@@ -262,9 +284,12 @@ public class GeoTrafficTest extends AppTest {
         assertEquals("2 hours ago", text(child, R.id.incidentTimeAgo));
         assertTrue(screenViewSent("Incident List Screen"));
 
+        list.collapseGroup(0);
+        list.expandGroup(1);
         long before = requestsTo("/traffic/incidents");
         tapMenu(R.id.menu_refresh);
-        waitFor("refresh", 15000, () -> requestsTo("/traffic/incidents") > before && list.getExpandableListAdapter().getGroupCount() == 2);
+        waitFor("refresh", 15000, () -> requestsTo("/traffic/incidents") > before && list.isGroupExpanded(0));
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
 
         list.expandGroup(1);
         shadowOf(Looper.getMainLooper()).idle();
