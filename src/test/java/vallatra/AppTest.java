@@ -130,9 +130,12 @@ public abstract class AppTest {
 
     /** Runs the main looper (and its clock) until the condition holds, or fails after the timeout. */
     protected void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long last = System.currentTimeMillis(), end = last + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // the looper's clock keeps pace with real time, as the app's time-outs expect
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
             if (condition.getAsBoolean())
                 return;
             try {
@@ -141,6 +144,8 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+        if (System.getenv("FLEET_LOG") != null)
+            Thread.getAllStackTraces().forEach((t, st) -> System.out.println(t + "\n  " + java.util.Arrays.toString(st)));
         fail("Timed out waiting for " + what);
     }
 

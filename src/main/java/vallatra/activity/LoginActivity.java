@@ -342,8 +342,8 @@ public class LoginActivity extends AppCompatActivity {
                         LoginActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (pd.isShowing()) {
-                                    pd.dismiss();
+                                if (pDialog.isShowing()) {
+                                    pDialog.dismiss();
                                 }
                             }
                         });
@@ -434,8 +434,8 @@ public class LoginActivity extends AppCompatActivity {
                                 LoginActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (pd.isShowing()) {
-                                            pd.dismiss();
+                                        if (pDialog.isShowing()) {
+                                            pDialog.dismiss();
                                         }
                                     }
                                 });
