@@ -101,7 +101,7 @@ public class GpsTrackingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         setHasOptionsMenu(true);
-        ((MainDrawerActivity) getActivity()).getSupportActionBar().setTitle("Tracking Settings");
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Tracking Settings");
 
         // Register for local service broadcast
         LocalBroadcastManager.getInstance(mActivity).registerReceiver(mMessageReceiver,

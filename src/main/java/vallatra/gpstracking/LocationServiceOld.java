@@ -488,7 +488,7 @@ public class LocationServiceOld extends Service implements LocationListener,
                     // change together.
                     String logString = String.format(
                             "%s", java.text.DateFormat.getDateTimeInstance().format(new Date())
-                                    + "  " + Arrays.toString(new String[]{"69.64.64.45", "30175"
+                                    + "  " + Arrays.toString(new String[]{LocationUpdateService.TRACKING_HOST, String.valueOf(LocationUpdateService.TRACKING_PORT)
                                     , "$FRCMD," + imeistr + ",_SendMessage,"
                                     + newLatitude + "," + latDegree + ","
                                     + newLongitude + "," + lonDegrees + ","
@@ -535,7 +535,7 @@ public class LocationServiceOld extends Service implements LocationListener,
                     // Fields in order: id, command, latitude, N/S, longitude, E/W, altitude,
                     // speed, bearing, date, time with ".000", then the fixed trailer ",1*58" kept
                     // as is.
-                    new ClientAsyncTask().execute("69.64.64.45", "30175", "$FRCMD," + imeistr + ",_SendMessage,"
+                    new ClientAsyncTask().execute(LocationUpdateService.TRACKING_HOST, String.valueOf(LocationUpdateService.TRACKING_PORT), "$FRCMD," + imeistr + ",_SendMessage,"
                             + newLatitude + "," + latDegree + ","
                             + newLongitude + "," + lonDegrees + ","
                             + String.format("%.1f", location.getAltitude()) + ","
