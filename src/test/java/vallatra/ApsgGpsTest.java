@@ -104,6 +104,7 @@ public class ApsgGpsTest extends AppTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void liveTabShowsServerCountsAndRefreshesEveryFiveMinutes() throws Exception {
         MainDrawerActivity main = launchAdmin();
         showApsg(main);
@@ -175,6 +176,7 @@ public class ApsgGpsTest extends AppTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void trackingSettingsStartAndStopTheServiceAndLogTheReply() throws Exception {
         MainDrawerActivity main = launchAdmin();
         // as the drawer's tracking item (ADMIN_TRACKING) does
@@ -194,9 +196,14 @@ public class ApsgGpsTest extends AppTest {
         assertEquals(SelfHostedGPSTrackerService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(SelfHostedGPSTrackerService.class, started).create().startCommand(0, 1);
         TextView log = tracker.findViewById(R.id.logTextView);
-        waitFor("server reply in the log", 10000, () -> log.getText().toString().contains("$FRRET,OK"));
-        assertTrue(log.getText().toString().contains("121.12600,N,10349.18800,E"));
-        assertEquals(1, count(received(), "$FRCMD," + IMEI + ",_SendMessage,121.12600,N,10349.18800,E,15.0,"));
+        waitFor("server reply in the log", 10000, () -> log.getText().toString().contains("Position recorded (1 in this session)"));
+        assertTrue(log.getText().toString().startsWith("Sent lat 1.3521, lon 103.8198"));
+        List<Map<String, Object>> positions = (List<Map<String, Object>>) serverState("trackerPositions");
+        assertEquals(1, positions.size());
+        assertEquals(prefs.getString("sessionID", ""), positions.get(0).get("SessionId"));
+        assertEquals(IMEI, positions.get(0).get("Imei"));
+        assertEquals(1.3521, (Double) positions.get(0).get("Latitude"), 1e-9);
+        assertEquals(103.8198, (Double) positions.get(0).get("Longitude"), 1e-9);
 
         tracker.findViewById(R.id.trackingButton).performClick();
         assertEquals(SelfHostedGPSTrackerService.class.getName(), app().getNextStoppedService().getComponent().getClassName());

@@ -283,6 +283,8 @@ public final class FleetServer {
         // APSG feed (api.fleetfeed.example)
         on("GET,POST", "/ApsgFeed/GetCurrent", false, a -> apsgCurrent());
         on("GET,POST", "/ApsgFeed/GetHourly", false, a -> apsgHourly(rq(a)));
+        // upload website of the GPS tracking settings (R.string.default_upload_website)
+        on("GET,POST", "/gpstracker/update", false, a -> trackerUpdate(rq(a)));
         // geocoding (https maps.geoservice.example)
         on("GET", "/Places/SearchPlace", false, a -> searchPlace(rq(a)));
         on("GET", "/Places/ReverseGeocode", false, a -> reverseGeocode(rq(a)));
@@ -786,6 +788,19 @@ public final class FleetServer {
             feed.add(obj("Geofence", "APSG", "Count", total, "Hour", (long) h));
         }
         return json(obj("Feed", feed));
+    }
+
+    // ---- GPS tracker uploads ----
+
+    /** Records one position of a tracking session (state "trackerPositions") and answers how many that session holds. */
+    private static Resp trackerUpdate(Req r) {
+        if (r.s("sessionid").isEmpty() || r.s("latitude").isEmpty() || r.s("longitude").isEmpty())
+            return text(400, "Missing sessionid, latitude or longitude");
+        list("trackerPositions").add(obj("SessionId", r.s("sessionid"), "AppId", r.s("appid"), "Imei", r.s("imei"),
+                "Latitude", r.d("latitude"), "Longitude", r.d("longitude"), "Speed", r.d("speed"),
+                "Bearing", r.d("bearing"), "Distance", r.d("distance"), "Time", r.s("time")));
+        long n = list("trackerPositions").stream().filter(p -> str(p, "SessionId").equals(r.s("sessionid"))).count();
+        return text(200, "Position recorded (" + n + " in this session)");
     }
 
     // ---- geocoding ----

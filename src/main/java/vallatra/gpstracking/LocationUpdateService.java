@@ -23,7 +23,7 @@ import timber.log.Timber;
  * Pushes a position to the tracking server as one "$FRCMD" line over TCP (the protocol of
  * LocationServiceOld). Started through LocationUpdateService_.intent(context).start(), it sends
  * the device's last known position once and stops; updateLocation runs in the background in the
- * generated subclass. SelfHostedGPSTrackerService sends its fixes through the same helpers.
+ * generated subclass. LocationServiceOld sends to the same TRACKING_HOST/PORT.
  */
 public class LocationUpdateService extends Service {
 

@@ -7,11 +7,18 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.vallatra.fleetmanager.R;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -23,10 +30,11 @@ import java.util.concurrent.Executors;
  * "intervalInMinutes" (prefs "com.websmithing.gpstracker.prefs") it takes a position: the last
  * known fix if under 5 minutes old, otherwise fresh updates until one is accurate to 500 m (given
  * up after a minute). Each position adds to "totalDistanceInMeters", is broadcast locally as
- * "location_send_event" (String extras lat, lon, bearing, speed, time), and is uploaded as a
- * "$FRCMD" line to the tracking server (LocationUpdateService.TRACKING_HOST/PORT). The outcome is
- * kept as HTML in lastServerResponse and announced by the broadcast
- * "org.example.selfhostedgpstracker", whose same-named extra is the upload address.
+ * "location_send_event" (String extras lat, lon, bearing, speed, time), and is uploaded by a GET
+ * to the upload website of the settings ("defaultUploadWebsite", else R.string.default_upload_website)
+ * with query parameters latitude, longitude, speed, bearing, distance, time (epoch ms), imei,
+ * sessionid and appid. The outcome is kept as HTML in lastServerResponse and announced by the
+ * broadcast "org.example.selfhostedgpstracker", whose same-named extra is the upload address.
  */
 public class SelfHostedGPSTrackerService extends Service implements LocationListener {
     public static String lastServerResponse;
@@ -163,23 +171,41 @@ public class SelfHostedGPSTrackerService extends Service implements LocationList
         local.putExtra("time", time);
         LocalBroadcastManager.getInstance(this).sendBroadcast(local);
 
-        final String line = LocationUpdateService.positionLine(this, location, bearing, speed);
-        final String session = settings.getString("sessionID", "") + " / " + settings.getString("appID", "");
-        final String distance = String.format(Locale.US, "%.0f", totalDistance);
-        final String target = "tcp://" + LocationUpdateService.TRACKING_HOST + ":" + LocationUpdateService.TRACKING_PORT;
+        final String website = settings.getString("defaultUploadWebsite", getString(R.string.default_upload_website));
+        final String url = Uri.parse(website).buildUpon()
+                .appendQueryParameter("latitude", String.valueOf(location.getLatitude()))
+                .appendQueryParameter("longitude", String.valueOf(location.getLongitude()))
+                .appendQueryParameter("speed", String.valueOf(speed))
+                .appendQueryParameter("bearing", String.valueOf(bearing))
+                .appendQueryParameter("distance", String.format(Locale.US, "%.1f", totalDistance))
+                .appendQueryParameter("time", String.valueOf(location.getTime()))
+                .appendQueryParameter("imei", getSharedPreferences("MyPrefsFile", 0).getString("imei", ""))
+                .appendQueryParameter("sessionid", settings.getString("sessionID", ""))
+                .appendQueryParameter("appid", settings.getString("appID", ""))
+                .build().toString();
+        final String sent = "lat " + location.getLatitude() + ", lon " + location.getLongitude() + ", " + time;
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 String response;
                 try {
-                    response = "<b>Sent</b> " + line + "<br>Server: " + LocationUpdateService.send(line);
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection.setConnectTimeout(30000);
+                    connection.setReadTimeout(30000);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    StringBuilder reply = new StringBuilder();
+                    for (String l; (l = in.readLine()) != null; ) {
+                        reply.append(l);
+                    }
+                    in.close();
+                    response = "<b>Sent</b> " + sent + "<br>Server: " + reply;
                 } catch (Exception e) {
-                    response = "<b>Upload failed</b> (" + target + "): " + e.getMessage();
+                    response = "<b>Upload failed</b> (" + website + "): " + e;
                 }
-                lastServerResponse = response + "<br>Distance: " + distance + " m<br>Session: " + session;
+                lastServerResponse = response;
                 Intent done = new Intent("org.example.selfhostedgpstracker");
                 done.setPackage(getPackageName());
-                done.putExtra("org.example.selfhostedgpstracker", target);
+                done.putExtra("org.example.selfhostedgpstracker", website);
                 sendBroadcast(done);
             }
         });
