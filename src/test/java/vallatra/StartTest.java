@@ -7,11 +7,13 @@ import android.view.View;
 import com.vallatra.fleetmanager.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.telegram.messenger.ApplicationLoader;
 
 import vallatra.activity.LoginActivity;
 import vallatra.activity.MainDrawerActivity;
 import vallatra.activity.SplashActivity;
+import vallatra.activity.SplashScreensNewActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,5 +39,16 @@ public class StartTest extends AppTest {
     public void withStoredUserSplashOpensMainScreen() {
         MainDrawerActivity main = launchAdmin();
         assertEquals("Vehicle list", main.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void otherSplashFinishesWithEachAnimationOption() {
+        for (String option : new String[]{SplashScreensNewActivity.SPLASH_SCREEN_OPTION_1,
+                SplashScreensNewActivity.SPLASH_SCREEN_OPTION_2, SplashScreensNewActivity.SPLASH_SCREEN_OPTION_3}) {
+            Intent intent = new Intent(context, SplashScreensNewActivity.class)
+                    .putExtra(SplashScreensNewActivity.SPLASH_SCREEN_OPTION, option);
+            current = Robolectric.buildActivity(SplashScreensNewActivity.class, intent).setup().get();
+            follow(LoginActivity.class, 20000);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package vallatra.activity;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -61,7 +62,7 @@ public class SplashScreensNewActivity extends Activity {
 
     private int result = -1;
 
-    private boolean splashAnimation = false;
+    private volatile boolean splashAnimation = false;
 
 
     @Override
@@ -152,9 +153,16 @@ public class SplashScreensNewActivity extends Activity {
         } else if (option.equals(SPLASH_SCREEN_OPTION_2)) {
             mKenBurns.setImageResource(R.drawable.splash_screen_option_three);
             animation2();
+            // the logo's drop-in is all of option 2: the splash is done when it ends
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    splashAnimation = true;
+                }
+            }, mLogo.getAnimation().getDuration());
         } else if (option.equals(SPLASH_SCREEN_OPTION_3)) {
             mKenBurns.setImageResource(R.drawable.splash_screen_option_three);
-            // Option 3 combines the drop-in logo with the welcome text fade. Only animation3 sets
+            // Option 3 combines the drop-in logo with the welcome text fade; animation3 sets
             // splashAnimation.
             animation2();
             animation3();
@@ -182,6 +190,12 @@ public class SplashScreensNewActivity extends Activity {
         // shrinks from 5x to normal size while fading in.
         animatorSet.play(animatorX).with(animatorY).with(animatorAlpha);
         animatorSet.setStartDelay(500);
+        animatorSet.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                splashAnimation = true;
+            }
+        });
         animatorSet.start();
     }
 
