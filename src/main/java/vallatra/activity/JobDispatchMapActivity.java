@@ -374,8 +374,8 @@ public class JobDispatchMapActivity extends AppCompatActivity implements GoogleM
                     @Override
                     public void run() {
 
-                        if(pd != null && pd.isShowing()){
-                            pd.dismiss();
+                        if(vehiclePd != null && vehiclePd.isShowing()){
+                            vehiclePd.dismiss();
                         }
 
                     }
@@ -473,7 +473,7 @@ public class JobDispatchMapActivity extends AppCompatActivity implements GoogleM
             public void onMapLoaded() {
                 if(googleMap!=null) {
                     googleMap.getMyLocation();
-                    if (fusedLocationService.canGetLocation()) {
+                    if (fusedLocationService.getLocation() != null) {
                         LatLng currentLocation = new LatLng(fusedLocationService.getLocation().getLatitude(), fusedLocationService.getLocation().getLongitude());
                         Timber.d("my location:" + currentLocation);
                         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 16));
@@ -806,6 +806,7 @@ public class JobDispatchMapActivity extends AppCompatActivity implements GoogleM
         @Override
         protected void onPreExecute() {
             jobSearchAddEditText.setText("Getting Location ... ");
+            saveButton.setEnabled(false);
         }
         @Override
         protected Poi doInBackground(LatLng... params) {
@@ -862,8 +863,9 @@ public class JobDispatchMapActivity extends AppCompatActivity implements GoogleM
             }else{
                 jobSearchAddEditText.setText("Type a Location");
             }
-            // Save stays disabled until one reverse lookup has finished. For a new job that needs
-            // either a passed-in job or text typed into the address field before the map moves.
+            // Save is off while a reverse lookup runs, so its placeholder is never sent as the
+            // address. For a new job the first lookup needs text typed into the address field
+            // before the map moves.
             saveButton.setEnabled(true);
         }
     }

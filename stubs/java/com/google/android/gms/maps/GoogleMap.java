@@ -2,7 +2,7 @@
 // polylines, circles and camera the app sets, and calls the app's listeners the way the real map does, on the
 // main thread: onMapReady, then once "loaded" the first onCameraChange and onMapLoaded; onCameraChange after
 // each camera change; an animation's CancelableCallback at its end (onCancel when another move replaces it).
-// The perform* methods are the user's touches (marker, info window, map, drag, my-location button), for the host.
+// The perform* methods are the user's touches (marker, info window, map, pan, drag, my-location button), for the host.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -272,6 +272,9 @@ public class GoogleMap {
         showInfoWindow(null);
         if (mapClickListener != null) mapClickListener.onMapClick(point);
     }
+
+    /** The user drags the map until the point is in its centre. */
+    public void performPan(LatLng point) { moveCamera(CameraUpdateFactory.newLatLng(point)); }
 
     public void performMapLongClick(LatLng point) {
         if (mapLongClickListener != null) mapLongClickListener.onMapLongClick(point);
