@@ -139,14 +139,22 @@ public class DispatchTest extends AppTest {
             header.getChildAt(later ? 2 : 0).performClick();
             waitFor("month " + title, 15000, () -> text(header, 1).equals(title));
         }
+        cell(day).performClick();
+    }
+
+    /** The calendar's cell of that day of the shown month. */
+    private TextView cell(Calendar day) {
         for (int r = 2; r < calendar().getChildCount(); r++) {
             ViewGroup line = (ViewGroup) calendar().getChildAt(r);
             for (int c = 0; c < line.getChildCount(); c++)
-                if (((TextView) line.getChildAt(c)).getText().toString().equals(String.valueOf(day.get(Calendar.DAY_OF_MONTH)))) {
-                    line.getChildAt(c).performClick();
-                    return;
-                }
+                if (text(line, c).equals(String.valueOf(day.get(Calendar.DAY_OF_MONTH)))) return (TextView) line.getChildAt(c);
         }
+        return null;
+    }
+
+    /** A day with jobs carries a mark under its number. */
+    private boolean marked(Calendar day) {
+        return cell(day).getCompoundDrawables()[3] != null;
     }
 
     private static String text(ViewGroup parent, int child) {
@@ -173,6 +181,7 @@ public class DispatchTest extends AppTest {
         waitRows(JobCompletedFragment.class, "[]");
         assertEquals("ON GOING (5)", text(tabs(), 0));
         assertEquals("COMPLETED (1)", text(tabs(), 1));
+        assertTrue("today marked", marked(Calendar.getInstance()));
         assertTrue(serverRequests().stream().anyMatch(r -> r.contains("/dispatch/?appId=100&userId=-1&jobStateId=1,3,9,5")));
     }
 
@@ -191,6 +200,17 @@ public class DispatchTest extends AppTest {
         tapDay(Calendar.getInstance());
         waitRows(JobOngoingFragment.class, TODAY_ONGOING);
 
+        ViewGroup header = (ViewGroup) calendar().getChildAt(0);
+        Calendar next = Calendar.getInstance();
+        next.set(Calendar.DAY_OF_MONTH, 1);
+        next.add(Calendar.MONTH, 1);
+        header.getChildAt(2).performClick();
+        waitFor("next month", 15000, () -> text(header, 1).equals(MONTH.format(next.getTime())));
+        header.getChildAt(0).performClick();
+        waitFor("this month", 15000, () -> text(header, 1).equals(MONTH.format(new java.util.Date())));
+        assertTrue("today marked", marked(Calendar.getInstance()));
+        assertEquals(TODAY_ONGOING, rows(JobOngoingFragment.class).toString());
+
         int asked = serverRequests().size();
         menu(R.id.menu_refresh);
         waitFor("refetch", 15000, () -> {
@@ -202,6 +222,8 @@ public class DispatchTest extends AppTest {
         toolbar.getMenu().findItem(R.id.menu_search).expandActionView();
         ((EditText) main.findViewById(R.id.searchEditText)).setText("Pallets");
         waitRows(JobOngoingFragment.class, sorted(DELIVER, RETURN).toString());
+        toolbar.getMenu().findItem(R.id.menu_search).collapseActionView();
+        waitRows(JobOngoingFragment.class, TODAY_ONGOING);
     }
 
     @Test
