@@ -288,6 +288,7 @@ public class DispatchTest extends AppTest {
         assertEquals("Job Description cannot be empty",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
+        assertTrue("nothing sent", serverRequests().stream().noneMatch(r -> r.contains("/dispatch/createjob")));
         ((EditText) screen.findViewById(R.id.descText)).setText("Deliver flowers");
         save.performClick();
         confirmSweetAlert("Create JobDeliver flowers ?");
