@@ -288,7 +288,7 @@ public class MainScreenTest extends AppTest {
         launchAdmin();
         openDrawerItem("Logout");
         ShadowDialog.getLatestDialog().findViewById(id("confirm_button")).performClick();
-        follow(LoginActivity.class, 15000);
+        started(LoginActivity.class, 15000);
         assertEquals("", prefs().getString("user_name", null));
         assertTrue(requested("/signin/logout"));
     }
