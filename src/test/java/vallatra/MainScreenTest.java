@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -63,7 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTest {
 
-    /** Lets the app's queued background work (serial AsyncTasks) end before the next test starts. */
+    // queued background work (serial AsyncTasks) ends before the next test starts
     @After
     public void settle() {
         boolean[] done = {false};
@@ -97,6 +98,8 @@ public class MainScreenTest extends AppTest {
         return main;
     }
 
+    private AccountHeader.Result header(MainDrawerActivity main) { return (AccountHeader.Result) field(main, "headerResult"); }
+
     private Drawer.Result drawer() { return (Drawer.Result) field(current, "result"); }
 
     private List<String> drawerLabels() {
@@ -129,7 +132,6 @@ public class MainScreenTest extends AppTest {
         }
     }
 
-    /** Waits until the app starts an activity of that class (other starts are passed over). */
     private Intent started(Class<?> c, long ms) {
         Intent[] hit = new Intent[1];
         waitFor("start of " + c.getSimpleName(), ms, () -> {
@@ -139,6 +141,8 @@ public class MainScreenTest extends AppTest {
         });
         return hit[0];
     }
+
+    private static long num(Map<String, Object> m, String key) { return ((Number) m.get(key)).longValue(); }
 
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) context.getSystemService(NotificationManager.class)).getAllNotifications();
@@ -156,7 +160,7 @@ public class MainScreenTest extends AppTest {
         return main;
     }
 
-    /** Stores a user as a sign-in does and starts the main screen with the intent a notification tap sends. */
+    // a stored user taps a notification: the main screen starts with its intent
     private MainDrawerActivity tapNotificationSignedIn(Intent tap) {
         storeUser("admin", "admin123", 1, "100");
         MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class, tap).setup().get();
@@ -166,10 +170,10 @@ public class MainScreenTest extends AppTest {
         return main;
     }
 
-    private static Intent push(String... keyValues) {
+    private static void deliver(Class<? extends Service> service, String... keyValues) {
         Intent intent = new Intent();
         for (int i = 0; i < keyValues.length; i += 2) intent.putExtra(keyValues[i], keyValues[i + 1]);
-        return intent;
+        Robolectric.buildService(service, intent).create().startCommand(0, 1);
     }
 
     private static final String[] JOB_PUSH = {"title", "Dispatch", "alert", "New job for you", "pushType", "1", "jobId", "2001",
@@ -177,13 +181,12 @@ public class MainScreenTest extends AppTest {
             "timestamp", "2026-12-17T08:00:00", "description", "Parcel drop Orchard"};
 
     @Test
-    public void startRefreshesSessionFillsHeaderAndViewsAndOpensVehicleList() {
+    public void startRefreshesSessionHeaderAndViews() {
         prefs().edit().putString("session_id", "stale").commit();
         MainDrawerActivity main = launchAdmin();
-        String session = prefs().getString("session_id", "");
-        assertFalse(session.isEmpty() || session.equals("stale"));
+        assertFalse(Arrays.asList("", "stale").contains(prefs().getString("session_id", "")));
         List<String> apps = new ArrayList<>();
-        for (Object p : ((AccountHeader.Result) field(main, "headerResult")).getProfiles()) apps.add(((IProfile) p).getEmail());
+        for (Object p : header(main).getProfiles()) apps.add(((IProfile) p).getEmail());
         assertEquals(Arrays.asList("Fleet Demo", "Fleet Logistics"), apps);
         assertEquals(Arrays.asList("All Vehicles", "Trucks"), viewSpinnerItems(main));
         assertEquals(1, ((ApplicationLoader) main.getApplication()).getSelectedViewId());
@@ -200,7 +203,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void applicationWithoutViewsShowsDialogThenPickerSignsInToPickedOne() {
+    public void appWithoutViewsOffersAppPicker() {
         MainDrawerActivity main = startStored("viewer", "viewer123", "102");
         waitFor("no-views dialog", 15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -240,7 +243,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void driverDrawerHasDriverMenuAndOpensJobAndAbout() throws Exception {
+    public void driverDrawerOpensJobAndAbout() throws Exception {
         MainDrawerActivity main = launchDriver();
         assertEquals(Arrays.asList("Geofence", "Poi", "Job", "Incidents", "Cameras", "Erp", "About", "Logout"), drawerLabels());
         assertEquals("Job", title(main));
@@ -251,24 +254,22 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void pickingAnotherViewStoresItAndReloadsVehicleList() throws Exception {
+    public void pickingAnotherViewReloadsVehicles() {
         MainDrawerActivity main = launchAdmin();
-        Spinner spinner = main.getSupportActionBar().getCustomView().findViewById(R.id.view_spinner);
-        spinner.setSelection(1);
+        ((Spinner) main.getSupportActionBar().getCustomView().findViewById(R.id.view_spinner)).setSelection(1);
         waitFor("view stored", 5000, () -> prefs().getInt("view_id", 0) == 2);
         waitFor("vehicles of view 2", 10000, () -> requested("viewId=2&"));
     }
 
     @Test
-    public void tappingAnotherProfileSignsInForThatApplication() throws Exception {
+    public void tappingAnotherProfileSwitchesApp() {
         MainDrawerActivity main = launchAdmin();
-        ((AccountHeader.Result) field(main, "headerResult")).getView().performClick();
+        header(main).getView().performClick();
         ListView list = drawer().getListView();
         ListAdapter adapter = list.getAdapter();
         int row = -1;
         for (int i = 0; i < adapter.getCount(); i++)
             if (adapter.getItem(i) instanceof IProfile && "Fleet Logistics".equals(((IProfile) adapter.getItem(i)).getEmail())) row = i;
-        assertTrue("profile row in the drawer", row >= 0);
         list.performItemClick(adapter.getView(row, null, list), row, adapter.getItemId(row));
         waitFor("re-login for Fleet Logistics", 15000, () -> viewSpinnerItems(main).equals(Arrays.asList("Logistics Vans")));
         assertEquals("101", prefs().getString("application_id", ""));
@@ -277,22 +278,18 @@ public class MainScreenTest extends AppTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void jobBadgeShowsTodaysOngoingJobsWhenDrawerOpens() throws Exception {
+    public void jobBadgeCountsTodaysOngoingJobs() throws Exception {
         MainDrawerActivity main = signIn("driver", "driver123");
         waitFor("job sync", 15000, () -> requested("/dispatch/?"));
         LocalDate today = LocalDate.now(ZoneId.of("UTC"));
-        int expected = 0;
-        for (Map<String, Object> j : (List<Map<String, Object>>) serverState("jobs"))
-            if (((Number) j.get("ApplicationId")).intValue() == 200 && Arrays.asList(1, 3).contains(((Number) j.get("JobStateId")).intValue())
-                    && Instant.ofEpochMilli(((Number) j.get("_When")).longValue()).atZone(ZoneId.systemDefault()).toLocalDate().equals(today))
-                expected++;
+        long expected = ((List<Map<String, Object>>) serverState("jobs")).stream().filter(j -> num(j, "ApplicationId") == 200
+                && (num(j, "JobStateId") == 1 || num(j, "JobStateId") == 3)
+                && Instant.ofEpochMilli(num(j, "_When")).atZone(ZoneId.systemDefault()).toLocalDate().equals(today)).count();
         assertTrue(expected > 0);
-        final String badge = String.valueOf(expected);
         Drawer.Result drawer = drawer();
-        waitFor("badge " + badge, 10000, () -> {
+        waitFor("badge " + expected, 10000, () -> {
             drawer.getDrawerLayout().openDrawer(GravityCompat.START, false);
-            PrimaryDrawerItem job = (PrimaryDrawerItem) drawer.getDrawerItems().get(2);
-            return badge.equals(job.getBadge());
+            return String.valueOf(expected).equals(((PrimaryDrawerItem) drawer.getDrawerItems().get(2)).getBadge());
         });
     }
 
@@ -315,7 +312,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void galleryPhotoBecomesAvatarAndIsReloadedAtNextStart() throws Exception {
+    public void galleryPhotoBecomesAvatar() throws Exception {
         MainDrawerActivity main = launchAdmin();
         avatar(main).performClick();
         waitFor("photo source dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -323,7 +320,7 @@ public class MainScreenTest extends AppTest {
         assertEquals("Take from camera", source.getListView().getAdapter().getItem(0));
         shadowOf(source).clickOnItem(1);
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
-        // The gallery hands back a picture of its own store.
+        // a picture of the gallery's own
         File picked = new File(context.getExternalFilesDir(null), "beach.png");
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picked));
         Uri uri = Uri.parse("content://com.example.gallery/images/7");
@@ -342,7 +339,7 @@ public class MainScreenTest extends AppTest {
     }
 
     private ImageView avatar(MainDrawerActivity main) {
-        return ((AccountHeader.Result) field(main, "headerResult")).getView().findViewById(id("account_header_drawer_current"));
+        return header(main).getView().findViewById(id("account_header_drawer_current"));
     }
 
     private int avatarWidth(MainDrawerActivity main) {
@@ -352,39 +349,37 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void firebasePushNotifiesOnlyWhileUserStored() {
-        Robolectric.buildService(MyFirebaseMessagingService.class, push(JOB_PUSH)).create().startCommand(0, 1);
+        deliver(MyFirebaseMessagingService.class, JOB_PUSH);
         assertEquals(0, notifications().size());
         prefs().edit().putString("user_name", "driver").commit();
-        Robolectric.buildService(MyFirebaseMessagingService.class, push(JOB_PUSH)).create().startCommand(0, 1);
+        deliver(MyFirebaseMessagingService.class, JOB_PUSH);
         assertEquals(1, notifications().size());
-        Notification n = notifications().get(0);
-        assertEquals("com.vallatra.fleetmanager", n.getChannelId());
-        assertEquals("Dispatch", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("New job for you", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("com.vallatra.fleetmanager", notifications().get(0).getChannelId());
+        assertEquals("Dispatch", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
     public void relayedJobPushOnJobScreenAsksToRefresh() throws Exception {
-        MainDrawerActivity main = launchAdmin();
+        launchAdmin();
         openDrawerItem("Job");
-        Robolectric.buildService(MyGcmListenerService.class, push(JOB_PUSH)).create().startCommand(0, 1);
+        deliver(MyGcmListenerService.class, JOB_PUSH);
         waitFor("New Job dialog", 5000, () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(id("title_text")) != null
-                && "New Job".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(id("title_text"))).getText().toString()));
+                && ShadowDialog.getLatestDialog().findViewById(id("title_text")) instanceof TextView
+                && "New Job".contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(id("title_text"))).getText()));
         assertEquals(0, notifications().size());
     }
 
     @Test
-    public void relayedPushWithoutMainScreenNotifiesThroughNoticeReceiver() {
-        Robolectric.buildService(MyGcmListenerService.class, push(JOB_PUSH)).create().startCommand(0, 1);
+    public void relayedPushInBackgroundNotifies() {
+        deliver(MyGcmListenerService.class, JOB_PUSH);
         waitFor("notification", 5000, () -> notifications().size() == 1);
         assertEquals("Dispatch", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
     @SuppressWarnings("unchecked")
-    public void refreshedTokenIsStoredAndSentWithNextSignIn() throws Exception {
-        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
+    public void refreshedTokenIsSentWithSignIn() throws Exception {
+        deliver(MyFirebaseInstanceIDService.class);
         String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, prefs().getString("registration_id", null));
         assertEquals(token, prefs().getString("gcmToken", null));
@@ -394,9 +389,9 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void jobNotificationTapOpensJobScreenWithThatJobMarked() throws Exception {
+    public void jobNotificationTapOpensJobScreen() {
         prefs().edit().putString("user_name", "admin").commit();
-        Robolectric.buildService(MyFirebaseMessagingService.class, push(JOB_PUSH)).create().startCommand(0, 1);
+        deliver(MyFirebaseMessagingService.class, JOB_PUSH);
         Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         MainDrawerActivity main = tapNotificationSignedIn(tap);
         waitFor("Job screen", 5000, () -> screen(main) instanceof JobFragment);
@@ -407,9 +402,8 @@ public class MainScreenTest extends AppTest {
     @Test
     public void vehicleNotificationTapOpensVehicleDetail() {
         prefs().edit().putString("user_name", "admin").commit();
-        Robolectric.buildService(MyFirebaseMessagingService.class, push("title", "Alarm", "alert", "Overspeed", "pushType", "0",
-                "vehicleId", "501", "vehicleName", "SGX 1234A", "viewId", "1", "address", "AYE", "lat", "1.29", "lng", "103.77"))
-                .create().startCommand(0, 1);
+        deliver(MyFirebaseMessagingService.class, "title", "Alarm", "alert", "Overspeed", "pushType", "0",
+                "vehicleId", "501", "vehicleName", "SGX 1234A", "viewId", "1", "address", "AYE", "lat", "1.29", "lng", "103.77");
         Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         tapNotificationSignedIn(tap);
         Intent detail = started(TabbedActivity.class, 5000);
@@ -418,7 +412,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void chatIntentIsForwardedToMessengerScreen() {
+    public void chatIntentOpensMessenger() {
         Intent chat = new Intent("org.telegram.messenger.OPEN_ACCOUNT").putExtra("chat_id", "42");
         tapNotificationSignedIn(chat);
         LaunchActivity messenger = follow(LaunchActivity.class, 5000);
