@@ -1,6 +1,8 @@
 package vallatra;
 
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -8,13 +10,16 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.wunderlist.slidinglayer.SlidingLayer;
 import com.vallatra.fleetmanager.R;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import vallatra.activity.MainDrawerActivity;
 import vallatra.activity.TabbedActivity;
@@ -24,6 +29,7 @@ import vallatra.fragment.MapFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+@SuppressWarnings("unchecked")
 public class VehicleDetailTest extends AppTest {
 
     /** Signed in as the admin, taps the named row of the vehicle list and follows to the detail screen. */
@@ -58,6 +64,22 @@ public class VehicleDetailTest extends AppTest {
         return out;
     }
 
+    private void tapMenu(TabbedActivity detail, int id) {
+        Toolbar toolbar = detail.findViewById(R.id.toolbar);
+        detail.onOptionsItemSelected(toolbar.getMenu().findItem(id));
+    }
+
+    private static String badge(TabbedActivity detail) {
+        Toolbar toolbar = detail.findViewById(R.id.toolbar);
+        View action = toolbar.getMenu().findItem(R.id.menu_notification).getActionView();
+        int id = detail.getResources().getIdentifier("menu_badge", "id", detail.getPackageName());
+        return ((TextView) action.findViewById(id)).getText().toString();
+    }
+
+    private static long detailPolls() throws Exception {
+        return serverRequests().stream().filter(r -> r.contains("/Vehicle/GetUpdates?vehicleIds=501&") && r.contains("getImmoblizerStatus=true")).count();
+    }
+
     @Test
     public void detailShowsTitleMapStatusAndAlarms() {
         TabbedActivity detail = openVehicle("SGX 1234A");
@@ -71,5 +93,46 @@ public class VehicleDetailTest extends AppTest {
         assertEquals(List.of("Speeding", "Harsh Braking"), texts(alarms, R.id.eventNameText));
         String stamp = ((TextView) detail.findViewById(R.id.timeStamp)).getText().toString();
         assertTrue(stamp, stamp.matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d [AP]M"));
+        assertEquals("2", badge(detail));
+    }
+
+    @Test
+    public void everyTenSecondsTheVehicleIsReloadedAndTheMarkerFollows() throws Exception {
+        long before = detailPolls();
+        TabbedActivity detail = openVehicle("SGX 1234A");
+        Marker marker = map(detail).getMarkers().get(0);
+        LatLng first = marker.getPosition();
+        waitFor("reload after 10 s", 25000, () -> {
+            try {
+                return detailPolls() >= before + 2 && !marker.getPosition().equals(first)
+                        && marker.getPosition().equals(new LatLng(detail.getVehicle().getLat(), detail.getVehicle().getLon()));
+            } catch (Exception e) { throw new RuntimeException(e); }
+        });
+        Vehicle now = detail.getVehicle();
+        List<Object> route = (List<Object>) ((Map<String, Object>) ((List<Object>) serverState("vehicles")).get(0)).get("_Route");
+        assertTrue(route.stream().anyMatch(p -> ((List<Object>) p).get(0).equals(now.getLat()) && ((List<Object>) p).get(1).equals(now.getLon())));
+        ListView status = detail.findViewById(R.id.gridView1);
+        assertEquals(5, status.getAdapter().getCount());
+        assertEquals("2", badge(detail));
+    }
+
+    @Test
+    public void menuItemsOpenAndCloseTheirPanels() {
+        TabbedActivity detail = openVehicle("SGX 1234A");
+        SlidingLayer layer = detail.findViewById(R.id.slidingLayer1);
+        View status = detail.findViewById(R.id.statusLayout), alarms = detail.findViewById(R.id.alarmLayout),
+                trips = detail.findViewById(R.id.trackLayout), overlay = detail.findViewById(R.id.overlayBackground);
+        tapMenu(detail, R.id.menu_info);
+        assertTrue(!layer.isClosed() && status.getVisibility() == View.VISIBLE && overlay.getVisibility() == View.VISIBLE);
+        tapMenu(detail, R.id.menu_notification);
+        assertTrue(!layer.isClosed() && alarms.getVisibility() == View.VISIBLE && status.getVisibility() == View.GONE);
+        tapMenu(detail, R.id.menu_track);
+        assertTrue(!layer.isClosed() && trips.getVisibility() == View.VISIBLE && alarms.getVisibility() == View.GONE);
+        tapMenu(detail, R.id.menu_track);
+        assertTrue(layer.isClosed() && overlay.getVisibility() == View.GONE);
+        tapMenu(detail, R.id.menu_track);
+        assertTrue(!layer.isClosed());
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(layer.isClosed());
     }
 }
