@@ -1,9 +1,15 @@
 package vallatra;
 
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,18 +22,24 @@ import com.wunderlist.slidinglayer.SlidingLayer;
 import com.vallatra.fleetmanager.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
 import vallatra.activity.MainDrawerActivity;
 import vallatra.activity.TabbedActivity;
 import vallatra.classes.Vehicle;
+import vallatra.classes.VehicleTrack;
 import vallatra.fragment.MapFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @SuppressWarnings("unchecked")
 public class VehicleDetailTest extends AppTest {
@@ -134,5 +146,73 @@ public class VehicleDetailTest extends AppTest {
         assertTrue(!layer.isClosed());
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertTrue(layer.isClosed());
+    }
+
+    /** Opens the trips panel of the vehicle and lists the trips of the day the radio picks. */
+    private TabbedActivity tripsOf(String name, int dayRadio) {
+        TabbedActivity detail = openVehicle(name);
+        tapMenu(detail, R.id.menu_track);
+        detail.findViewById(dayRadio).performClick();
+        getTrack(detail);
+        return detail;
+    }
+
+    private void getTrack(TabbedActivity detail) {
+        ListView trips = detail.findViewById(R.id.trackList);
+        trips.setAdapter(null);
+        Dialog before = ShadowDialog.getLatestDialog();
+        detail.findViewById(R.id.getTrackButton).performClick();
+        waitFor("trip answer", 10000, () -> trips.getAdapter() != null
+                || ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+                && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType() == SweetAlertDialog.ERROR_TYPE);
+    }
+
+    @Test
+    public void getTrackListsTheTripsOfTheChosenDay() {
+        TabbedActivity detail = tripsOf("SGX 1234A", R.id.todayRadio);
+        ListView trips = detail.findViewById(R.id.trackList);
+        assertEquals(List.of("Jurong Port, Singapore", "Shenton Way, Singapore"), texts(trips, R.id.locationText));
+        assertEquals(List.of("07:30:00", "09:00:00"), texts(trips, R.id.startText));
+
+        detail.findViewById(R.id.yesterdayRadio).performClick();
+        getTrack(detail);
+        assertEquals(List.of("Pasir Panjang Terminal, Singapore"), texts(trips, R.id.locationText));
+
+        detail.findViewById(R.id.customRadio).performClick();
+        detail.findViewById(R.id.selectedDateTextView).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -2);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        getTrack(detail);
+        SweetAlertDialog none = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("No Trip Found", none.getTitleText());
+        assertEquals(View.GONE, trips.getVisibility());
+    }
+
+    @Test
+    public void checkedTripsMakeTheTotals() {
+        TabbedActivity detail = tripsOf("SGX 1234A", R.id.todayRadio);
+        ListView trips = detail.findViewById(R.id.trackList);
+        TextView distance = detail.findViewById(R.id.totalDistanceText), idle = detail.findViewById(R.id.totalIdleTimeText);
+        double first = ((VehicleTrack) trips.getAdapter().getItem(0)).getTotalDistance(),
+                second = ((VehicleTrack) trips.getAdapter().getItem(1)).getTotalDistance();
+        trips.getAdapter().getView(1, null, trips).findViewById(R.id.tripCheck).performClick();
+        assertEquals(String.format("%.2f KM", second / 1000), distance.getText().toString());
+        assertEquals("00h 50m", idle.getText().toString());
+        CheckBox all = detail.findViewById(R.id.tripAllCheck);
+        assertTrue(!all.isChecked());
+        trips.getAdapter().getView(0, null, trips).findViewById(R.id.tripCheck).performClick();
+        assertEquals(String.format("%.2f KM", (first + second) / 1000), distance.getText().toString());
+        assertTrue(all.isChecked());
+        all.performClick();
+        assertEquals("-", distance.getText().toString());
+        CompoundButton selectAll = detail.findViewById(R.id.selectAllTrackToggle);
+        selectAll.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.format("%.2f KM", (first + second) / 1000), distance.getText().toString());
+        assertEquals("00h 50m", idle.getText().toString());
     }
 }
