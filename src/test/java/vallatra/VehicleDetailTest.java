@@ -6,16 +6,19 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.wunderlist.slidinglayer.SlidingLayer;
@@ -26,6 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import org.telegram.messenger.ApplicationLoader;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -33,6 +39,8 @@ import java.util.Map;
 
 import vallatra.activity.MainDrawerActivity;
 import vallatra.activity.TabbedActivity;
+import vallatra.activity.TracksMapActivity;
+import vallatra.classes.Track_Fat_Points;
 import vallatra.classes.Vehicle;
 import vallatra.classes.VehicleTrack;
 import vallatra.fragment.MapFragment;
@@ -214,5 +222,82 @@ public class VehicleDetailTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(String.format("%.2f KM", (first + second) / 1000), distance.getText().toString());
         assertEquals("00h 50m", idle.getText().toString());
+    }
+
+    private TracksMapActivity drawTrips(TabbedActivity detail, int... rows) {
+        ListView trips = detail.findViewById(R.id.trackList);
+        for (int row : rows)
+            trips.getAdapter().getView(row, null, trips).findViewById(R.id.tripCheck).performClick();
+        detail.findViewById(R.id.drawTrackButton).performClick();
+        return follow(TracksMapActivity.class, 10000);
+    }
+
+    private static GoogleMap trackMap(TracksMapActivity replay) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) replay.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    @Test
+    public void drawTrackFetchesTheCheckedTripsAndOpensTheReplay() throws Exception {
+        TabbedActivity detail = tripsOf("SGX 1234A", R.id.todayRadio);
+        TracksMapActivity replay = drawTrips(detail, 1);
+        List<Track_Fat_Points> fetched = ((ApplicationLoader) replay.getApplication()).getTrackFatPointList();
+        assertEquals(1, fetched.size());
+        assertEquals(7, fetched.get(0).getTrackPoints().size());
+        assertEquals(2, fetched.get(0).getFatPoints().size());
+        assertTrue(serverRequests().stream().anyMatch(r -> r.startsWith("POST ") && r.contains("/track/GetTrackDataBatch?") && r.contains("vehicleId=501")));
+        assertEquals("09:00:00", ((TextView) replay.findViewById(R.id.startTimeText)).getText().toString());
+        assertEquals("09:50:00", ((TextView) replay.findViewById(R.id.endTimeText)).getText().toString());
+    }
+
+    @Test
+    public void trackReplayDrawsTheTripsAndPlaysThem() {
+        TabbedActivity detail = tripsOf("SGX 1234A", R.id.todayRadio);
+        TracksMapActivity replay = drawTrips(detail, 0, 1);
+        GoogleMap map = trackMap(replay);
+        assertEquals(4, map.getPolylines().size());
+        List<Double> radii = new ArrayList<>();
+        for (Circle c : map.getCircles()) radii.add(c.getRadius());
+        assertEquals(List.of(100.0, 250.0, 500.0), radii);
+        Marker start = marker(map, "Start"), end = marker(map, "Destination");
+        assertEquals(new LatLng(1.2966, 103.7764), start.getPosition());
+        assertEquals(new LatLng(1.276, 103.845), end.getPosition());
+
+        Menu menu = ((Toolbar) replay.findViewById(R.id.toolbar)).getMenu();
+        SeekBar seek = replay.findViewById(R.id.speedBar);
+        menu.performIdentifierAction(R.id.menu_play, 0);
+        idle(1500);
+        Marker vehicle = marker(map, "SGX 1234A");
+        LatLng at = vehicle.getPosition();
+        idle(600);
+        assertTrue(!vehicle.getPosition().equals(at));
+        menu.performIdentifierAction(R.id.menu_pause, 0);
+        at = vehicle.getPosition();
+        int progress = seek.getProgress();
+        idle(3000);
+        assertEquals(at, vehicle.getPosition());
+        assertEquals(progress, seek.getProgress());
+        menu.performIdentifierAction(R.id.menu_pause, 0);
+        menu.performIdentifierAction(R.id.menu_forward, 0);
+        menu.performIdentifierAction(R.id.menu_forward, 0);
+        idle(7000);
+        assertEquals(seek.getMax(), seek.getProgress());
+        assertEquals("09:50:00", ((TextView) replay.findViewById(R.id.progressTimeText)).getText().toString());
+        menu.performIdentifierAction(R.id.menu_forward, 0);
+        menu.performIdentifierAction(R.id.menu_stop, 0);
+        assertTrue(start.isVisible() && !map.getMarkers().contains(vehicle));
+        assertEquals(View.GONE, replay.findViewById(R.id.speedControlLayout).getVisibility());
+        assertTrue(menu.findItem(R.id.menu_play).isVisible() && !menu.findItem(R.id.menu_stop).isVisible());
+    }
+
+    private static Marker marker(GoogleMap map, String title) {
+        for (Marker m : map.getMarkers()) if (title.equals(m.getTitle())) return m;
+        throw new AssertionError("no marker " + title + " in " + map.getMarkers());
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }
