@@ -109,6 +109,9 @@ public class VehicleDetailTest extends AppTest {
         assertEquals("SGX 1234A", marker.getTitle());
         ListView status = detail.findViewById(R.id.gridView1);
         assertEquals(List.of("DriverName", "Engine", "Speed", "Immobilizer", "iccid"), texts(status, R.id.statusName));
+        assertEquals(List.of("Tan Ah Kow", "", "60 km/h", "", "8965012345678901234"), texts(status, R.id.statusValue));
+        View immobilizerIcon = status.getAdapter().getView(3, null, status).findViewById(R.id.on_off_icon);
+        assertEquals(View.VISIBLE, immobilizerIcon.getVisibility());
         ListView alarms = detail.findViewById(R.id.alarmList);
         assertEquals(List.of("Speeding", "Harsh Braking"), texts(alarms, R.id.eventNameText));
         String stamp = ((TextView) detail.findViewById(R.id.timeStamp)).getText().toString();
@@ -299,5 +302,26 @@ public class VehicleDetailTest extends AppTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void closingAnAlarmClosesTheEventOnTheServer() throws Exception {
+        TabbedActivity detail = openVehicle("SGY 5678B");
+        tapMenu(detail, R.id.menu_notification);
+        ListView alarms = detail.findViewById(R.id.alarmList);
+        assertEquals(List.of("Idling"), texts(alarms, R.id.eventNameText));
+        alarms.getAdapter().getView(0, null, alarms).findViewById(R.id.action_delete).performClick();
+        SweetAlertDialog confirm = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Close Alarm", confirm.getTitleText());
+        confirm.findViewById(detail.getResources().getIdentifier("confirm_button", "id", detail.getPackageName())).performClick();
+        waitFor("row removed", 10000, () -> alarms.getAdapter().getCount() == 0);
+        Map<String, Object> closed = ((List<Map<String, Object>>) serverState("closedEvents")).get(0);
+        assertEquals(7003L, closed.get("EventId"));
+        assertEquals((long) prefs().getInt("user_id", 0), closed.get("ClosedBy"));
+        Vehicle shown = detail.getVehicle();
+        waitFor("next refresh", 20000, () -> detail.getVehicle() != shown);
+        assertEquals(0, alarms.getAdapter().getCount());
+        Toolbar toolbar = detail.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.menu_notification2).isVisible());
     }
 }
