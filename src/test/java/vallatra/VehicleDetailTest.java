@@ -2,6 +2,10 @@ package vallatra;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -25,7 +29,12 @@ import com.wunderlist.slidinglayer.SlidingLayer;
 import com.vallatra.fleetmanager.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.google.firebase.messaging.RemoteMessage;
+import firebase.MyFirebaseMessagingService;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -34,6 +43,7 @@ import org.telegram.messenger.ApplicationLoader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -323,5 +333,25 @@ public class VehicleDetailTest extends AppTest {
         assertEquals(0, alarms.getAdapter().getCount());
         Toolbar toolbar = detail.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.menu_notification2).isVisible());
+    }
+
+    @Test
+    public void tappedVehiclePushOpensTheDetailOfThatVehicle() {
+        MainDrawerActivity main = launchAdmin();
+        Map<String, String> data = new HashMap<>(Map.of("pushType", "0", "vehicleId", "501", "viewId", "1",
+                "vehicleName", "SGX 1234A", "lat", "1.2966", "lng", "103.7764", "alert", "Speeding",
+                "address", "Ayer Rajah Expressway", "title", "Vehicle alert"));
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage("fcm", data, null));
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, tap));
+        TabbedActivity detail = follow(TabbedActivity.class, 10000);
+        assertEquals("SGX 1234A", map(detail).getMarkers().get(0).getTitle());
+        TextView title = detail.findViewById(com.wooplr.spotlight.R.id.action_bar_title);
+        ListView alarms = detail.findViewById(R.id.alarmList);
+        waitFor("vehicle loaded", 10000, () -> alarms.getAdapter().getCount() == 2);
+        assertEquals("SGX 1234A - Tan Ah Kow", title.getText().toString());
+        assertEquals(List.of("Speeding", "Harsh Braking"), texts(alarms, R.id.eventNameText));
     }
 }
