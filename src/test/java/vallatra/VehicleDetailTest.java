@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -353,5 +354,31 @@ public class VehicleDetailTest extends AppTest {
         waitFor("vehicle loaded", 10000, () -> alarms.getAdapter().getCount() == 2);
         assertEquals("SGX 1234A - Tan Ah Kow", title.getText().toString());
         assertEquals(List.of("Speeding", "Harsh Braking"), texts(alarms, R.id.eventNameText));
+    }
+
+    private static List<String> cells(GridView grid) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            out.add(((TextView) cell.findViewById(R.id.textview_book_name)).getText()
+                    + (cell.findViewById(R.id.noCameraTextView).getVisibility() == View.VISIBLE ? " (no camera)" : ""));
+        }
+        return out;
+    }
+
+    @Test
+    public void mapPageShowsTheVehiclesCameraVideos() throws Exception {
+        TabbedActivity detail = openVehicle("SGX 1234A");
+        GridView grid = detail.findViewById(R.id.videoGridView);
+        waitFor("videos", 10000, () -> grid.getVisibility() == View.VISIBLE);
+        assertTrue(serverRequests().stream().anyMatch(r -> r.contains("/camera/GetForUser?serverId=1&user_id=501")));
+        assertEquals(List.of("Front camera", "Cabin camera"), cells(grid));
+        assertEquals(2, grid.getNumColumns());
+        grid.getAdapter().getView(1, null, grid).performClick();
+        idle(100);
+        assertEquals(List.of("Cabin camera"), cells(grid));
+        assertEquals(1, grid.getNumColumns());
+        grid.getAdapter().getView(0, null, grid).performClick();
+        assertEquals(List.of("Front camera", "Cabin camera"), cells(grid));
     }
 }
