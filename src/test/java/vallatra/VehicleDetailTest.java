@@ -1,5 +1,6 @@
 package vallatra;
 
+import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -66,6 +67,8 @@ public class VehicleDetailTest extends AppTest {
     /** Signed in as the admin, taps the named row of the vehicle list and follows to the detail screen. */
     private TabbedActivity openVehicle(String name) {
         MainDrawerActivity main = launchAdmin();
+        // The answered permission prompt stays among the started activities; later follows expect only the app's.
+        while (shadowOf((Application) context).getNextStartedActivity() != null) ;
         ListView list = main.findViewById(R.id.vehicleListView);
         waitFor("vehicle rows", 15000, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         ListAdapter adapter = list.getAdapter();
