@@ -1,5 +1,6 @@
 package vallatra;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -383,5 +384,23 @@ public class VehicleDetailTest extends AppTest {
         assertEquals(1, grid.getNumColumns());
         grid.getAdapter().getView(0, null, grid).performClick();
         assertEquals(List.of("Front camera", "Cabin camera"), cells(grid));
+    }
+
+    @Test
+    public void drawTrackWithoutTripsOrChecksOpensNoReplay() throws Exception {
+        TabbedActivity detail = openVehicle("SGX 1234A");
+        tapMenu(detail, R.id.menu_track);
+        detail.findViewById(R.id.drawTrackButton).performClick();
+        AlertDialog none = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("No trip Found ", shadowOf(none).getMessage().toString());
+
+        getTrack(detail);
+        long asked = serverRequests().stream().filter(r -> r.contains("/track/GetTrackDataBatch")).count();
+        detail.findViewById(R.id.drawTrackButton).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor("track data answer", 10000, () -> !progress.isShowing());
+        assertEquals(asked + 1, serverRequests().stream().filter(r -> r.contains("/track/GetTrackDataBatch")).count());
+        idle(100);
+        assertEquals(null, shadowOf((Application) context).getNextStartedActivity());
     }
 }
