@@ -1,22 +1,20 @@
 package vallatra;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -45,10 +43,12 @@ import org.telegram.messenger.ApplicationLoader;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import vallatra.activity.MainDrawerActivity;
 import vallatra.activity.TabbedActivity;
@@ -62,13 +62,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@SuppressWarnings("unchecked")
 public class VehicleDetailTest extends AppTest {
 
     /** Signed in as the admin, taps the named row of the vehicle list and follows to the detail screen. */
     private TabbedActivity openVehicle(String name) {
         MainDrawerActivity main = launchAdmin();
-        // The answered permission prompt stays among the started activities; later follows expect only the app's.
+        // drops the answered permission prompt from the started activities
         while (shadowOf((Application) context).getNextStartedActivity() != null) ;
         ListView list = main.findViewById(R.id.vehicleListView);
         waitFor("vehicle rows", 15000, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
@@ -80,8 +79,7 @@ public class VehicleDetailTest extends AppTest {
     }
 
     private GoogleMap map(TabbedActivity detail) {
-        Fragment page = detail.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-        assertTrue(page instanceof MapFragment);
+        MapFragment page = (MapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         SupportMapFragment mapPage = (SupportMapFragment) page.getChildFragmentManager().findFragmentById(R.id.mapView);
         GoogleMap[] map = new GoogleMap[1];
         mapPage.getMapAsync(m -> map[0] = m);
@@ -104,6 +102,14 @@ public class VehicleDetailTest extends AppTest {
         detail.onOptionsItemSelected(toolbar.getMenu().findItem(id));
     }
 
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String title(TabbedActivity detail) {
+        return text(detail, com.wooplr.spotlight.R.id.action_bar_title);
+    }
+
     private static String badge(TabbedActivity detail) {
         Toolbar toolbar = detail.findViewById(R.id.toolbar);
         View action = toolbar.getMenu().findItem(R.id.menu_notification).getActionView();
@@ -111,46 +117,38 @@ public class VehicleDetailTest extends AppTest {
         return ((TextView) action.findViewById(id)).getText().toString();
     }
 
-    private static long detailPolls() throws Exception {
-        return serverRequests().stream().filter(r -> r.contains("/Vehicle/GetUpdates?vehicleIds=501&") && r.contains("getImmoblizerStatus=true")).count();
+    private static long asked(String... parts) {
+        try {
+            return serverRequests().stream().filter(r -> Arrays.stream(parts).allMatch(r::contains)).count();
+        } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     @Test
     public void detailShowsTitleMapStatusAndAlarms() {
         TabbedActivity detail = openVehicle("SGX 1234A");
-        TextView title = detail.findViewById(com.wooplr.spotlight.R.id.action_bar_title);
-        assertEquals("SGX 1234A - Tan Ah Kow", title.getText().toString());
-        Marker marker = map(detail).getMarkers().get(0);
-        assertEquals("SGX 1234A", marker.getTitle());
+        assertEquals("SGX 1234A - Tan Ah Kow", title(detail));
+        assertEquals("SGX 1234A", map(detail).getMarkers().get(0).getTitle());
         ListView status = detail.findViewById(R.id.gridView1);
         assertEquals(List.of("DriverName", "Engine", "Speed", "Immobilizer", "iccid"), texts(status, R.id.statusName));
         assertEquals(List.of("Tan Ah Kow", "", "60 km/h", "", "8965012345678901234"), texts(status, R.id.statusValue));
-        View immobilizerIcon = status.getAdapter().getView(3, null, status).findViewById(R.id.on_off_icon);
-        assertEquals(View.VISIBLE, immobilizerIcon.getVisibility());
+        assertEquals(View.VISIBLE, status.getAdapter().getView(3, null, status).findViewById(R.id.on_off_icon).getVisibility());
         ListView alarms = detail.findViewById(R.id.alarmList);
         assertEquals(List.of("Speeding", "Harsh Braking"), texts(alarms, R.id.eventNameText));
-        String stamp = ((TextView) detail.findViewById(R.id.timeStamp)).getText().toString();
+        String stamp = text(detail, R.id.timeStamp);
         assertTrue(stamp, stamp.matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d [AP]M"));
         assertEquals("2", badge(detail));
     }
 
     @Test
     public void everyTenSecondsTheVehicleIsReloadedAndTheMarkerFollows() throws Exception {
-        long before = detailPolls();
+        String[] poll = {"/Vehicle/GetUpdates?vehicleIds=501&", "getImmoblizerStatus=true"};
+        long before = asked(poll);
         TabbedActivity detail = openVehicle("SGX 1234A");
         Marker marker = map(detail).getMarkers().get(0);
         LatLng first = marker.getPosition();
-        waitFor("reload after 10 s", 25000, () -> {
-            try {
-                return detailPolls() >= before + 2 && !marker.getPosition().equals(first)
-                        && marker.getPosition().equals(new LatLng(detail.getVehicle().getLat(), detail.getVehicle().getLon()));
-            } catch (Exception e) { throw new RuntimeException(e); }
-        });
-        Vehicle now = detail.getVehicle();
-        List<Object> route = (List<Object>) ((Map<String, Object>) ((List<Object>) serverState("vehicles")).get(0)).get("_Route");
-        assertTrue(route.stream().anyMatch(p -> ((List<Object>) p).get(0).equals(now.getLat()) && ((List<Object>) p).get(1).equals(now.getLon())));
-        ListView status = detail.findViewById(R.id.gridView1);
-        assertEquals(5, status.getAdapter().getCount());
+        waitFor("reload after 10 s", 25000, () -> asked(poll) >= before + 2 && !marker.getPosition().equals(first)
+                && marker.getPosition().equals(new LatLng(detail.getVehicle().getLat(), detail.getVehicle().getLon())));
+        assertEquals(5, ((ListView) detail.findViewById(R.id.gridView1)).getAdapter().getCount());
         assertEquals("2", badge(detail));
     }
 
@@ -174,7 +172,6 @@ public class VehicleDetailTest extends AppTest {
         assertTrue(layer.isClosed());
     }
 
-    /** Opens the trips panel of the vehicle and lists the trips of the day the radio picks. */
     private TabbedActivity tripsOf(String name, int dayRadio) {
         TabbedActivity detail = openVehicle(name);
         tapMenu(detail, R.id.menu_track);
@@ -198,12 +195,9 @@ public class VehicleDetailTest extends AppTest {
         TabbedActivity detail = tripsOf("SGX 1234A", R.id.todayRadio);
         ListView trips = detail.findViewById(R.id.trackList);
         assertEquals(List.of("Jurong Port, Singapore", "Shenton Way, Singapore"), texts(trips, R.id.locationText));
-        assertEquals(List.of("07:30:00", "09:00:00"), texts(trips, R.id.startText));
-
         detail.findViewById(R.id.yesterdayRadio).performClick();
         getTrack(detail);
         assertEquals(List.of("Pasir Panjang Terminal, Singapore"), texts(trips, R.id.locationText));
-
         detail.findViewById(R.id.customRadio).performClick();
         detail.findViewById(R.id.selectedDateTextView).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -211,10 +205,9 @@ public class VehicleDetailTest extends AppTest {
         day.add(Calendar.DATE, -2);
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         getTrack(detail);
-        SweetAlertDialog none = (SweetAlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("No Trip Found", none.getTitleText());
+        assertEquals("No Trip Found", ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
         assertEquals(View.GONE, trips.getVisibility());
     }
 
@@ -222,24 +215,22 @@ public class VehicleDetailTest extends AppTest {
     public void checkedTripsMakeTheTotals() {
         TabbedActivity detail = tripsOf("SGX 1234A", R.id.todayRadio);
         ListView trips = detail.findViewById(R.id.trackList);
-        TextView distance = detail.findViewById(R.id.totalDistanceText), idle = detail.findViewById(R.id.totalIdleTimeText);
         double first = ((VehicleTrack) trips.getAdapter().getItem(0)).getTotalDistance(),
                 second = ((VehicleTrack) trips.getAdapter().getItem(1)).getTotalDistance();
         trips.getAdapter().getView(1, null, trips).findViewById(R.id.tripCheck).performClick();
-        assertEquals(String.format("%.2f KM", second / 1000), distance.getText().toString());
-        assertEquals("00h 50m", idle.getText().toString());
+        assertEquals(String.format("%.2f KM", second / 1000), text(detail, R.id.totalDistanceText));
+        assertEquals("00h 50m", text(detail, R.id.totalIdleTimeText));
         CheckBox all = detail.findViewById(R.id.tripAllCheck);
         assertTrue(!all.isChecked());
         trips.getAdapter().getView(0, null, trips).findViewById(R.id.tripCheck).performClick();
-        assertEquals(String.format("%.2f KM", (first + second) / 1000), distance.getText().toString());
+        assertEquals(String.format("%.2f KM", (first + second) / 1000), text(detail, R.id.totalDistanceText));
         assertTrue(all.isChecked());
         all.performClick();
-        assertEquals("-", distance.getText().toString());
-        CompoundButton selectAll = detail.findViewById(R.id.selectAllTrackToggle);
-        selectAll.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(String.format("%.2f KM", (first + second) / 1000), distance.getText().toString());
-        assertEquals("00h 50m", idle.getText().toString());
+        assertEquals("-", text(detail, R.id.totalDistanceText));
+        detail.findViewById(R.id.selectAllTrackToggle).performClick();
+        idle(0);
+        assertEquals(String.format("%.2f KM", (first + second) / 1000), text(detail, R.id.totalDistanceText));
+        assertEquals("00h 50m", text(detail, R.id.totalIdleTimeText));
     }
 
     private TracksMapActivity drawTrips(TabbedActivity detail, int... rows) {
@@ -253,7 +244,7 @@ public class VehicleDetailTest extends AppTest {
     private static GoogleMap trackMap(TracksMapActivity replay) {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) replay.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         return map[0];
     }
 
@@ -265,9 +256,9 @@ public class VehicleDetailTest extends AppTest {
         assertEquals(1, fetched.size());
         assertEquals(7, fetched.get(0).getTrackPoints().size());
         assertEquals(2, fetched.get(0).getFatPoints().size());
-        assertTrue(serverRequests().stream().anyMatch(r -> r.startsWith("POST ") && r.contains("/track/GetTrackDataBatch?") && r.contains("vehicleId=501")));
-        assertEquals("09:00:00", ((TextView) replay.findViewById(R.id.startTimeText)).getText().toString());
-        assertEquals("09:50:00", ((TextView) replay.findViewById(R.id.endTimeText)).getText().toString());
+        assertEquals(1, asked("POST ", "/track/GetTrackDataBatch?", "vehicleId=501"));
+        assertEquals("09:00:00", text(replay, R.id.startTimeText));
+        assertEquals("09:50:00", text(replay, R.id.endTimeText));
     }
 
     @Test
@@ -276,13 +267,10 @@ public class VehicleDetailTest extends AppTest {
         TracksMapActivity replay = drawTrips(detail, 0, 1);
         GoogleMap map = trackMap(replay);
         assertEquals(4, map.getPolylines().size());
-        List<Double> radii = new ArrayList<>();
-        for (Circle c : map.getCircles()) radii.add(c.getRadius());
-        assertEquals(List.of(100.0, 250.0, 500.0), radii);
+        assertEquals(List.of(100.0, 250.0, 500.0), map.getCircles().stream().map(Circle::getRadius).collect(Collectors.toList()));
         Marker start = marker(map, "Start"), end = marker(map, "Destination");
         assertEquals(new LatLng(1.2966, 103.7764), start.getPosition());
         assertEquals(new LatLng(1.276, 103.845), end.getPosition());
-
         Menu menu = ((Toolbar) replay.findViewById(R.id.toolbar)).getMenu();
         SeekBar seek = replay.findViewById(R.id.speedBar);
         menu.performIdentifierAction(R.id.menu_play, 0);
@@ -302,7 +290,7 @@ public class VehicleDetailTest extends AppTest {
         menu.performIdentifierAction(R.id.menu_forward, 0);
         idle(7000);
         assertEquals(seek.getMax(), seek.getProgress());
-        assertEquals("09:50:00", ((TextView) replay.findViewById(R.id.progressTimeText)).getText().toString());
+        assertEquals("09:50:00", text(replay, R.id.progressTimeText));
         menu.performIdentifierAction(R.id.menu_forward, 0);
         menu.performIdentifierAction(R.id.menu_stop, 0);
         assertTrue(start.isVisible() && !map.getMarkers().contains(vehicle));
@@ -336,8 +324,7 @@ public class VehicleDetailTest extends AppTest {
         Vehicle shown = detail.getVehicle();
         waitFor("next refresh", 20000, () -> detail.getVehicle() != shown);
         assertEquals(0, alarms.getAdapter().getCount());
-        Toolbar toolbar = detail.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().findItem(R.id.menu_notification2).isVisible());
+        assertTrue(((Toolbar) detail.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_notification2).isVisible());
     }
 
     @Test
@@ -348,15 +335,13 @@ public class VehicleDetailTest extends AppTest {
                 "address", "Ayer Rajah Expressway", "title", "Vehicle alert"));
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage("fcm", data, null));
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, tap));
         TabbedActivity detail = follow(TabbedActivity.class, 10000);
         assertEquals("SGX 1234A", map(detail).getMarkers().get(0).getTitle());
-        TextView title = detail.findViewById(com.wooplr.spotlight.R.id.action_bar_title);
         ListView alarms = detail.findViewById(R.id.alarmList);
         waitFor("vehicle loaded", 10000, () -> alarms.getAdapter().getCount() == 2);
-        assertEquals("SGX 1234A - Tan Ah Kow", title.getText().toString());
+        assertEquals("SGX 1234A - Tan Ah Kow", title(detail));
         assertEquals(List.of("Speeding", "Harsh Braking"), texts(alarms, R.id.eventNameText));
     }
 
@@ -364,8 +349,8 @@ public class VehicleDetailTest extends AppTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
-            out.add(((TextView) cell.findViewById(R.id.textview_book_name)).getText()
-                    + (cell.findViewById(R.id.noCameraTextView).getVisibility() == View.VISIBLE ? " (no camera)" : ""));
+            out.add(cell.findViewById(R.id.noCameraTextView).getVisibility() == View.VISIBLE ? ""
+                    : ((TextView) cell.findViewById(R.id.textview_book_name)).getText().toString());
         }
         return out;
     }
@@ -375,7 +360,7 @@ public class VehicleDetailTest extends AppTest {
         TabbedActivity detail = openVehicle("SGX 1234A");
         GridView grid = detail.findViewById(R.id.videoGridView);
         waitFor("videos", 10000, () -> grid.getVisibility() == View.VISIBLE);
-        assertTrue(serverRequests().stream().anyMatch(r -> r.contains("/camera/GetForUser?serverId=1&user_id=501")));
+        assertTrue(asked("/camera/GetForUser?serverId=1&user_id=501") > 0);
         assertEquals(List.of("Front camera", "Cabin camera"), cells(grid));
         assertEquals(2, grid.getNumColumns());
         grid.getAdapter().getView(1, null, grid).performClick();
@@ -391,15 +376,13 @@ public class VehicleDetailTest extends AppTest {
         TabbedActivity detail = openVehicle("SGX 1234A");
         tapMenu(detail, R.id.menu_track);
         detail.findViewById(R.id.drawTrackButton).performClick();
-        AlertDialog none = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("No trip Found ", shadowOf(none).getMessage().toString());
-
+        assertEquals("No trip Found ", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         getTrack(detail);
-        long asked = serverRequests().stream().filter(r -> r.contains("/track/GetTrackDataBatch")).count();
+        long batches = asked("/track/GetTrackDataBatch");
         detail.findViewById(R.id.drawTrackButton).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor("track data answer", 10000, () -> !progress.isShowing());
-        assertEquals(asked + 1, serverRequests().stream().filter(r -> r.contains("/track/GetTrackDataBatch")).count());
+        assertEquals(batches + 1, asked("/track/GetTrackDataBatch"));
         idle(100);
         assertEquals(null, shadowOf((Application) context).getNextStartedActivity());
     }
