@@ -269,7 +269,9 @@ public class DispatchTest extends AppTest {
         assertEquals(1.2834, map[0].getCameraPosition().target.latitude, 1e-6);
         // move the map: the address under the pin is looked up
         map[0].performPan(new LatLng(1.2841, 103.8515));
-        shadowOf(Looper.getMainLooper()).idle();
+        // run the posted camera change, but not yet the lookup's answer
+        for (int i = 0; i < 100 && !address.getText().toString().equals("Getting Location ... "); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("Getting Location ... ", address.getText().toString());
         assertFalse("no Save while the placeholder is the address", save.isEnabled());
         waitFor("address under the pin", 15000, () -> save.isEnabled() && address.getText().toString().equals("Raffles Place, Singapore"));
