@@ -1607,7 +1607,7 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
 
 
             Timber.d("cal get time 00:" + df.format(cal.getTime()));
-            List<Job> dbJobList = dbUpdateJobs.getJobsByDate(df.format(cal.getTime()));
+            List<Job> dbJobList = selectedTab == 0 ? dbUpdateJobs.getOnGoingJob(df.format(cal.getTime()), sortCol, sortOrder) : dbUpdateJobs.getCompletedJob(df.format(cal.getTime()), sortCol, sortOrder);
             for (int i = 0; i < dbJobList.size(); i++) {
                 Timber.d("job date:" + dbJobList.get(i).getJobDate());
                 // Only the job whose id matches pushJobId is flagged as from push. All others on
@@ -1625,9 +1625,9 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
             if (!getAllMonth || needReload) {
                 Timber.d("getallmonth:" + getAllMonth + "first load:" + needReload);
                 if (selectedTab == 0) {
-                    jobOngoingFragment.reloadJobList(dbUpdateJobs.getOnGoingJob(df.format(cal.getTime()), sortCol, sortOrder), needReload, endOfList, false);
+                    jobOngoingFragment.reloadJobList(dbJobList, needReload, endOfList, false);
                 } else {
-                    jobCompletedFragment.reloadJobList(dbUpdateJobs.getCompletedJob(df.format(cal.getTime()), sortCol, sortOrder), needReload, endOfList, false);
+                    jobCompletedFragment.reloadJobList(dbJobList, needReload, endOfList, false);
                 }
             }
 
