@@ -79,11 +79,14 @@ public class JobsTest extends AppTest {
         return ((TextView) strip.getChildAt(i)).getText().toString();
     }
 
-    private ExpandableListView list(int tab) {
+    private View page(int tab) {
         for (Fragment f : jobs().getChildFragmentManager().getFragments())
-            if (tab == 0 ? f instanceof JobOngoingFragment : f instanceof JobCompletedFragment)
-                return f.getView().findViewById(R.id.jobList);
+            if (tab == 0 ? f instanceof JobOngoingFragment : f instanceof JobCompletedFragment) return f.getView();
         throw new AssertionError("no tab " + tab);
+    }
+
+    private ExpandableListView list(int tab) {
+        return page(tab).findViewById(R.id.jobList);
     }
 
     /** What the tab's list shows: "# header" rows and "description [action]" rows. */
@@ -232,6 +235,13 @@ public class JobsTest extends AppTest {
         assertEquals(LocalDate.now().format(DMY), q.get("filterDate"));
         waitFor("completed list", 10000, () -> !rows(1).isEmpty());
         assertEquals(Arrays.asList("# Morning newspaper run", "Morning newspaper run"), rows(1));
+        LocalDate today = LocalDate.now(), other = today.plusDays(1).getMonth() == today.getMonth() ? today.plusDays(1) : today.minusDays(1);
+        menu(R.id.menu_calendar);
+        before = jobRequests().size();
+        tapCalendar(String.valueOf(other.getDayOfMonth()));
+        assertEquals(other.format(DMY), nextJobRequest(before).get("filterDate"));
+        waitFor("day without completed jobs", 10000, () -> rows(1).isEmpty());
+        assertEquals(View.VISIBLE, page(1).findViewById(R.id.empty).getVisibility());
     }
 
     @Test
@@ -288,6 +298,11 @@ public class JobsTest extends AppTest {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).expandActionView();
         EditText search = main.findViewById(R.id.searchEditText);
         int before = jobRequests().size();
+        search.setText("zzz");
+        assertEquals("zzz", nextJobRequest(before).get("query"));
+        waitFor("no match", 10000, () -> tab(0).equals("ON GOING (0)"));
+        assertEquals(Arrays.asList(), rows(0));
+        before = jobRequests().size();
         search.setText("ORCHARD");
         Map<String, String> q = nextJobRequest(before);
         assertEquals("orchard", q.get("query"));

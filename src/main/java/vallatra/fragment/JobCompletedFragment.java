@@ -25,8 +25,8 @@ import vallatra.utils.EndlessListView;
 import timber.log.Timber;
 
 /**
- * Shows completed jobs in an expandable list. jobList is never cleared, so every reload adds to
- * the count that decides whether the empty text is visible.
+ * Shows completed jobs in an expandable list. jobList holds the jobs loaded since the last first
+ * page and decides whether the empty text is visible.
  */
 public class JobCompletedFragment extends Fragment implements
 		EndlessListView.EndlessListener {
@@ -105,6 +105,7 @@ public class JobCompletedFragment extends Fragment implements
 				+ first);
 		endOfList = isEndOfList;
 		if (first) {
+			jobList.clear();
 			if (isDispatch) {
 				if (mActivity != null) {
 					listAdapter = new ExpandableJobListAdapter(mActivity,

@@ -1542,8 +1542,8 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
                 Timber.d("dbUpdateJobs size 1010:" + dbUpdateJobs.getOnGoingJob(df.format(cal.getTime()), sortCol, sortOrder).size());
 
 
-                // The day's list is queried again on every pass, so the bound and the element
-                // shift as rows are deleted inside the loop.
+                // The day's list is queried again on every pass; after a delete the next row has
+                // moved into place i, so i steps back.
                 for (int i = 0; i < dbUpdateJobs.getOnGoingJob(df.format(cal.getTime()), sortCol, sortOrder).size(); i++) {
                     Job jobMain = dbUpdateJobs.getOnGoingJob(df.format(cal.getTime()), sortCol, sortOrder).get(i);
 
@@ -1579,6 +1579,7 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
                         int numDeletedRow = dbUpdateJobs.deleteEntryByKEY_ID(String.valueOf(jobMain.getDispatchJobId()));
 
                         Timber.d("numDeletedRow:" + numDeletedRow);
+                        i--;
                     }
                 }
             } else {
@@ -1600,6 +1601,7 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
                         int numDeletedRow = dbUpdateJobs.deleteEntryByKEY_ID(String.valueOf(jobMain.getDispatchJobId()));
 
                         Timber.d("db delete job 33:" + numDeletedRow);
+                        i--;
                     }
                 }
 
@@ -1627,7 +1629,7 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
                 if (selectedTab == 0) {
                     jobOngoingFragment.reloadJobList(dbJobList, needReload, endOfList, false);
                 } else {
-                    jobCompletedFragment.reloadJobList(dbJobList, needReload, endOfList, false);
+                    jobCompletedFragment.reloadJobList(dbJobList, mult == 0, endOfList, false);
                 }
             }
 
