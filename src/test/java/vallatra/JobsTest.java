@@ -270,14 +270,19 @@ public class JobsTest extends AppTest {
         openAsDriver();
         LocalDate first = today().withDayOfMonth(1);
         menu(R.id.menu_calendar);
-        Map<String, String> q = fetchAfter(() -> tapCalendar("\u2039"));
-        assertEquals(first.minusMonths(1).format(DMY), q.get("filterDate"));
-        assertEquals(first.format(DMY), q.get("filterDateEnd"));
-        assertEquals("1,3,5", q.get("jobStateId"));
-        waitFor("last month without jobs", 10000, () -> markedDays().isEmpty());
-        q = fetchAfter(() -> tapCalendar("\u203A"));
-        assertEquals(first.format(DMY), q.get("filterDate"));
-        waitFor("marks of this month", 10000, () -> markedDays().contains(String.valueOf(today().getDayOfMonth())));
+        int[] shift = {1, 0, -1}; // crosses a year in December and January
+        for (int i = 0; i < 3; i++) {
+            LocalDate shown = first.plusMonths(shift[i]);
+            String arrow = i == 0 ? "\u203A" : "\u2039";
+            Map<String, String> q = fetchAfter(() -> tapCalendar(arrow));
+            assertEquals("1,3,5", q.get("jobStateId"));
+            assertEquals(shown.format(DMY), q.get("filterDate"));
+            assertEquals(shown.plusMonths(1).format(DMY), q.get("filterDateEnd"));
+            String title = shown.format(DateTimeFormatter.ofPattern("MMMM yyyy"));
+            waitFor(title, 10000, () -> !calendar(t -> title.equals(text(t))).isEmpty());
+            assertEquals(shift[i] == 0, markedDays().contains(String.valueOf(today().getDayOfMonth())));
+            assertEquals("ON GOING (2)", tab(0));
+        }
         assertEquals(asList("# City Route", "Parcel drop Orchard [Start]", "Collect returns City Hall [Done]"), rows(0));
     }
 

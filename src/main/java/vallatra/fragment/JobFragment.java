@@ -105,6 +105,8 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
     private int day;
     private int month;
     private int year;
+    // year of the month shown in the calendar (the arrows move it, not the selected day's year)
+    private int calendarYear;
 
     private EditText et;
 
@@ -496,6 +498,7 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
         day = cal.get(Calendar.DAY_OF_MONTH);
         month = cal.get(Calendar.MONTH);
         year = cal.get(Calendar.YEAR);
+        calendarYear = year;
 
         et = (EditText) rootView.findViewById(R.id.editText);
 
@@ -1086,12 +1089,12 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
     public void onRightButtonClick() {
         currentMonthIndex++;
 
-        // selecedCalendarMonth stays in 1..12 and carries into year. For example, 12 moves to 1
-        // with year + 1. currentMonthIndex counts the same steps as an offset from today's month
+        // selecedCalendarMonth stays in 1..12 and carries into calendarYear. For example, 12 moves
+        // to 1 with calendarYear + 1. currentMonthIndex counts the same steps as an offset from today's month
         // for updateCalendar.
         if (selecedCalendarMonth == 12) {
             selecedCalendarMonth = 1;
-            year += 1;
+            calendarYear += 1;
         } else {
             selecedCalendarMonth += 1;
         }
@@ -1133,11 +1136,11 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
     public void onLeftButtonClick() {
         currentMonthIndex--;
 
-        // This mirrors the right arrow. 1 wraps to 12 and year drops by one, so the month fetch
+        // This mirrors the right arrow. 1 wraps to 12 and calendarYear drops by one, so the month fetch
         // and the displayed month stay aligned.
         if (selecedCalendarMonth == 1) {
             selecedCalendarMonth = 12;
-            year -= 1;
+            calendarYear -= 1;
         } else {
             selecedCalendarMonth -= 1;
         }
@@ -1340,13 +1343,13 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
                 // Whole-month mode covers one calendar month. selecedCalendarMonth is 1-based, so
                 // subtracting 1 gives the Calendar month index for the first day. For example, 3
                 // gives index 2, the 1st of March.
-                jobCalendar.set(year, selecedCalendarMonth - 1, 1, 0, 0, 0);
+                jobCalendar.set(calendarYear, selecedCalendarMonth - 1, 1, 0, 0, 0);
 
                 Calendar cal = Calendar.getInstance();
                 // The end date reuses the 1-based value as a 0-based index, which lands on the 1st
                 // of the following month. For example, 3 gives index 3, the 1st of April. For 12
-                // the lenient Calendar rolls index 12 over to January of year + 1.
-                cal.set(year, selecedCalendarMonth, 1, 0, 0, 0);
+                // the lenient Calendar rolls index 12 over to January of calendarYear + 1.
+                cal.set(calendarYear, selecedCalendarMonth, 1, 0, 0, 0);
                 Timber.d("jobCalendar start date:" + jobCalendar.getTime());
                 Timber.d("jobCalendar end date:" + cal.getTime());
 
@@ -1535,8 +1538,11 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
 
             // Pruning works on the open tab for the day in cal only. A stored job for that day
             // missing from the server response is deleted, so the list shows only what the server
-            // returned. An empty response deletes every stored job of that tab and day.
-            if (selectedTab == 0) {
+            // returned. An empty response deletes every stored job of that tab and day. A month
+            // fetch of another month (arrows, no reload pending) does not cover that day, so it
+            // prunes nothing.
+            boolean coversDay = !getAllMonth || needReload;
+            if (coversDay && selectedTab == 0) {
 
                 Timber.d("cal get time 00:" + df.format(cal.getTime()));
                 Timber.d("dbUpdateJobs size 1010:" + dbUpdateJobs.getOnGoingJob(df.format(cal.getTime()), sortCol, sortOrder).size());
@@ -1582,7 +1588,7 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
                         i--;
                     }
                 }
-            } else {
+            } else if (coversDay) {
 
                 for (int i = 0; i < dbUpdateJobs.getCompletedJob(df.format(cal.getTime()), sortCol, sortOrder).size(); i++) {
                     Job jobMain = dbUpdateJobs.getCompletedJob(df.format(cal.getTime()), sortCol, sortOrder).get(i);
