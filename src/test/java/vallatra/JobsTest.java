@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.net.URLDecoder;
 import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.ArrayDeque;
@@ -38,6 +40,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -216,6 +219,20 @@ public class JobsTest extends AppTest {
         List<String> marks = new ArrayList<>(asList(String.valueOf(today.getDayOfMonth())));
         if (laterThisMonth) marks.add(String.valueOf(today.plusDays(2).getDayOfMonth()));
         assertEquals(marks, markedDays());
+    }
+
+    @Test
+    public void farFromUtcTheListIsTheLocalDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(LocalTime.now(ZoneOffset.UTC).getHour() < 12 ? "Etc/GMT+12" : "Etc/GMT-12"));
+        try {
+            freshServer(); // the seed's times are wall times of the (now other) local day
+            openAsDriver();
+            assertEquals(asList("# City Route", "Parcel drop Orchard [Start]", "Collect returns City Hall [Done]"), rows(0));
+            assertEquals("COMPLETED (1)", tab(1));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -396,8 +396,8 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
     public void clearAndRefreshJobList(Job job, int cOngoing, int cCompleted) {
         Timber.d("job fragment selected job:" + job.getJobStateId());
 
+        // the store's job_date is the device-local day, and so is cal's
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
-        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         tabs.updateJob(dbUpdateJobs.getOnGoingJob(df.format(cal.getTime()), sortCol, sortOrder).size(), dbUpdateJobs.getCompletedJob(df.format(cal.getTime()), sortCol, sortOrder).size());
 
         if (selectedTab == 0) {
@@ -1431,8 +1431,8 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
             // time-of-day fields unchanged.
             cal.set(year, month, day);
 
+            // the store's job_date is the device-local day, and so is cal's
             SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
-            df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             // Dismissal is skipped while the activity is finishing, and any exception thrown by
             // dismiss is swallowed.
