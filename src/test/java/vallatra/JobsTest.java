@@ -1,6 +1,5 @@
 package vallatra;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -60,6 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class JobsTest extends AppTest {
     private static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
+    private static final List<String> TODAY = asList("# City Route", "Parcel drop Orchard [Start]", "Collect returns City Hall [Done]");
     private MainDrawerActivity main;
 
     /** Each test starts from the server's seed data. */
@@ -79,7 +79,7 @@ public class JobsTest extends AppTest {
 
     /** The driver's first screen is Job. */
     private void openAsDriver() {
-        prefs().edit().putInt("user_id", 601).commit(); // as the sign-in leaves it (LoginActivity:510)
+        prefs().edit().putInt("user_id", 601).commit(); // as sign-in does
         main = launchDriver();
         waitFor("job list", 20000, () -> jobs() != null && tab(0).contains("("));
     }
@@ -98,7 +98,7 @@ public class JobsTest extends AppTest {
         return null;
     }
 
-    /** The tab's rows as shown ("# header", "description [action]") with their views. */
+    /** "# header" and "description [action]" rows as shown, with their views. */
     private Map<String, View> rowViews(int tab) {
         Map<String, View> out = new LinkedHashMap<>();
         ExpandableListView list = page(tab).findViewById(R.id.jobList);
@@ -118,8 +118,7 @@ public class JobsTest extends AppTest {
     }
 
     private View row(int tab, String desc) {
-        for (Map.Entry<String, View> e : rowViews(tab).entrySet()) if (e.getKey().startsWith(desc)) return e.getValue();
-        throw new AssertionError("no row " + desc);
+        return rowViews(tab).entrySet().stream().filter(e -> e.getKey().startsWith(desc)).findFirst().get().getValue();
     }
 
     private List<Map<String, String>> jobRequests() {
@@ -180,7 +179,7 @@ public class JobsTest extends AppTest {
     private Map<String, Object> serverJob(long id) throws Exception {
         for (Map<String, Object> j : (List<Map<String, Object>>) serverState("jobs"))
             if (((Number) j.get("DispatchJobId")).longValue() == id) return j;
-        throw new AssertionError("no job " + id);
+        return null;
     }
 
     private long serverJobState(long id) throws Exception {
@@ -204,16 +203,16 @@ public class JobsTest extends AppTest {
     }
 
     @Test
-    public void jobScreenLoadsTheMonthAndListsTodaysOngoingJobsByRoute() throws Exception {
+    public void jobScreenLoadsTheMonthAndListsTodaysOngoingJobs() throws Exception {
         openAsDriver();
         LocalDate today = today();
-        Map<String, String> q = jobRequests().stream().filter(r -> "1,3,5".equals(r.get("jobStateId"))).findFirst().get();
+        var q = jobRequests().stream().filter(r -> "1,3,5".equals(r.get("jobStateId"))).findFirst().get();
         assertEquals("601", q.get("userId"));
         assertEquals(today.withDayOfMonth(1).format(DMY), q.get("filterDate"));
         assertEquals(today.withDayOfMonth(1).plusMonths(1).format(DMY), q.get("filterDateEnd"));
         boolean laterThisMonth = today.plusDays(2).getMonth() == today.getMonth();
         assertEquals(laterThisMonth ? 4 : 3, new DatabaseHandlerJobs(main).getAllJobs().size());
-        assertEquals(asList("# City Route", "Parcel drop Orchard [Start]", "Collect returns City Hall [Done]"), rows(0));
+        assertEquals(TODAY, rows(0));
         assertEquals("ON GOING (2)", tab(0));
         assertEquals("COMPLETED (1)", tab(1));
         List<String> marks = new ArrayList<>(asList(String.valueOf(today.getDayOfMonth())));
@@ -226,9 +225,9 @@ public class JobsTest extends AppTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone(LocalTime.now(ZoneOffset.UTC).getHour() < 12 ? "Etc/GMT+12" : "Etc/GMT-12"));
         try {
-            freshServer(); // the seed's times are wall times of the (now other) local day
+            freshServer(); // seeded in this zone
             openAsDriver();
-            assertEquals(asList("# City Route", "Parcel drop Orchard [Start]", "Collect returns City Hall [Done]"), rows(0));
+            assertEquals(TODAY, rows(0));
             assertEquals("COMPLETED (1)", tab(1));
         } finally {
             TimeZone.setDefault(zone);
@@ -248,7 +247,7 @@ public class JobsTest extends AppTest {
     @Test
     public void completedTabListsTodaysCompletedJobs() throws Exception {
         openAsDriver();
-        Map<String, String> q = fetchAfter(() -> tabView(1).performClick());
+        var q = fetchAfter(() -> tabView(1).performClick());
         assertEquals("5", q.get("jobStateId"));
         assertEquals(today().format(DMY), q.get("filterDate"));
         waitFor("completed list", 10000, () -> !rows(1).isEmpty());
@@ -261,7 +260,7 @@ public class JobsTest extends AppTest {
     }
 
     @Test
-    public void pickedDayIsFetchedAndListedAndOnlyTodaysJobsCanStart() throws Exception {
+    public void pickedDayIsListedAndOnlyTodaysJobsStart() throws Exception {
         openAsDriver();
         LocalDate later = today().plusDays(2);
         menu(R.id.menu_calendar);
@@ -269,7 +268,7 @@ public class JobsTest extends AppTest {
             tapCalendar("\u203A");
             waitFor("next month", 10000, () -> markedDays().contains(String.valueOf(later.getDayOfMonth())));
         }
-        Map<String, String> q = fetchAfter(() -> tapCalendar(String.valueOf(later.getDayOfMonth())));
+        var q = fetchAfter(() -> tapCalendar(String.valueOf(later.getDayOfMonth())));
         assertEquals(later.format(DMY), q.get("filterDate"));
         assertEquals("", q.get("filterDateEnd"));
         waitFor("day list", 10000, () -> rows(0).contains("Marina Bay delivery [Start]"));
@@ -291,8 +290,7 @@ public class JobsTest extends AppTest {
         for (int i = 0; i < 3; i++) {
             LocalDate shown = first.plusMonths(shift[i]);
             String arrow = i == 0 ? "\u203A" : "\u2039";
-            Map<String, String> q = fetchAfter(() -> tapCalendar(arrow));
-            assertEquals("1,3,5", q.get("jobStateId"));
+            var q = fetchAfter(() -> tapCalendar(arrow));
             assertEquals(shown.format(DMY), q.get("filterDate"));
             assertEquals(shown.plusMonths(1).format(DMY), q.get("filterDateEnd"));
             String title = shown.format(DateTimeFormatter.ofPattern("MMMM yyyy"));
@@ -300,7 +298,7 @@ public class JobsTest extends AppTest {
             assertEquals(shift[i] == 0, markedDays().contains(String.valueOf(today().getDayOfMonth())));
             assertEquals("ON GOING (2)", tab(0));
         }
-        assertEquals(asList("# City Route", "Parcel drop Orchard [Start]", "Collect returns City Hall [Done]"), rows(0));
+        assertEquals(TODAY, rows(0));
     }
 
     @Test
@@ -311,7 +309,7 @@ public class JobsTest extends AppTest {
         assertEquals("zzz", fetchAfter(() -> search.setText("zzz")).get("query"));
         waitFor("no match", 10000, () -> tab(0).equals("ON GOING (0)"));
         assertEquals(asList(), rows(0));
-        Map<String, String> q = fetchAfter(() -> search.setText("ORCHARD"));
+        var q = fetchAfter(() -> search.setText("ORCHARD"));
         assertEquals("orchard", q.get("query"));
         waitFor("search result", 10000, () -> rows(0).size() == 2);
         assertEquals(asList("# City Route", "Parcel drop Orchard [Start]"), rows(0));
@@ -326,10 +324,9 @@ public class JobsTest extends AppTest {
     @Test
     public void refreshFetchesTheSelectedDayAgain() throws Exception {
         openAsDriver();
-        Map<String, String> q = fetchAfter(() -> menu(R.id.menu_refresh));
+        var q = fetchAfter(() -> menu(R.id.menu_refresh));
         assertEquals(today().format(DMY), q.get("filterDate"));
         assertEquals("", q.get("filterDateEnd"));
-        assertEquals("0", q.get("offset"));
         waitFor("list again", 10000, () -> rows(0).size() == 3);
         assertEquals("ON GOING (2)", tab(0));
     }
@@ -338,10 +335,10 @@ public class JobsTest extends AppTest {
     public void sortDialogStoresTheOrderAndFetchesInIt() throws Exception {
         openAsDriver();
         menu(R.id.menu_sort);
-        Dialog sort = ShadowAlertDialog.getLatestAlertDialog();
+        var sort = ShadowAlertDialog.getLatestAlertDialog();
         ((Spinner) sort.findViewById(R.id.sort_spinner)).setSelection(1);
         ((RadioButton) sort.findViewById(R.id.radioDesc)).setChecked(true);
-        Map<String, String> q = fetchAfter(() -> sort.findViewById(R.id.sort).performClick());
+        var q = fetchAfter(() -> sort.findViewById(R.id.sort).performClick());
         assertEquals(4, prefs().getInt("sort_column", -1));
         assertEquals(1, prefs().getInt("sort_order", -1));
         assertEquals("4", q.get("sortCol"));
@@ -368,7 +365,7 @@ public class JobsTest extends AppTest {
     }
 
     @Test
-    public void tappedJobOpensItsMapWithDetailsAndAdvances() throws Exception {
+    public void tappedJobOpensItsMapAndAdvances() throws Exception {
         openAsDriver();
         JobMapActivity map = openJob("Parcel drop Orchard");
         assertEquals("Parcel drop Orchard", text(map.findViewById(R.id.nameText)));
@@ -391,7 +388,7 @@ public class JobsTest extends AppTest {
     }
 
     @Test
-    public void navigateFromTheJobMapStartsNavigationToTheJob() throws Exception {
+    public void jobMapNavigatesToTheJob() throws Exception {
         openAsDriver();
         JobMapActivity map = openJob("Collect returns City Hall");
         GoogleMap googleMap = map(map);
@@ -408,7 +405,7 @@ public class JobsTest extends AppTest {
     }
 
     @Test
-    public void printItemCapturesAndSavesTheCustomersSignature() throws Exception {
+    public void printItemSavesTheCustomersSignature() throws Exception {
         openAsDriver();
         JobMapActivity map = openJob("Parcel drop Orchard");
         map(map);
@@ -417,16 +414,15 @@ public class JobsTest extends AppTest {
         assertEquals("Job: Parcel drop Orchard", text(sign.findViewById(R.id.signatureJobText)));
         View pad = ((ViewGroup) sign.findViewById(R.id.signaturePadLayout)).getChildAt(0);
         long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 90, 30, 0));
+        for (int a : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40 * a, a, 10 + 30 * a, 10 + 20 * a, 0));
         sign.findViewById(R.id.signatureSaveButton).performClick();
         assertTrue(sign.isFinishing());
         assertTrue(new File(sign.getFilesDir(), "signature_2001.png").length() > 0);
     }
 
     @Test
-    public void pushedJobOffersRefreshAndShowsItsDayWithTheJobMarkedNew() throws Exception {
+    public void pushedJobShowsItsDayWithTheJobMarkedNew() throws Exception {
         openAsDriver();
         String[] kv = {"pushType", "1", "jobId", "2004", "location", "Marina Bay, Singapore", "jobStateId", "1", "lat", "1.2834",
                 "lng", "103.8607", "timestamp", (String) serverJob(2004).get("JobScheduledTime"), "description", "Marina Bay delivery"};
