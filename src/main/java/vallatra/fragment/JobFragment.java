@@ -1090,8 +1090,8 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
         currentMonthIndex++;
 
         // selecedCalendarMonth stays in 1..12 and carries into calendarYear. For example, 12 moves
-        // to 1 with calendarYear + 1. currentMonthIndex counts the same steps as an offset from today's month
-        // for updateCalendar.
+        // to 1 with calendarYear + 1. currentMonthIndex counts the same steps as an offset from
+        // today's month for updateCalendar.
         if (selecedCalendarMonth == 12) {
             selecedCalendarMonth = 1;
             calendarYear += 1;
@@ -1136,8 +1136,8 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
     public void onLeftButtonClick() {
         currentMonthIndex--;
 
-        // This mirrors the right arrow. 1 wraps to 12 and calendarYear drops by one, so the month fetch
-        // and the displayed month stay aligned.
+        // This mirrors the right arrow. 1 wraps to 12 and calendarYear drops by one, so the month
+        // fetch and the displayed month stay aligned.
         if (selecedCalendarMonth == 1) {
             selecedCalendarMonth = 12;
             calendarYear -= 1;
