@@ -124,6 +124,7 @@ import vallatra.fragment.PoiFragment;
 import vallatra.fragment.TollFragment;
 import vallatra.fragment.VehicleListFragment;
 import vallatra.fragment.VehicleOverviewFragment;
+import vallatra.fragment.VehicleOverviewFragment_;
 import vallatra.fragment.VehicleSummaryFragment;
 import vallatra.gpstracking.SelfHostedGPSTrackerActivity;
 import vallatra.utils.Constants;
@@ -271,7 +272,7 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 	IncidentFragment incidentFragment = new IncidentFragment();
 	CameraFragment cameraFragment = new CameraFragment();
 	TollFragment tollFragment = new TollFragment();
-	VehicleOverviewFragment vehicleOverviewFragment = new VehicleOverviewFragment();
+	VehicleOverviewFragment vehicleOverviewFragment = new VehicleOverviewFragment_();
 	JobFragment jobFragment = new JobFragment();
 	JobDispatchFragment jobDispatchFragment = new JobDispatchFragment();
 	ManagePoiFragment managePoiFragment = new ManagePoiFragment();

@@ -187,7 +187,7 @@ public class VehicleOverviewFragment extends Fragment {
     boolean getVehicleStatusBoolean = false;
     SweetAlertDialog pd, vehiclePd;
 
-    private static final Drawable TRANSPARENT_DRAWABLE = new ColorDrawable(Color.BLACK);
+    private static final Drawable TRANSPARENT_DRAWABLE = new ColorDrawable(Color.TRANSPARENT);
 
     private EditText editsearch;
     PopupWindow popupWindowVehicleName;
@@ -898,6 +898,9 @@ public class VehicleOverviewFragment extends Fragment {
     @UiThread
     void postGetVehicleList(List<Vehicle> result) {
         Timber.d("Vehicle list result:" + result);
+        if (pd != null && pd.isShowing()) {
+            pd.dismiss();
+        }
         mActivity.setProgressBarIndeterminateVisibility(Boolean.FALSE);
         if (result != null && mActivity != null) {
             vehicleList.clear();
