@@ -3,6 +3,7 @@ package vallatra;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -236,6 +237,16 @@ public class VehiclesTest extends AppTest {
         View row = row(list, "SGY 5678B");
         assertEquals("On", text(row, R.id.engineText));
         assertEquals("Kumar Raj", text(row, R.id.driverName));
+        // OK closes the list and the charts poll again
+        int polls = requests("/vehiclesummary/getsummary");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("list closed, polling again", 8000, () -> {
+            try {
+                return !dialog.isShowing() && requests("/vehiclesummary/getsummary") > polls;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     // ---- vehicle list ----
