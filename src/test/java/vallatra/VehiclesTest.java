@@ -134,12 +134,16 @@ public class VehiclesTest extends AppTest {
     }
 
     private VehicleOverviewFragment openMap(MainDrawerActivity main) throws Exception {
+        return openMap(main, 5);
+    }
+
+    private VehicleOverviewFragment openMap(MainDrawerActivity main, int vehicles) throws Exception {
         openDrawerItem("Vehicle Map Overview");
         VehicleOverviewFragment f = null;
         for (Fragment x : main.getSupportFragmentManager().getFragments())
             if (x instanceof VehicleOverviewFragment) f = (VehicleOverviewFragment) x;
         final VehicleOverviewFragment map = f;
-        waitFor("vehicle markers", 20000, () -> vehicleMarkers(map).size() == 5);
+        waitFor("vehicle markers", 20000, () -> vehicleMarkers(map).size() == vehicles);
         return map;
     }
 
@@ -283,6 +287,8 @@ public class VehiclesTest extends AppTest {
         waitFor("the Trucks view's vehicles", 15000, () -> list.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("SGY 5678B", "SGX 1234A"), names(list)); // by name, descending (sOrder 1)
         assertTrue(lastRequest("/Vehicle/GetVehicles").contains("viewId=2"));
+        // the chosen view holds on the other screens
+        openMap(main, 2);
     }
 
     @Test

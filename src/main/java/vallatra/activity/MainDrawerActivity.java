@@ -1872,6 +1872,7 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 
                     SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 					settings.edit().putInt("view_id",selectedViewId).commit();
+					((ApplicationLoader) getApplication()).setSelectedViewId(selectedViewId);
 
 					Timber.d("user viuew selected position:"+selectedPosition);
 					if (selectedPosition!=ADMIN_VEHICLE_LIST) {
