@@ -372,6 +372,13 @@ public class VehiclesTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("AYE Clementi", shadowOf(dialog).getTitle().toString());
+        // the camera's image, its name below it, then the time
+        android.view.ViewGroup cell = (android.view.ViewGroup) ((android.view.ViewGroup) dialog.findViewById(R.id.linearImage)).getChildAt(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("AYE Clementi", ((TextView) cell.getChildAt(1)).getText().toString());
+        View image = cell.getChildAt(0), name = cell.getChildAt(1);
+        assertTrue(image.getTop() + "-" + image.getBottom() + " / " + name.getTop(), image.getBottom() > 0 && name.getTop() >= image.getBottom());
+        assertTrue(((TextView) cell.getChildAt(2)).getText().toString().startsWith("Updated at:"));
         dialog.dismiss();
 
         main.findViewById(R.id.cameraButton).performClick(); // "Hide Camera"

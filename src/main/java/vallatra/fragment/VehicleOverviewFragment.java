@@ -341,7 +341,7 @@ public class VehicleOverviewFragment extends Fragment {
                                     new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
                             layoutParams.addRule(RelativeLayout.BELOW, imageView.getId());
-                            id = (int) System.currentTimeMillis();
+                            id = View.generateViewId();
                             TextView cameraNameTextView = new TextView(mActivity);
                             cameraNameTextView.setId(id);
                             LinearLayout.LayoutParams lpTextView = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
