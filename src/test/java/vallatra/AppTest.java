@@ -82,9 +82,9 @@ public abstract class AppTest {
     }
 
     /** Starts the app with a user stored as a sign-in leaves it, and waits for the main screen's re-login. */
-    protected MainDrawerActivity launchSignedIn(String user, String password, int serverId, String applicationId, boolean admin) {
+    protected MainDrawerActivity launchSignedIn(String user, String password, int serverId, String applicationId, boolean admin, int userId) {
         prefs().edit().putString("user_name", user).putString("password", password).putInt("server_id", serverId)
-                .putString("application_id", applicationId).putBoolean("is_admin", admin).commit();
+                .putString("application_id", applicationId).putBoolean("is_admin", admin).putInt("user_id", userId).commit();
         launch();
         MainDrawerActivity main = follow(MainDrawerActivity.class, 15000);
         grantAskedPermissions(main);
@@ -103,11 +103,11 @@ public abstract class AppTest {
     }
 
     protected MainDrawerActivity launchAdmin() {
-        return launchSignedIn("admin", "admin123", 1, "100", true);
+        return launchSignedIn("admin", "admin123", 1, "100", true, 11);
     }
 
     protected MainDrawerActivity launchDriver() {
-        return launchSignedIn("driver", "driver123", 2, "200", false);
+        return launchSignedIn("driver", "driver123", 2, "200", false, 601);
     }
 
     /** Taps the drawer entry with that label, as a user does. */

@@ -79,7 +79,6 @@ public class JobsTest extends AppTest {
 
     /** The driver's first screen is Job. */
     private void openAsDriver() {
-        prefs().edit().putInt("user_id", 601).commit(); // as sign-in does
         main = launchDriver();
         waitFor("job list", 20000, () -> jobs() != null && tab(0).contains("("));
     }
@@ -236,7 +235,6 @@ public class JobsTest extends AppTest {
 
     @Test
     public void adminOpensJobFromTheDrawerAndSeesOwnJobs() throws Exception {
-        prefs().edit().putInt("user_id", 11).commit();
         main = launchAdmin();
         openDrawerItem("Job");
         waitFor("job list", 20000, () -> jobs() != null && tab(0).contains("("));
