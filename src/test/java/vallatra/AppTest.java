@@ -154,7 +154,12 @@ public abstract class AppTest {
     protected <T extends Activity> T follow(Class<T> expected, long timeoutMs) {
         ShadowApplication app = shadowOf((android.app.Application) context);
         final Intent[] next = new Intent[1];
-        waitFor("start of " + expected.getSimpleName(), timeoutMs, () -> (next[0] = app.getNextStartedActivity()) != null);
+        // the system's permission prompt is started too: skip it
+        waitFor("start of " + expected.getSimpleName(), timeoutMs, () -> {
+            do next[0] = app.getNextStartedActivity();
+            while (next[0] != null && next[0].getComponent() == null);
+            return next[0] != null;
+        });
         if (!next[0].getComponent().getClassName().equals(expected.getName()))
             fail("Started " + next[0].getComponent().getClassName() + " instead of " + expected.getName());
         ActivityController<T> controller = Robolectric.buildActivity(expected, next[0]);

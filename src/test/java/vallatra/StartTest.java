@@ -21,17 +21,12 @@ import static org.junit.Assert.assertTrue;
 public class StartTest extends AppTest {
 
     @Test
-    public void launcherShowsSplashInsideTheAppsApplication() {
+    public void launcherShowsSplashThenLoginWithoutStoredUser() {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
         Activity splash = launch();
         assertTrue(splash.getApplication() instanceof ApplicationLoader);
         assertEquals(View.VISIBLE, splash.findViewById(R.id.textViewSubTitle).getVisibility());
-    }
-
-    @Test
-    public void withoutStoredUserSplashOpensLogin() {
-        launch();
         follow(LoginActivity.class, 15000);
     }
 
