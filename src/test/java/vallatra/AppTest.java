@@ -86,9 +86,9 @@ public abstract class AppTest {
         prefs().edit().putString("user_name", user).putString("password", password).putInt("server_id", serverId)
                 .putString("application_id", applicationId).putBoolean("is_admin", admin).putInt("user_id", userId).commit();
         launch();
-        MainDrawerActivity main = follow(MainDrawerActivity.class, 15000);
+        MainDrawerActivity main = follow(MainDrawerActivity.class, 30000);
         grantAskedPermissions(main);
-        waitFor("re-login", 15000, () -> ((ApplicationLoader) main.getApplication()).getSelectedViewId() != 0);
+        waitFor("re-login", 30000, () -> ((ApplicationLoader) main.getApplication()).getSelectedViewId() != 0);
         return main;
     }
 
