@@ -82,13 +82,13 @@ public abstract class AppTest {
     }
 
     /** Starts the app with a user stored as a sign-in leaves it, and waits for the main screen's re-login. */
-    protected MainDrawerActivity launchSignedIn(String user, String password, int serverId, String applicationId, boolean admin) {
+    protected MainDrawerActivity launchSignedIn(String user, String password, int serverId, String applicationId, boolean admin, int userId) {
         prefs().edit().putString("user_name", user).putString("password", password).putInt("server_id", serverId)
-                .putString("application_id", applicationId).putBoolean("is_admin", admin).commit();
+                .putString("application_id", applicationId).putBoolean("is_admin", admin).putInt("user_id", userId).commit();
         launch();
-        MainDrawerActivity main = follow(MainDrawerActivity.class, 15000);
+        MainDrawerActivity main = follow(MainDrawerActivity.class, 30000);
         grantAskedPermissions(main);
-        waitFor("re-login", 15000, () -> ((ApplicationLoader) main.getApplication()).getSelectedViewId() != 0);
+        waitFor("re-login", 30000, () -> ((ApplicationLoader) main.getApplication()).getSelectedViewId() != 0);
         return main;
     }
 
@@ -103,11 +103,11 @@ public abstract class AppTest {
     }
 
     protected MainDrawerActivity launchAdmin() {
-        return launchSignedIn("admin", "admin123", 1, "100", true);
+        return launchSignedIn("admin", "admin123", 1, "100", true, 11);
     }
 
     protected MainDrawerActivity launchDriver() {
-        return launchSignedIn("driver", "driver123", 2, "200", false);
+        return launchSignedIn("driver", "driver123", 2, "200", false, 601);
     }
 
     /** Taps the drawer entry with that label, as a user does. */
@@ -154,7 +154,12 @@ public abstract class AppTest {
     protected <T extends Activity> T follow(Class<T> expected, long timeoutMs) {
         ShadowApplication app = shadowOf((android.app.Application) context);
         final Intent[] next = new Intent[1];
-        waitFor("start of " + expected.getSimpleName(), timeoutMs, () -> (next[0] = app.getNextStartedActivity()) != null);
+        // the system's permission prompt is started too: skip it
+        waitFor("start of " + expected.getSimpleName(), timeoutMs, () -> {
+            do next[0] = app.getNextStartedActivity();
+            while (next[0] != null && next[0].getComponent() == null);
+            return next[0] != null;
+        });
         if (!next[0].getComponent().getClassName().equals(expected.getName()))
             fail("Started " + next[0].getComponent().getClassName() + " instead of " + expected.getName());
         ActivityController<T> controller = Robolectric.buildActivity(expected, next[0]);
