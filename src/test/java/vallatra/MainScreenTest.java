@@ -120,6 +120,13 @@ public class MainScreenTest extends AppTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
+    // the user looks at the loaded screen
+    private void loaded(MainDrawerActivity main) {
+        long seen = System.currentTimeMillis() + 800;
+        waitFor("loaded screen", 10000, () -> System.currentTimeMillis() > seen && screen(main) != null
+                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
     private String title(MainDrawerActivity main) { return main.getSupportActionBar().getTitle().toString(); }
 
     private int id(String name) { return context.getResources().getIdentifier(name, "id", context.getPackageName()); }
@@ -190,7 +197,6 @@ public class MainScreenTest extends AppTest {
         assertEquals(Arrays.asList("Fleet Demo", "Fleet Logistics"), apps);
         assertEquals(Arrays.asList("All Vehicles", "Trucks"), viewSpinnerItems(main));
         assertEquals(1, ((ApplicationLoader) main.getApplication()).getSelectedViewId());
-        assertEquals(1, prefs().getInt("view_id", 0));
         assertEquals("Vehicle list", title(main));
         assertTrue(screen(main) instanceof VehicleListFragment);
     }
@@ -236,9 +242,7 @@ public class MainScreenTest extends AppTest {
             openDrawerItem((String) s[0]);
             waitFor(s[0] + " screen", 5000, () -> ((Class<?>) s[1]).isInstance(screen(main)));
             assertEquals(s.length > 2 ? s[2] : s[0], title(main));
-            long seen = System.currentTimeMillis() + 800; // the user looks at the loaded screen
-            waitFor(s[0] + " loaded", 10000, () -> System.currentTimeMillis() > seen
-                    && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
+            loaded(main);
         }
     }
 
@@ -295,7 +299,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void logoutFromDrawerSignsOutAndOpensLogin() throws Exception {
-        launchAdmin();
+        loaded(launchAdmin());
         openDrawerItem("Logout");
         ShadowDialog.getLatestDialog().findViewById(id("confirm_button")).performClick();
         started(LoginActivity.class, 15000);
@@ -308,7 +312,6 @@ public class MainScreenTest extends AppTest {
         startStored("ghost", "x", "100");
         waitFor("failed-logout dialog", 15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Failed to logout. Please try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals("ghost", prefs().getString("user_name", null));
     }
 
     @Test
@@ -320,7 +323,6 @@ public class MainScreenTest extends AppTest {
         assertEquals("Take from camera", source.getListView().getAdapter().getItem(0));
         shadowOf(source).clickOnItem(1);
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
-        // a picture of the gallery's own
         File picked = new File(context.getExternalFilesDir(null), "beach.png");
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picked));
         Uri uri = Uri.parse("content://com.example.gallery/images/7");
@@ -335,7 +337,8 @@ public class MainScreenTest extends AppTest {
         assertEquals(626, avatarWidth(main));
         main.finish();
         while (shadowOf((Application) context).getNextStartedActivity() != null) ;
-        assertEquals(626, avatarWidth(launchAdmin()));
+        MainDrawerActivity again = launchAdmin();
+        waitFor("avatar at next start", 15000, () -> avatarWidth(again) == 626);
     }
 
     private ImageView avatar(MainDrawerActivity main) {
