@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -69,6 +71,17 @@ public abstract class AppTest {
         if (System.getenv("FLEET_LOG") != null)
             org.robolectric.shadows.ShadowLog.stream = System.out;
         context = RuntimeEnvironment.getApplication();
+    }
+
+    /** Lets the app's queued background work end, so that it does not hold up the next test's. */
+    @After
+    public void settle() {
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... v) { return null; }
+            protected void onPostExecute(Void v) { done[0] = true; }
+        }.execute();
+        waitFor("background work", 30000, () -> done[0]);
     }
 
     protected SharedPreferences prefs() {

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.app.Notification;
@@ -29,7 +28,6 @@ import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 import com.vallatra.fleetmanager.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.BaseCursor;
@@ -63,17 +61,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTest {
-
-    // queued background work (serial AsyncTasks) ends before the next test starts
-    @After
-    public void settle() {
-        boolean[] done = {false};
-        new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... v) { return null; }
-            protected void onPostExecute(Void v) { done[0] = true; }
-        }.execute();
-        waitFor("background work", 30000, () -> done[0]);
-    }
 
     private static Object field(Object target, String name) {
         try {
