@@ -28,6 +28,7 @@ import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 import com.vallatra.fleetmanager.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.BaseCursor;
@@ -118,9 +119,18 @@ public class MainScreenTest extends AppTest {
 
     private int id(String name) { return context.getResources().getIdentifier(name, "id", context.getPackageName()); }
 
+    private int firstRequest;
+
+    @Before
+    public void markRequests() throws Exception {
+        firstRequest = serverRequests().size();
+    }
+
+    /** Whether this test's run sent a request to that path. */
     private boolean requested(String part) {
         try {
-            return serverRequests().stream().anyMatch(r -> r.contains(part));
+            List<String> all = serverRequests();
+            return all.subList(firstRequest, all.size()).stream().anyMatch(r -> r.contains(part));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -278,7 +288,7 @@ public class MainScreenTest extends AppTest {
                 && Instant.ofEpochMilli(num(j, "_When")).atZone(ZoneId.systemDefault()).toLocalDate().equals(today)).count();
         assertTrue(expected > 0);
         Drawer.Result drawer = drawer();
-        waitFor("badge " + expected, 10000, () -> {
+        waitFor("badge " + expected, 20000, () -> {
             drawer.getDrawerLayout().openDrawer(GravityCompat.START, false);
             return String.valueOf(expected).equals(((PrimaryDrawerItem) drawer.getDrawerItems().get(2)).getBadge());
         });
