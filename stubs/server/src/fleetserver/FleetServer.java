@@ -272,7 +272,7 @@ public final class FleetServer {
         on("PUT", "/pointofinterest/(\\d+)", true, a -> savePoi(rq(a), Integer.parseInt(g(a, 1))));
         on("DELETE", "/pointofinterest/(\\d+)", true, a -> deletePoi(rq(a), Integer.parseInt(g(a, 1))));
         on("GET", "/Geofence/all", true, a -> geofences(rq(a)));
-        // GetTrips and the APSG feed come through the app's RestManager, which may send a GET that carries a body as POST.
+        // GetTrips comes through APIRetrieval_ (RestTemplate), which sends its GET with a request entity: POST is accepted too.
         on("GET,POST", "/track/GetTrips", true, a -> trips(rq(a)));
         on("POST", "/track/GetTrackDataBatch", true, a -> trackData(rq(a)));
         on("GET", "/camera/GetForUser", true, a -> videos(rq(a)));

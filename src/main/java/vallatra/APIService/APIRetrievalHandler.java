@@ -32,7 +32,7 @@ import vallatra.utils.Constants;
  * callers run these off the main thread inside try/catch.
  */
 public class APIRetrievalHandler {
-    static final String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";
+    public static final String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";
     // Root of the incidents feed (IncidentFragment sets the same root on its own client).
     static final String INCIDENT_SERVER = "http://maps.fleet.example/api";
     static final int JOB_PAGE_SIZE = 1000;
@@ -44,7 +44,7 @@ public class APIRetrievalHandler {
         this.context = context;
     }
 
-    private APIRetrieval_ client(String rootUrl, String sessionId) {
+    public APIRetrieval_ client(String rootUrl, String sessionId) {
         APIRetrieval_ api = new APIRetrieval_(context);
         api.setRootUrl(rootUrl);
         api.setHeader("sessionid", sessionId);
@@ -55,7 +55,7 @@ public class APIRetrievalHandler {
         return api;
     }
 
-    static boolean isOk(JSONObject answer) throws JSONException {
+    public static boolean isOk(JSONObject answer) throws JSONException {
         return !answer.has("Status") || answer.getString("Status").equalsIgnoreCase("ok");
     }
 

@@ -6,9 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -16,6 +14,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.daldeto.httpService.services.RestManager;
 import timber.log.Timber;
 import vallatra.classes.Server;
 
@@ -98,18 +97,7 @@ public class Oauth {
                 out.close();
             }
             int status = conn.getResponseCode();
-            InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            if (in == null) {
-                return "";
-            }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                body.write(buffer, 0, n);
-            }
-            in.close();
-            return body.toString("UTF-8");
+            return RestManager.read(status >= 400 ? conn.getErrorStream() : conn.getInputStream());
         } finally {
             conn.disconnect();
         }

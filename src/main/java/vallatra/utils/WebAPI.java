@@ -4,7 +4,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.RestClientException;
 
@@ -28,19 +27,7 @@ import vallatra.classes.VehicleTrack;
  * creation, POI deletion and the geocoding service are made here.
  */
 public class WebAPI {
-    private static final String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";
-
     private final APIRetrievalHandler handler = new APIRetrievalHandler(null);
-
-    private static APIRetrieval_ client(String sessionId) {
-        APIRetrieval_ api = new APIRetrieval_(null);
-        api.setRootUrl(Constants.GPS_GATE_SERVER);
-        api.setHeader("sessionid", sessionId);
-        api.setHeader("consumer_secret", CONSUMER_SECRET);
-        // createJob posts an empty form map as body.
-        api.getRestTemplate().getMessageConverters().add(new FormHttpMessageConverter());
-        return api;
-    }
 
     public ArrayList<Track_Fat_Points> getTrackInfo(String appId, int serverId, String sessionId, String vehicleId,
                                                     String body) throws JSONException {
@@ -83,25 +70,21 @@ public class WebAPI {
     public String createJob(int serverId, String sessionId, String appId, String userId, String workerId, String description,
                             String jobDate, double lat, double lon, String address, boolean autoDispatch)
             throws JSONException, UnsupportedEncodingException {
-        String answer = client(sessionId).createJob(appId, userId, workerId, URLDecoder.decode(description, "UTF-8"),
+        String answer = handler.client(Constants.GPS_GATE_SERVER, sessionId).createJob(appId, userId, workerId, URLDecoder.decode(description, "UTF-8"),
                 URLDecoder.decode(jobDate, "UTF-8"), String.valueOf(serverId), String.valueOf(lat), String.valueOf(lon),
                 URLDecoder.decode(address, "UTF-8"), String.valueOf(autoDispatch));
         return new JSONObject(answer).getString("Status");
     }
 
-    private static boolean ok(JSONObject answer) throws JSONException {
-        return !answer.has("Status") || answer.getString("Status").equalsIgnoreCase("ok");
-    }
-
     /** DELETE /pointofinterest/{id}: true when the server removed it. */
     public boolean deletePoi(String poiId, int serverId, String sessionId, String appId) throws JSONException {
-        return ok(new JSONObject(client(sessionId).deletePoi(poiId, String.valueOf(serverId), appId)));
+        return APIRetrievalHandler.isOk(new JSONObject(handler.client(Constants.GPS_GATE_SERVER, sessionId).deletePoi(poiId, String.valueOf(serverId), appId)));
     }
 
     /** Geocoding answers as text; HTTP errors become ClientProtocolException, others IOException. */
     private static JSONObject geocode(boolean search, String... args) throws IOException, JSONException {
         APIRetrieval_ api = new APIRetrieval_(null);
-        api.setHeader("consumer_secret", CONSUMER_SECRET);
+        api.setHeader("consumer_secret", APIRetrievalHandler.CONSUMER_SECRET);
         try {
             return new JSONObject(search ? api.getLocationFromString(args[0]) : api.getStringFromLocation(args[0], args[1]));
         } catch (HttpStatusCodeException e) {
@@ -119,7 +102,7 @@ public class WebAPI {
         JSONObject answer = geocode(true, address);
         JSONArray places = answer.optJSONArray("Data");
         Poi poi = new Poi();
-        if (ok(answer) && places != null && places.length() > 0) {
+        if (APIRetrievalHandler.isOk(answer) && places != null && places.length() > 0) {
             JSONObject place = places.getJSONObject(0);
             poi.setName(place.optString("Name", ""));
             poi.setLat(place.getDouble("Latitude"));
@@ -136,7 +119,7 @@ public class WebAPI {
         Poi poi = new Poi();
         poi.setLat(lat);
         poi.setLon(lon);
-        if (ok(answer) && place != null && !place.isNull("Address")) {
+        if (APIRetrievalHandler.isOk(answer) && place != null && !place.isNull("Address")) {
             poi.setPoiAdd(place.getString("Address"));
         }
         return poi;

@@ -1,8 +1,6 @@
 package app.daldeto.httpService.services;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
@@ -22,6 +20,7 @@ import app.daldeto.httpService.listeners.OnHttpEventListener;
 import app.daldeto.httpService.listeners.OnRESTResultCallback;
 import app.daldeto.httpService.model.HttpConnection;
 import app.daldeto.httpService.model.IHttpConnection;
+import org.telegram.messenger.ApplicationLoader;
 
 /**
  * Sends requests in the background over HttpURLConnection. The listener's onRequestInit runs
@@ -47,9 +46,7 @@ public class RestManager {
     /** Sends connection; its callback later gets returnCode as first argument. */
     public void sendRequestWithReturn(final int returnCode, final HttpConnection connection)
             throws NoInternetConnectionException {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        if (info == null || !info.isConnected()) {
+        if (!((ApplicationLoader) context.getApplicationContext()).isNetworkAvailable()) {
             throw new NoInternetConnectionException();
         }
         if (listener != null) {
@@ -128,7 +125,7 @@ public class RestManager {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    public static String read(InputStream in) throws IOException {
         if (in == null) {
             return "";
         }
