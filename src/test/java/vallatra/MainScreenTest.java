@@ -289,6 +289,8 @@ public class MainScreenTest extends AppTest {
         assertTrue(expected > 0);
         Drawer.Result drawer = drawer();
         waitFor("badge " + expected, 20000, () -> {
+            // the user opens the drawer again until the synced jobs are counted
+            drawer.getDrawerLayout().closeDrawer(GravityCompat.START, false);
             drawer.getDrawerLayout().openDrawer(GravityCompat.START, false);
             return String.valueOf(expected).equals(((PrimaryDrawerItem) drawer.getDrawerItems().get(2)).getBadge());
         });
