@@ -12,6 +12,7 @@ import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.vallatra.fleetmanager.R;
@@ -184,7 +185,10 @@ public class ApsgGpsTest extends AppTest {
         SelfHostedGPSTrackerActivity tracker = follow(SelfHostedGPSTrackerActivity.class, 5000);
         assertEquals("Tracking Settings", tracker.getSupportActionBar().getTitle().toString());
         assertEquals(IMEI, ((TextView) tracker.findViewById(R.id.txtUserName)).getText().toString());
-        tracker.findViewById(R.id.i5).performClick();
+        RadioButton thirty = tracker.findViewById(R.id.i5);
+        assertEquals("30 min", thirty.getText().toString());
+        thirty.performClick();
+        ((TextView) tracker.findViewById(R.id.txtWebsite)).setText("http://maps.fleet.example/gpstracker/update");
         fix(1.3521, 103.8198);
         tracker.findViewById(R.id.trackingButton).performClick();
 
@@ -192,6 +196,7 @@ public class ApsgGpsTest extends AppTest {
         assertTrue(prefs.getBoolean("currentlyTracking", false));
         assertEquals(30, prefs.getInt("intervalInMinutes", 0));
         assertEquals(36, prefs.getString("sessionID", "").length());
+        assertEquals("http://maps.fleet.example/gpstracker/update", prefs.getString("defaultUploadWebsite", ""));
         Intent started = app().getNextStartedService();
         assertEquals(SelfHostedGPSTrackerService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(SelfHostedGPSTrackerService.class, started).create().startCommand(0, 1);
@@ -200,6 +205,7 @@ public class ApsgGpsTest extends AppTest {
         assertTrue(log.getText().toString().startsWith("Sent lat 1.3521, lon 103.8198"));
         List<Map<String, Object>> positions = (List<Map<String, Object>>) serverState("trackerPositions");
         assertEquals(1, positions.size());
+        assertTrue(serverRequests().stream().anyMatch(r -> r.contains(" maps.fleet.example/gpstracker/update?")));
         assertEquals(prefs.getString("sessionID", ""), positions.get(0).get("SessionId"));
         assertEquals(IMEI, positions.get(0).get("Imei"));
         assertEquals(1.3521, (Double) positions.get(0).get("Latitude"), 1e-9);
@@ -214,9 +220,10 @@ public class ApsgGpsTest extends AppTest {
     @Test
     public void locationServiceOldSendsOneLinePerFixAndKeepsTheDailyFile() throws Exception {
         launchAdmin();
-        fix(1.2834, 103.8607);
+        fix(1.335, 104.02);
         Robolectric.buildService(LocationServiceOld.class, new Intent(context, LocationServiceOld.class)).create().startCommand(0, 1);
-        String first = "$FRCMD," + IMEI + ",_SendMessage,117.00400,N,10351.64200,E,15.0,";
+        // the same line as LocationUpdateService: minutes always with two digits before the point
+        String first = "$FRCMD," + IMEI + ",_SendMessage,120.10000,N,10401.20000,E,15.0,";
         waitFor("first $FRCMD line", 10000, () -> {
             try {
                 return count(received(), first) == 1;
@@ -226,7 +233,7 @@ public class ApsgGpsTest extends AppTest {
         });
         File day = new File(new File(Environment.getExternalStorageDirectory(), "Report Files"),
                 new SimpleDateFormat("yyyy_MM_dd").format(new Date()) + ".txt");
-        assertTrue(new String(Files.readAllBytes(day.toPath())).contains("117.00400,N,10351.64200,E"));
+        assertTrue(new String(Files.readAllBytes(day.toPath())).contains("120.10000,N,10401.20000,E"));
 
         fix(1.3048, 103.8318);
         waitFor("second $FRCMD line", 20000, () -> {

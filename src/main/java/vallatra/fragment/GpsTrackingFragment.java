@@ -256,6 +256,7 @@ public class GpsTrackingFragment extends Fragment {
                 break;
         }
 
+        editor.putString("defaultUploadWebsite", txtWebsite.getText().toString().trim());
         editor.apply();
         return true;
     }

@@ -415,12 +415,12 @@ public class LocationServiceOld extends Service implements LocationListener,
 
         double lat_s = location.getLatitude();
 
-        // whole degrees followed by the decimal minutes
+        // whole degrees followed by the decimal minutes, always two digits before the point
         int int_part_lat = (int) lat_s;
         double fract_part_lat = lat_s - int_part_lat;
         double minutes_part_lat = fract_part_lat * 60;
         // For 51.5 this gives "51" + "30.00000" = "5130.00000".
-        final String newLatitude = int_part_lat + String.format("%.5f", minutes_part_lat);
+        final String newLatitude = int_part_lat + String.format("%08.5f", minutes_part_lat);
 
 
         double lon_s = location.getLongitude();
@@ -429,7 +429,7 @@ public class LocationServiceOld extends Service implements LocationListener,
         double fract_part_lon = lon_s - int_part_lon;
         double minutes_part_lon = fract_part_lon * 60;
 
-        final String newLongitude = int_part_lon + String.format("%.5f", minutes_part_lon);
+        final String newLongitude = int_part_lon + String.format("%08.5f", minutes_part_lon);
         final double latitude = location.getLatitude();
         final double longitude = location.getLongitude();
 

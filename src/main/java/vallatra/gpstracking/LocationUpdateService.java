@@ -29,10 +29,10 @@ public class LocationUpdateService extends Service {
 
     /**
      * The tracking server. This is the one place it is set: the JVM/system properties
-     * "vallatra.tracking.host" and "vallatra.tracking.port"; without them, the host name
-     * "localhost" and port 30175.
+     * "vallatra.tracking.host" and "vallatra.tracking.port"; without them, the first
+     * commit's address 69.64.64.45 and port 30175 (test and start runs set 127.0.0.1).
      */
-    public static final String TRACKING_HOST = System.getProperty("vallatra.tracking.host", "localhost");
+    public static final String TRACKING_HOST = System.getProperty("vallatra.tracking.host", "69.64.64.45");
     public static final int TRACKING_PORT = Integer.parseInt(System.getProperty("vallatra.tracking.port", "30175"));
 
     @Override
