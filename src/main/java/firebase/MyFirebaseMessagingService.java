@@ -134,9 +134,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         homeIntent.putExtra("time_stamp", timeStamp);
         homeIntent.putExtra("desc", desc);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
-        // PendingIntent, and its extras are replaced by those of the latest push.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        //noticeId must be differ
+        int angka = (int) (((new Date().getTime() / 100L) % Integer.MAX_VALUE));
+        // The notification's own id as the request code gives each notification its own
+        // PendingIntent, so a tap opens that notification's push.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, angka, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         // The channel id here must equal the NotificationChannel id below, or the notification is
@@ -165,8 +167,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mNotificationManager.createNotificationChannel(notificationChannel);
 
         }
-        //noticeId must be differ
-        int angka = (int) (((new Date().getTime() / 100L) % Integer.MAX_VALUE));
         mNotificationManager.notify(angka, builder.build());
 
     }

@@ -7,12 +7,17 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.app.Notification;
 import android.app.Service;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.widget.EditText;
@@ -313,14 +318,40 @@ public class MainScreenTest extends AppTest {
         assertEquals("Failed to logout. Please try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    /** The device's media store: for apps targeting below 30 Android hands the camera a content:// uri it makes for the file. */
+    public static class MediaStoreProvider extends ContentProvider {
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Test
     public void galleryPhotoBecomesAvatar() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         MainDrawerActivity main = launchAdmin();
+        shadowOf((Application) context).grantPermissions(android.Manifest.permission.CAMERA);
+        while (shadowOf(main).getNextStartedActivity() != null) ;
         avatar(main).performClick();
         waitFor("photo source dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog source = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Take from camera", source.getListView().getAdapter().getItem(0));
-        shadowOf(source).clickOnItem(1);
+        shadowOf(source).clickOnItem(0);
+        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(capture, shadowOf(main).getNextStartedActivity());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(main).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        assertEquals(null, shadowOf(main).getNextStartedActivity()); // a cancelled camera opens no crop screen
+        avatar(main).performClick();
+        waitFor("photo source dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != source);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
         File picked = new File(context.getExternalFilesDir(null), "beach.png");
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picked));
@@ -391,10 +422,15 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void jobNotificationTapOpensJobScreen() {
+    public void jobNotificationTapOpensJobScreen() throws Exception {
         prefs().edit().putString("user_name", "admin").commit();
         deliver(MyFirebaseMessagingService.class, JOB_PUSH);
-        Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        Thread.sleep(200); // the notification id follows the clock in tenths of a second
+        deliver(MyFirebaseMessagingService.class, "title", "Alarm", "alert", "Overspeed", "pushType", "0", "vehicleId", "502");
+        assertEquals(2, notifications().size());
+        Notification job = notifications().stream()
+                .filter(n -> "Dispatch".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+        Intent tap = shadowOf(job.contentIntent).getSavedIntent(); // its own push, not the latest
         MainDrawerActivity main = tapNotificationSignedIn(tap);
         waitFor("Job screen", 5000, () -> screen(main) instanceof JobFragment);
         assertEquals("Job", title(main));

@@ -302,7 +302,7 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 		intent.putExtra("time_stamp", timestamp);
 		intent.putExtra("desc", description);
 
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
+		PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -1018,8 +1018,8 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 
 		Timber.d("on activity result:"+"\u2248"+data);
 
-		if (resultCode == RESULT_OK && requestCode == IMAGE_PICK
-				|| requestCode == IMAGE_CAPTURE || requestCode == PIC_CROP) {
+		if (resultCode == RESULT_OK && (requestCode == IMAGE_PICK
+				|| requestCode == IMAGE_CAPTURE || requestCode == PIC_CROP)) {
 
 			switch (requestCode) {
 				case IMAGE_PICK:

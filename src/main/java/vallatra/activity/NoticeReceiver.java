@@ -110,7 +110,7 @@ public class NoticeReceiver extends BroadcastReceiver {
 		intent.putExtra("time_stamp", timestamp);
 		intent.putExtra("desc", desc);
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				context).setSmallIcon(R.drawable.ic_notification)
@@ -119,8 +119,8 @@ public class NoticeReceiver extends BroadcastReceiver {
 				.setAutoCancel(true)
 				.setSound(uri)
 				.setContentText(msg);
-		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
-		// overwritten by the latest push.
+		// Request code NOTIFICATION_ID: the one notification of that id has its own PendingIntent,
+		// apart from those of the Firebase notifications.
 		mBuilder.setContentIntent(contentIntent);
 		// The fixed NOTIFICATION_ID replaces any earlier push notification instead of adding
 		// another one.
