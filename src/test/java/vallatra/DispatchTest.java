@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import vallatra.activity.JobDispatchMapActivity;
+import vallatra.activity.JobMapActivity;
 import vallatra.activity.MainDrawerActivity;
 import vallatra.fragment.JobCompletedFragment;
 import vallatra.fragment.JobDispatchFragment;
@@ -217,18 +218,20 @@ public class DispatchTest extends AppTest {
             try { return serverRequests().size() > asked; } catch (Exception e) { throw new RuntimeException(e); }
         });
         waitRows(JobOngoingFragment.class, TODAY_ONGOING);
+        assertEquals("COMPLETED (1)", text(tabs(), 1));
 
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         toolbar.getMenu().findItem(R.id.menu_search).expandActionView();
         ((EditText) main.findViewById(R.id.searchEditText)).setText("Pallets");
         waitRows(JobOngoingFragment.class, sorted(DELIVER, RETURN).toString());
+        assertEquals("COMPLETED (0)", text(tabs(), 1));
         toolbar.getMenu().findItem(R.id.menu_search).collapseActionView();
         waitRows(JobOngoingFragment.class, TODAY_ONGOING);
+        assertEquals("COMPLETED (1)", text(tabs(), 1));
     }
 
-    @Test
-    public void dispatchButtonMovesPlannedJobToNew() throws Exception {
-        openDispatch();
+    /** The planning job's row, scrolled into view. */
+    private View plannedRow() {
         ExpandableListView list = listOf(JobOngoingFragment.class);
         int group = 0;
         while (!"Checkpoint documents".equals(list.getExpandableListAdapter().getGroup(group))) group++;
@@ -240,13 +243,32 @@ public class DispatchTest extends AppTest {
                 if (list.getChildAt(i).findViewById(R.id.jobDesc) != null && row(list.getChildAt(i)).equals(PLANNED)) planned[0] = list.getChildAt(i);
             return planned[0] != null;
         });
-        assertEquals(View.VISIBLE, planned[0].findViewById(R.id.actionButton).getVisibility());
-        planned[0].findViewById(R.id.actionButton).performClick();
+        return planned[0];
+    }
+
+    @Test
+    public void dispatchButtonMovesPlannedJobToNew() throws Exception {
+        openDispatch();
+        View planned = plannedRow();
+        assertEquals(View.VISIBLE, planned.findViewById(R.id.actionButton).getVisibility());
+        planned.findViewById(R.id.actionButton).performClick();
         confirmSweetAlert("Are you sure to dispatch this job?");
         waitFor("job 1004 New on the server", 15000, () -> {
             try { return ((Number) serverJob("DispatchJobId", 1004L).get("JobStateId")).intValue() == 1; } catch (Exception e) { throw new RuntimeException(e); }
         });
         waitFor("row shown as New", 15000, () -> rows(JobOngoingFragment.class).contains(PLANNED.replace("Plannning", "New")));
+    }
+
+    @Test
+    public void jobMapDispatchesAPlanningJob() throws Exception {
+        openDispatch();
+        plannedRow().performClick();
+        JobMapActivity map = follow(JobMapActivity.class, 5000);
+        TextView action = map.findViewById(R.id.jobActionButton);
+        assertEquals("Dispatch", action.getText().toString());
+        action.performClick();
+        waitFor("job map closes", 10000, map::isFinishing);
+        assertEquals(1, ((Number) serverJob("DispatchJobId", 1004L).get("JobStateId")).intValue());
     }
 
     @Test
@@ -275,6 +297,7 @@ public class DispatchTest extends AppTest {
         assertEquals("Getting Location ... ", address.getText().toString());
         assertFalse("no Save while the placeholder is the address", save.isEnabled());
         waitFor("address under the pin", 15000, () -> save.isEnabled() && address.getText().toString().equals("Raffles Place, Singapore"));
+        assertEquals("Raffles Place, Singapore", ((TextView) screen.findViewById(R.id.addressText)).getText().toString());
 
         workers.setSelection(1);
         screen.findViewById(R.id.dateEditText).performClick();

@@ -54,6 +54,7 @@ import vallatra.fragment.JobOngoingFragment;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -376,6 +377,8 @@ public class JobsTest extends AppTest {
         // the store keeps FLOATs, read back here with 6 digits
         assertEquals(1.3048, markers.get(0).getPosition().latitude, 1e-3);
         assertEquals(103.8318, markers.get(0).getPosition().longitude, 1e-3);
+        for (int idle : new int[]{R.id.reachedButton, R.id.executedButton, R.id.failedButton})
+            assertFalse(map.findViewById(idle).isShown());
         TextView action = map.findViewById(R.id.jobActionButton);
         assertEquals("Start", action.getText().toString());
         action.performClick();

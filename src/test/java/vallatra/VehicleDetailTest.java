@@ -290,6 +290,7 @@ public class VehicleDetailTest extends AppTest {
         menu.performIdentifierAction(R.id.menu_forward, 0);
         idle(7000);
         assertEquals(seek.getMax(), seek.getProgress());
+        assertEquals(end.getPosition(), vehicle.getPosition()); // Forward mid-leg carries it no further
         assertEquals("09:50:00", text(replay, R.id.progressTimeText));
         menu.performIdentifierAction(R.id.menu_forward, 0);
         menu.performIdentifierAction(R.id.menu_stop, 0);

@@ -857,6 +857,7 @@ public class JobDispatchMapActivity extends AppCompatActivity implements GoogleM
             if (tvPoi != null){
                 tvPoi.setText(job.getDesc());
             }
+            poiAddTextView.setText(job.getStartLocation());
             // Shows a prompt in the field when the lookup gave no address.
             if (job.getStartLocation().length() != 0) {
                 jobSearchAddEditText.setText(job.getStartLocation());

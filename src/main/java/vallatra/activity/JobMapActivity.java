@@ -259,10 +259,12 @@ public class JobMapActivity extends AppCompatActivity implements GoogleMap.OnMar
                 // string equal to today's date in the device time zone, so another format or a
                 // different day shows the error dialog instead.
                 if(job.getJobDate().equals(dateFormat.format(date))) {
-                    // State 1 ("Start") moves to 3 and any other state moves to 5. This matches
-                    // the button labels set further down, so the button walks a job 1 → 3 → 5.
+                    // State 1 ("Start") moves to 3, 9 ("Dispatch") to 1 and any other state to 5. This
+                    // matches the button labels set further down, so the button walks a job 9 → 1 → 3 → 5.
                     if (job.getJobStateId() == 1) {
                         updateJobStateId = 3;
+                    } else if (job.getJobStateId() == 9) {
+                        updateJobStateId = 1;
                     } else {
                         updateJobStateId = 5;
                     }
@@ -305,7 +307,7 @@ public class JobMapActivity extends AppCompatActivity implements GoogleMap.OnMar
             }
         });
 
-        // Sets the button for states 5, 1 and 3. A completed job (5) cannot be updated again. Any
+        // Sets the button for states 5, 1, 3 and 9. A completed job (5) cannot be updated again. Any
         // other state id leaves the button as the layout defines it.
         if(job.getJobStateId()==5){
             actionButton.setEnabled(false);
@@ -322,6 +324,11 @@ public class JobMapActivity extends AppCompatActivity implements GoogleMap.OnMar
             actionButton.setText("Done");
             actionButton.setTextColor(this.getResources().getColor(R.color.white));
             actionButton.setButtonColor(this.getResources().getColor(info.hoang8f.fbutton.R.color.fbutton_color_carrot));
+        }else if(job.getJobStateId()==9){
+            actionButton.setEnabled(true);
+            actionButton.setText("Dispatch");
+            actionButton.setTextColor(this.getResources().getColor(R.color.white));
+            actionButton.setButtonColor(this.getResources().getColor(info.hoang8f.fbutton.R.color.fbutton_color_asbestos));
         }
 
 

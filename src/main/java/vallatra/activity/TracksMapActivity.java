@@ -318,15 +318,14 @@ public class TracksMapActivity extends AppCompatActivity implements OnMapReadyCa
         /**
          * One animation frame. t is the share of the leg's time spent so far, read from
          * ANIMATE_SPEEED on every frame. For example, 750 ms into a 1500 ms leg gives t = 0.5,
-         * which puts the marker halfway between begin and end. A late frame can give t slightly
-         * above 1, so the last position can pass the end point a little before the next leg
-         * begins.
+         * which puts the marker halfway between begin and end. t is capped at 1, so a late frame
+         * or a faster speed set mid-leg puts the marker on the end point, never past it.
          */
         @Override
         public void run() {
             long elapsed = SystemClock.uptimeMillis() - start;
-            double t = interpolator.getInterpolation((float) elapsed
-                    / ANIMATE_SPEEED);
+            double t = Math.min(1, interpolator.getInterpolation((float) elapsed
+                    / ANIMATE_SPEEED));
 
             double lat = t * endLatLng.latitude + (1 - t)
                     * beginLatLng.latitude;

@@ -1263,10 +1263,8 @@ public class JobDispatchFragment extends Fragment implements RobotoCalendarView.
             if (result == null)
                 result = new ArrayList<>();
 
-            if (selectedTab == 0)
-                onGoingJobList.clear();
-            else
-                completedJobList.clear();
+            onGoingJobList.clear();
+            completedJobList.clear();
 
 			// States 1, 3 and 9 are ongoing. Every other state, including 5, is counted as
 			// completed.
