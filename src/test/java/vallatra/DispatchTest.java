@@ -217,8 +217,9 @@ public class DispatchTest extends AppTest {
         waitFor("refetch", 15000, () -> {
             try { return serverRequests().size() > asked; } catch (Exception e) { throw new RuntimeException(e); }
         });
-        waitRows(JobOngoingFragment.class, TODAY_ONGOING);
-        assertEquals("COMPLETED (1)", text(tabs(), 1));
+        // the rows stay on screen while the refetch runs: wait for its count
+        waitFor("COMPLETED (1)", 15000, () -> text(tabs(), 1).equals("COMPLETED (1)"));
+        assertEquals(TODAY_ONGOING, rows(JobOngoingFragment.class).toString());
 
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         toolbar.getMenu().findItem(R.id.menu_search).expandActionView();
