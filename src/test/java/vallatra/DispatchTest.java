@@ -125,6 +125,12 @@ public class DispatchTest extends AppTest {
         return (ViewGroup) ((ViewGroup) dispatch().getView().findViewById(R.id.tabs)).getChildAt(0);
     }
 
+    private static final String TODAY_COUNTS = "ON GOING (5) / COMPLETED (1)";
+
+    private String counts() {
+        return text(tabs(), 0) + " / " + text(tabs(), 1);
+    }
+
     private ViewGroup calendar() {
         return (ViewGroup) dispatch().getView().findViewById(R.id.robotoCalendarPicker);
     }
@@ -189,9 +195,12 @@ public class DispatchTest extends AppTest {
     @Test
     public void tabsCalendarRefreshAndSearchCoverAllWorkers() throws Exception {
         openDispatch();
-        tabs().getChildAt(1).performClick();
+        for (int tab : new int[] {1, 0}) {
+            tabs().getChildAt(tab).performClick();
+            settle(); // the tab's own fetch has answered
+            assertEquals(TODAY_COUNTS, counts());
+        }
         waitRows(JobCompletedFragment.class, "[Airport cargo run | Changi Airport, Singapore | Dispatch to:SGZ 9012C | Completed]");
-        tabs().getChildAt(0).performClick();
         waitRows(JobOngoingFragment.class, TODAY_ONGOING);
 
         Calendar tomorrow = Calendar.getInstance();
@@ -217,8 +226,8 @@ public class DispatchTest extends AppTest {
         waitFor("refetch", 15000, () -> {
             try { return serverRequests().size() > asked; } catch (Exception e) { throw new RuntimeException(e); }
         });
-        // the rows stay on screen while the refetch runs: wait for its count
-        waitFor("COMPLETED (1)", 15000, () -> text(tabs(), 1).equals("COMPLETED (1)"));
+        settle(); // the rows stay on screen while the refetch runs: wait for its answer
+        assertEquals(TODAY_COUNTS, counts());
         assertEquals(TODAY_ONGOING, rows(JobOngoingFragment.class).toString());
 
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
@@ -228,7 +237,7 @@ public class DispatchTest extends AppTest {
         assertEquals("COMPLETED (0)", text(tabs(), 1));
         toolbar.getMenu().findItem(R.id.menu_search).collapseActionView();
         waitRows(JobOngoingFragment.class, TODAY_ONGOING);
-        assertEquals("COMPLETED (1)", text(tabs(), 1));
+        assertEquals(TODAY_COUNTS, counts());
     }
 
     /** The planning job's row, scrolled into view. */

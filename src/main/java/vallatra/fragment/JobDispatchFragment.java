@@ -1263,8 +1263,12 @@ public class JobDispatchFragment extends Fragment implements RobotoCalendarView.
             if (result == null)
                 result = new ArrayList<>();
 
-            onGoingJobList.clear();
-            completedJobList.clear();
+            // A fetch replaces only the lists of the states it asked for: "1,3,9" the ongoing
+            // list, "5" the completed list, "1,3,9,5" both.
+            if (jobStateId.contains("1"))
+                onGoingJobList.clear();
+            if (jobStateId.contains("5"))
+                completedJobList.clear();
 
 			// States 1, 3 and 9 are ongoing. Every other state, including 5, is counted as
 			// completed.
