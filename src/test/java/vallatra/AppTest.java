@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowApplication;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.android.providers.media.MediaProvider;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 
@@ -71,6 +73,8 @@ public abstract class AppTest {
         if (System.getenv("FLEET_LOG") != null)
             org.robolectric.shadows.ShadowLog.stream = System.out;
         context = RuntimeEnvironment.getApplication();
+        // the device's media store (stubs/), which the host lacks
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
     /** Lets the app's queued background work end, so that it does not hold up the next test's. */

@@ -13,11 +13,7 @@ import android.widget.ImageView;
 import android.app.Notification;
 import android.app.Service;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.widget.EditText;
@@ -318,41 +314,49 @@ public class MainScreenTest extends AppTest {
         assertEquals("Failed to logout. Please try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** The device's media store: for apps targeting below 30 Android hands the camera a content:// uri it makes for the file. */
-    public static class MediaStoreProvider extends ContentProvider {
-        public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return out;
+    /** Taps the avatar and the photo source (0 camera, 1 gallery); gives what the app starts for its result. */
+    private Intent photoFrom(MainDrawerActivity main, int source) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        avatar(main).performClick();
+        waitFor("photo source dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(source == 0 ? "Take from camera" : "Select from gallery", dialog.getListView().getAdapter().getItem(source));
+        shadowOf(dialog).clickOnItem(source);
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        return started;
+    }
+
+    @Test
+    public void cameraPhotoBecomesAvatar() throws Exception {
+        MainDrawerActivity main = launchAdmin();
+        shadowOf((Application) context).grantPermissions(android.Manifest.permission.CAMERA);
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        Intent capture = photoFrom(main, 0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(main).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        assertEquals(null, shadowOf(main).getNextStartedActivity()); // a cancelled camera opens no crop screen
+        capture = photoFrom(main, 0);
+        // the camera writes its picture where EXTRA_OUTPUT points: the media store's uri of the app's file
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        try (java.io.OutputStream out = context.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertTrue("the crop gets the camera's picture", new File(crop.getData().getPath()).length() > 0);
+        assertEquals(-1, avatarWidth(main));
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        assertEquals(626, avatarWidth(main));
     }
 
     @Test
     public void galleryPhotoBecomesAvatar() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         MainDrawerActivity main = launchAdmin();
-        shadowOf((Application) context).grantPermissions(android.Manifest.permission.CAMERA);
         while (shadowOf(main).getNextStartedActivity() != null) ;
-        avatar(main).performClick();
-        waitFor("photo source dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog source = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Take from camera", source.getListView().getAdapter().getItem(0));
-        shadowOf(source).clickOnItem(0);
-        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(capture, shadowOf(main).getNextStartedActivity());
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        shadowOf(main).receiveResult(capture, Activity.RESULT_CANCELED, null);
-        assertEquals(null, shadowOf(main).getNextStartedActivity()); // a cancelled camera opens no crop screen
-        avatar(main).performClick();
-        waitFor("photo source dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != source);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent chooser = photoFrom(main, 1);
         File picked = new File(context.getExternalFilesDir(null), "beach.png");
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picked));
         Uri uri = Uri.parse("content://com.example.gallery/images/7");
