@@ -56,18 +56,25 @@ public class ApsgGpsTest extends AppTest {
         return shadowOf((Application) context);
     }
 
-    /** Shows MainDrawerActivity's own APSGFragment in its frame_container, as its sibling screens are shown. */
+    /** Shows MainDrawerActivity's own APSGFragment in its frame_container, as its sibling screens are shown; its feeds are still on their way. */
     private APSGFragment showApsg(MainDrawerActivity main) throws Exception {
         Field field = MainDrawerActivity.class.getDeclaredField("apsgFragment");
         field.setAccessible(true);
         APSGFragment apsg = (APSGFragment) field.get(main);
-        main.getSupportFragmentManager().beginTransaction().replace(main.getContentFrame(), apsg).commit();
-        waitFor("APSG counts", 15000, () -> {
-            TextView t = main.findViewById(R.id.totalVehicle);
-            TextView peak = main.findViewById(R.id.peakHourVehicles);
-            return t != null && t.getText().length() > 0 && peak.getText().length() > 0;
-        });
+        main.getSupportFragmentManager().beginTransaction().replace(main.getContentFrame(), apsg).commitNow();
         return apsg;
+    }
+
+    /** Waits until the Live tab shows the server's current total and today's peak; gives the peak hour. */
+    private int awaitCounts(MainDrawerActivity main) throws Exception {
+        long[] totals = hourlyTotals();
+        int hour = LocalTime.now().getHour(), peak = 0;
+        for (int h = 1; h <= hour; h++) if (totals[h] > totals[peak]) peak = h;
+        String total = String.valueOf(totals[hour]), peakCount = String.valueOf(totals[peak]);
+        waitFor("APSG counts " + total + ", peak " + peakCount, 15000, () ->
+                total.equals(((TextView) main.findViewById(R.id.totalVehicle)).getText().toString())
+                        && peakCount.equals(((TextView) main.findViewById(R.id.peakHourVehicles)).getText().toString()));
+        return peak;
     }
 
     @SuppressWarnings("unchecked")
@@ -109,9 +116,7 @@ public class ApsgGpsTest extends AppTest {
     public void liveTabShowsServerCountsAndRefreshesEveryFiveMinutes() throws Exception {
         MainDrawerActivity main = launchAdmin();
         showApsg(main);
-        long[] totals = hourlyTotals();
-        int hour = LocalTime.now().getHour();
-        assertEquals(String.valueOf(totals[hour]), ((TextView) main.findViewById(R.id.totalVehicle)).getText().toString());
+        int peak = awaitCounts(main), hour = LocalTime.now().getHour();
         ViewGroup rows = main.findViewById(R.id.geofencesLayout);
         assertEquals(2, rows.getChildCount());
         assertEquals("Eastern Anchorage", ((TextView) rows.getChildAt(0).findViewById(R.id.geofenceName)).getText().toString());
@@ -122,9 +127,6 @@ public class ApsgGpsTest extends AppTest {
             if (g.get("Geofence").toString().contains("JETTY"))
                 jetty += ((Number) ((List<Object>) g.get("_Hourly")).get(hour)).longValue();
         assertEquals(String.valueOf(jetty), ((TextView) rows.getChildAt(1).findViewById(R.id.geofenceCount)).getText().toString());
-        int peak = 0;
-        for (int h = 1; h <= hour; h++) if (totals[h] > totals[peak]) peak = h;
-        assertEquals(String.valueOf(totals[peak]), ((TextView) main.findViewById(R.id.peakHourVehicles)).getText().toString());
         assertEquals(new SimpleDateFormat("hh:mm a").format(new SimpleDateFormat("HH").parse(String.valueOf(peak))),
                 ((TextView) main.findViewById(R.id.peakHour)).getText().toString());
         String today = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
@@ -145,23 +147,23 @@ public class ApsgGpsTest extends AppTest {
     public void historicalTabListsTodaysHourlyCounts() throws Exception {
         MainDrawerActivity main = launchAdmin();
         showApsg(main);
+        // the Past tab is open before the hourly feed arrives: its rows come with the feed
         ((ViewGroup) main.findViewById(R.id.tabHost)).getChildAt(1).performClick();
-        waitFor("hourly rows", 5000, () -> {
-            ListView list = main.findViewById(R.id.historicalList);
-            return list != null && list.isShown() && list.getAdapter().getCount() > 0;
-        });
-        ListView list = main.findViewById(R.id.historicalList);
         long[] totals = hourlyTotals();
         int hour = LocalTime.now().getHour();
-        assertEquals(hour + 1, list.getAdapter().getCount());
-        assertEquals("00:00   " + totals[0] + " vehicles", list.getAdapter().getItem(0));
-        assertEquals(String.format("%02d:00   %d vehicles", hour, totals[hour]), list.getAdapter().getItem(hour));
+        String last = String.format("%02d:00   %d vehicles", hour, totals[hour]);
+        waitFor("hourly rows up to " + last, 15000, () -> {
+            ListView list = main.findViewById(R.id.historicalList);
+            return list != null && list.isShown() && list.getAdapter().getCount() == hour + 1 && last.equals(list.getAdapter().getItem(hour));
+        });
+        assertEquals("00:00   " + totals[0] + " vehicles", ((ListView) main.findViewById(R.id.historicalList)).getAdapter().getItem(0));
     }
 
     @Test
     public void shareButtonAndMenuSendTheCurrentTotal() throws Exception {
         MainDrawerActivity main = launchAdmin();
         showApsg(main);
+        awaitCounts(main);
         String total = ((TextView) main.findViewById(R.id.totalVehicle)).getText().toString();
         main.findViewById(R.id.shareButton).performClick();
         Toolbar toolbar = main.findViewById(R.id.toolbar);

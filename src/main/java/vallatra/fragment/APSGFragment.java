@@ -57,6 +57,10 @@ public class APSGFragment extends Fragment implements MaterialTabListener {
 	public void setHourVehcleData(String vehicleData){
 		this.hourVehicleData = vehicleData;
 		Log.i("", "set hour vehicle data hourVehicleData:"+this.hourVehicleData);
+		// an open Past tab lists the new hourly feed at once
+		for (Fragment fragment : getChildFragmentManager().getFragments())
+			if (fragment instanceof HistoricalFragment && fragment.getView() != null)
+				((HistoricalFragment) fragment).showHourlyCounts();
 	}
 	public void setTotalVehicle(String totalVehicle){
 		this.totalVehicle = totalVehicle;

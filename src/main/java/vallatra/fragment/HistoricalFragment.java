@@ -23,7 +23,7 @@ import vallatra.classes.APSGGeofence;
  * "Past" tab of APSGFragment: lists today's APSG vehicle count hour by hour. Its input is the
  * hourly feed LiveFragment hands to the parent (APSGFragment.hourVehicleData, a JSON object
  * with a "Feed" array of {Geofence, Count|NumberOfVehicles, Hour}). The list is redrawn whenever
- * the tab is shown or resumed.
+ * the tab is shown or resumed, and when a new feed arrives.
  */
 public class HistoricalFragment extends Fragment {
     private ListView historicalList;
@@ -67,7 +67,7 @@ public class HistoricalFragment extends Fragment {
     /**
      * One row per hour that has an APSG entry, in hour order, e.g. "14:00   123 vehicles".
      */
-    private void showHourlyCounts() {
+    void showHourlyCounts() {
         String data = getParentFragment() instanceof APSGFragment
                 ? ((APSGFragment) getParentFragment()).hourVehicleData : null;
         String[] rows = new String[24];
