@@ -223,16 +223,20 @@ public class ApsgGpsTest extends AppTest {
     public void locationServiceOldSendsOneLinePerFixAndKeepsTheDailyFile() throws Exception {
         launchAdmin();
         fix(1.335, 104.02);
+        int before = received().size();
         Robolectric.buildService(LocationServiceOld.class, new Intent(context, LocationServiceOld.class)).create().startCommand(0, 1);
-        // the same line as LocationUpdateService: minutes always with two digits before the point
-        String first = "$FRCMD," + IMEI + ",_SendMessage,120.10000,N,10401.20000,E,15.0,";
+        // The fix goes out at once, then the newest fix again at each countdown: 10 s of the looper's clock,
+        // which runs ahead of real time while a screen animates (Robolectric advances it each frame).
         waitFor("first $FRCMD line", 10000, () -> {
             try {
-                return count(received(), first) == 1;
+                return received().size() > before;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
+        // the same line as LocationUpdateService: minutes always with two digits before the point
+        String first = received().get(before);
+        assertTrue(first, first.startsWith("$FRCMD," + IMEI + ",_SendMessage,120.10000,N,10401.20000,E,15.0,"));
         File day = new File(new File(Environment.getExternalStorageDirectory(), "Report Files"),
                 new SimpleDateFormat("yyyy_MM_dd").format(new Date()) + ".txt");
         assertTrue(new String(Files.readAllBytes(day.toPath())).contains("120.10000,N,10401.20000,E"));
