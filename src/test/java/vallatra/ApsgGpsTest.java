@@ -220,7 +220,7 @@ public class ApsgGpsTest extends AppTest {
     }
 
     @Test
-    public void locationServiceOldSendsOneLinePerFixAndKeepsTheDailyFile() throws Exception {
+    public void locationServiceOldSendsEachFixAndKeepsTheDailyFile() throws Exception {
         launchAdmin();
         fix(1.335, 104.02);
         int before = received().size();
