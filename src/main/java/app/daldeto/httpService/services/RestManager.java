@@ -109,9 +109,17 @@ public class RestManager {
         if (connection.getBodyData() != null && (verb == HttpConnection.POST || verb == HttpConnection.PUT)) {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            OutputStream out = conn.getOutputStream();
-            out.write(connection.getBodyData().toString().getBytes("UTF-8"));
-            out.close();
+            try {
+                OutputStream out = conn.getOutputStream();
+                try {
+                    out.write(connection.getBodyData().toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+            } catch (IOException e) {
+                conn.disconnect();
+                throw e;
+            }
         }
         return conn;
     }
