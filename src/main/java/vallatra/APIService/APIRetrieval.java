@@ -23,7 +23,7 @@ public interface APIRetrieval extends RestClientSupport,RestClientHeaders {
 
     @Get("https://maps.service.example/api/Places/ReverseGeocode?latlng={lat},{lon}")
     @RequiresHeader({"consumer_secret"})
-    String getStringFromLocation(@Path String latitude,@Path String longitude);
+    String getStringFromLocation(@Path("lat") String latitude,@Path("lon") String longitude);
 
     // Relative path, resolved against the root URL passed to setRootUrl. The sessionid and
     // consumer_secret headers must be set through setHeader before calling. All filters, paging
