@@ -5,7 +5,6 @@ import android.content.Context;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.springframework.http.converter.FormHttpMessageConverter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,9 +48,6 @@ public class APIRetrievalHandler {
         api.setRootUrl(rootUrl);
         api.setHeader("sessionid", sessionId);
         api.setHeader("consumer_secret", CONSUMER_SECRET);
-        // POST/PUT calls of APIRetrieval_ carry an empty form map as body, which the String
-        // converter alone cannot write.
-        api.getRestTemplate().getMessageConverters().add(new FormHttpMessageConverter());
         return api;
     }
 

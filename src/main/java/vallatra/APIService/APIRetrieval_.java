@@ -10,6 +10,7 @@ import org.springframework.http.HttpBasicAuthentication;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
@@ -38,10 +39,11 @@ public final class APIRetrieval_ implements APIRetrieval {
         this.availableCookies = new HashMap<String, String>();
         this.availableHeaders = new HashMap<String, String>();
         this.rootUrl = "";
-        // Only a String converter remains, so every request body must be a String or absent, and
-        // every response is read as raw text that the caller has to parse.
+        // Only String and form converters remain, so every request body must be a String, a form
+        // map or absent, and every response is read as raw text that the caller has to parse.
         restTemplate.getMessageConverters().clear();
         restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
+        restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
     }
 
     @Override
