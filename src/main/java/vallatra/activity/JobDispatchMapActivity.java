@@ -715,6 +715,12 @@ public class JobDispatchMapActivity extends AppCompatActivity implements GoogleM
             // The pending timeout is removed once the call returns. Otherwise it could fire later
             // and dismiss pd while it serves another task.
             jobHandler.removeCallbacks(jobRunnable);
+            if (result == null) {
+                new SweetAlertDialog(JobDispatchMapActivity.this, SweetAlertDialog.ERROR_TYPE)
+                        .setTitleText("Job could not be added.")
+                        .show();
+                return;
+            }
             new SweetAlertDialog(JobDispatchMapActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                     .setTitleText("Successful!")
                     .setContentText("Job " + jobDescTextView.getText().toString() + " succesfully added.")
@@ -749,7 +755,7 @@ public class JobDispatchMapActivity extends AppCompatActivity implements GoogleM
         protected Poi doInBackground(String... params) {
             final WebAPI api = new WebAPI();
             final APIRetrievalHandler apiRetrievalHandler = new APIRetrievalHandler(getBaseContext());
-            Poi poi = new Poi();
+            Poi poi = null;
             try {
                 poi = api.getLocationFromString(jobSearchAddEditText.getText().toString());
             } catch (ClientProtocolException e) {
@@ -764,6 +770,15 @@ public class JobDispatchMapActivity extends AppCompatActivity implements GoogleM
         @Override
         protected void onPostExecute(Poi poi) {
             Timber.d("temp poi:" + poi);
+            if (poi == null) {
+                if (pd.isShowing() && !isFinishing()) {
+                    pd.dismiss();
+                }
+                new SweetAlertDialog(JobDispatchMapActivity.this, SweetAlertDialog.ERROR_TYPE)
+                        .setTitleText("Location not found")
+                        .show();
+                return;
+            }
             // Copies the found position and address into the job before the camera moves, so the
             // lookup triggered by that move starts from the new point.
             job.setStartLat(poi.getLat());
@@ -828,6 +843,9 @@ public class JobDispatchMapActivity extends AppCompatActivity implements GoogleM
         }
         @Override
         protected void onPostExecute(Poi poi) {
+            if (reverserHandler != null) {
+                reverserHandler.removeCallbacks(reverseRunnable);
+            }
             // A job may not exist yet if this runs before onCreate has created the blank one.
             if (job == null){
             job = new Job();}
@@ -862,7 +880,8 @@ public class JobDispatchMapActivity extends AppCompatActivity implements GoogleM
             if (job.getStartLocation().length() != 0) {
                 jobSearchAddEditText.setText(job.getStartLocation());
             }else{
-                jobSearchAddEditText.setText("Type a Location");
+                jobSearchAddEditText.setText("");
+                jobSearchAddEditText.setHint("Type a Location");
             }
             // Save is off while a reverse lookup runs, so its placeholder is never sent as the
             // address. For a new job the first lookup needs text typed into the address field
