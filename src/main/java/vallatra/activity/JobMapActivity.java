@@ -684,7 +684,7 @@ public class JobMapActivity extends AppCompatActivity implements GoogleMap.OnMar
                                     nav.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     JobMapActivity.this.startActivity(nav);
                                 }catch (Exception e){
-                                    e.getMessage();
+                                    new SweetAlertDialog(JobMapActivity.this,SweetAlertDialog.ERROR_TYPE).setTitleText("No app found to navigate!").show();
                                 }
 
 
@@ -732,8 +732,8 @@ public class JobMapActivity extends AppCompatActivity implements GoogleMap.OnMar
     }
 
     /**
-     * Sends the chosen state for this dispatch job to the server. Afterwards it stores the state
-     * locally and finishes the activity with RESULT_OK.
+     * Sends the chosen state for this dispatch job to the server. When the server returns a result
+     * it stores the state locally and finishes the activity with RESULT_OK.
      */
     class UpdateJobAPICall extends AsyncTask<String, String, String> {
 
@@ -783,6 +783,11 @@ public class JobMapActivity extends AppCompatActivity implements GoogleMap.OnMar
 
             // Removes the pending watchdog so it cannot fire after the activity has finished.
             jobHandler.removeCallbacks(jobRunnable);
+
+            if(file_url==null){
+                new SweetAlertDialog(JobMapActivity.this,SweetAlertDialog.ERROR_TYPE).setTitleText("Job could not be updated!").show();
+                return;
+            }
 
             DatabaseHandlerJobs databaseHandlerJobs=new DatabaseHandlerJobs(JobMapActivity.this);
             List<Job> jobList=databaseHandlerJobs.getAllJobs();
