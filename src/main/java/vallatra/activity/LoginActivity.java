@@ -350,6 +350,10 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 };
                 loginHandler.postDelayed(loginRunnable, 30000);
+            } else {
+                new SweetAlertDialog(LoginActivity.this, SweetAlertDialog.ERROR_TYPE)
+                        .setTitleText("Unable to reach the server. Please try again.")
+                        .show();
             }
         }
     }
@@ -411,6 +415,11 @@ public class LoginActivity extends AppCompatActivity {
                     statusMsg = jsonObject.getString("Status");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    pDialog.dismiss();
+                    new SweetAlertDialog(LoginActivity.this, SweetAlertDialog.ERROR_TYPE)
+                            .setTitleText("Login failed. Please try again.")
+                            .show();
+                    return;
                 }
 
                 Timber.d("status mesg" + statusMsg);
@@ -494,6 +503,10 @@ public class LoginActivity extends AppCompatActivity {
                         ((ApplicationLoader) getApplication()).setUserApps(userAppsList);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        new SweetAlertDialog(LoginActivity.this, SweetAlertDialog.ERROR_TYPE)
+                                .setTitleText("Login failed. Please try again.")
+                                .show();
+                        return;
                     }
 
                     Fabric.with(LoginActivity.this, new Crashlytics());
@@ -517,6 +530,11 @@ public class LoginActivity extends AppCompatActivity {
 
                     overridePendingTransition(R.anim.push_left_in, R.anim.push_left_in);
                 }
+            } else {
+                pDialog.dismiss();
+                new SweetAlertDialog(LoginActivity.this, SweetAlertDialog.ERROR_TYPE)
+                        .setTitleText("Login failed. Please try again.")
+                        .show();
             }
         }
     }
