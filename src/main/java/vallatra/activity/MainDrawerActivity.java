@@ -610,7 +610,7 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 								unreadCountString = String.valueOf(unreadCount);
 							}
 							Timber.d("underad chat count:"+unreadCount);
-							result.updateBadge(unreadCountString, result.getPositionFromIdentifier(DRIVER_CHAT));
+							result.updateBadge(unreadCountString, result.getPositionFromIdentifier(FREE_CHAT));
 						}
 
 						@Override
@@ -1613,11 +1613,14 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 			}
 
 			if (cursor.getCount() != 1) {
+				cursor.close();
 				return -1;
 			}
 			
 			cursor.moveToFirst();
-			return cursor.getInt(0);
+			int contentOrientation = cursor.getInt(0);
+			cursor.close();
+			return contentOrientation;
 		}else if (photoUri.toString().contains("file:")){
 
 			ExifInterface ei = null;
@@ -1775,6 +1778,11 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 		int columnIndex = c.getColumnIndex(filePath[0]);
 		profile_Path = c.getString(columnIndex);
 		c.close();
+
+		if (profile_Path == null) {
+			srcBitmap = null;
+			return;
+		}
 
 		Timber.d("profile path:"+ profile_Path);
 
@@ -2857,7 +2865,9 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 				Timber.d("push type Id new intent 11:" + pushType);
 
 				if (pushType == 0) {
-					selectItem(ADMIN_VEHICLE_LIST);
+					if (isAdmin) {
+						selectItem(ADMIN_VEHICLE_LIST);
+					}
 					receivedFromPush = true;
 					String vehicleId = extras.getString("object_id");
 					String viewId = extras.getString("view_id");
@@ -3062,8 +3072,9 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 				Timber.d("", "db update jobs 00:"+dbUpdateJobs);
 
 				// remove local jobs that are no longer returned by the server
-				for (int i=0;i< dbUpdateJobs.getOnGoingJob(dbFormat.format(c.getTime()),4,1).size();i++){
-					Job dbJob = (Job) dbUpdateJobs.getOnGoingJob(dbFormat.format(c.getTime()),4,1).get(i);
+				List<Job> storedJobs = dbUpdateJobs.getOnGoingJob(dbFormat.format(c.getTime()),4,1);
+				for (int i=0;i< storedJobs.size();i++){
+					Job dbJob = (Job) storedJobs.get(i);
 					boolean isFound = false;
 					if (jobs != null && jobs.size() > 0) {
 						for (Job job : jobs) {
@@ -3417,7 +3428,9 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 							Timber.d("on new intent contains extras contains key:" + pushExtras.containsKey("push_type"));
 							if (pushExtras.containsKey("push_type")){
 
-								selectItem(ADMIN_VEHICLE_LIST);
+								if (isAdmin) {
+									selectItem(ADMIN_VEHICLE_LIST);
+								}
 
 								Timber.d("push type Id new intent 00:" + pushExtras.getString("push_type"));
 								int pushType = Integer.valueOf(pushExtras.getString("push_type"));
