@@ -516,8 +516,8 @@ public class PoiManageMapActivity extends AppCompatActivity implements GoogleMap
 			// Finds location from the typed address
 			WebAPI webAPI = new WebAPI();
 			new APIRetrievalHandler(getBaseContext());
-			// If the lookup throws, this empty Poi is returned instead.
-			Poi poi = new Poi();
+			// If the lookup throws, null is returned instead.
+			Poi poi = null;
 			try {
 				poi = webAPI.getLocationFromString(poiSearchAddEditText.getText().toString());
 			} catch (ClientProtocolException e) {
@@ -532,6 +532,16 @@ public class PoiManageMapActivity extends AppCompatActivity implements GoogleMap
 
 		@Override
 		protected void onPostExecute(Poi result) {
+			if (result == null) {
+				if (pd != null && pd.isShowing() && !isFinishing())
+					pd.dismiss();
+				if (!isFinishing())
+					new SweetAlertDialog(PoiManageMapActivity.this, SweetAlertDialog.ERROR_TYPE)
+							.setTitleText("Error")
+							.setContentText("Location could not be found.")
+							.show();
+				return;
+			}
 			// An edited poi keeps its id and category; only position and address are taken over.
 			if (poi == null) poi = result;
 			poi.setLat(result.getLat());
@@ -601,8 +611,8 @@ public class PoiManageMapActivity extends AppCompatActivity implements GoogleMap
 			// Finds address from location
 			WebAPI webAPI = new WebAPI();
 			new APIRetrievalHandler(getBaseContext());
-			// If the lookup throws, this empty Poi is returned instead.
-			Poi poi = new Poi();
+			// If the lookup throws, null is returned instead.
+			Poi poi = null;
 			try {
 				poi = webAPI.getStringFromLocation(params[0].latitude, params[0].longitude);
 			} catch (ClientProtocolException e) {
@@ -617,6 +627,10 @@ public class PoiManageMapActivity extends AppCompatActivity implements GoogleMap
 
 		@Override
 		protected void onPostExecute(Poi result) {
+			if (result == null) {
+				poiSearchAddEditText.setText("Type a Location");
+				return;
+			}
 			saveButton.setEnabled(true);
 			if (poi == null) poi = result;
 			poi.setLat(result.getLat());
@@ -836,6 +850,15 @@ public class PoiManageMapActivity extends AppCompatActivity implements GoogleMap
 			}
 			// Stops the 30-second watchdog so it cannot dismiss a later dialog.
 			poiHandler.removeCallbacks(poiRunnable);
+			if (isFinishing())
+				return;
+			if (result == null) {
+				new SweetAlertDialog(PoiManageMapActivity.this, SweetAlertDialog.ERROR_TYPE)
+						.setTitleText("Error")
+						.setContentText("Poi " + poi.getName() + " could not be saved.")
+						.show();
+				return;
+			}
 			new SweetAlertDialog(PoiManageMapActivity.this, SweetAlertDialog.SUCCESS_TYPE)
 					.setTitleText("Successful!")
 					.setContentText("Poi " + poi.getName() + " succesfully added.")
