@@ -69,6 +69,7 @@ public class SplashScreensNewActivity extends Activity {
     protected void onPause() {
         super.onPause();
         isForeground = false;
+        handler.removeCallbacks(threadAnimateLoadData);
     }
 
     @Override
