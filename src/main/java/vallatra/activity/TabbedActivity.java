@@ -182,6 +182,8 @@ public class TabbedActivity extends AppCompatActivity implements OnRESTResultCal
 		 */
 		static String vehicleIds = "";
 		static int selectedViewid;
+		// This screen's own vehicle id, kept apart from the shared static value.
+		String screenVehicleIds = "";
 		
 		List<VehicleMessages> vehicleMessageList = new ArrayList<VehicleMessages>();
 		List<Event> eventList = new ArrayList<Event>();
@@ -808,6 +810,10 @@ RadioButton customRadio = (RadioButton) findViewById(R.id.customRadio);
 				restManager.sendRequest(connection);
 				} catch (NoInternetConnectionException e) {
 				e.printStackTrace();
+				onRequestFinish();
+				new SweetAlertDialog(TabbedActivity.this, SweetAlertDialog.ERROR_TYPE)
+						.setTitleText("No Internet Connection")
+						.show();
 				}
 				
 			}
@@ -1106,6 +1112,7 @@ RadioButton customRadio = (RadioButton) findViewById(R.id.customRadio);
 		}
 		
 		// Same id 0 that the reload runnable restarts, so both work on a single loader.
+		screenVehicleIds = vehicleIds;
 		getSupportLoaderManager().initLoader(0, null, this);
 		
 	}
@@ -1264,12 +1271,13 @@ RadioButton customRadio = (RadioButton) findViewById(R.id.customRadio);
 		}
 
 	/**
-	 * Static, so it holds no reference to the activity. It reads the static userSettings,
-	 * selectedViewid and vehicleIds instead.
+	 * Static, so it holds no reference to the activity. It reads the static userSettings and
+	 * selectedViewid instead, and gets its vehicle id from onCreateLoader.
 	 */
 	public static class GetVehicleStatusList2 extends AsyncTaskLoader<List<Vehicle>> {
 	     
 		List<Vehicle> mResult;
+		String mVehicleIds = "";
 		 
 	    public GetVehicleStatusList2(Context context) {
 	        super(context);
@@ -1296,7 +1304,7 @@ RadioButton customRadio = (RadioButton) findViewById(R.id.customRadio);
 				APIRetrievalHandler apiRetrievalHandler =new APIRetrievalHandler(getContext());
 				
 				 mResult= apiRetrievalHandler.getVehicleInfoList(session_id, application_id, String.valueOf(selectedViewid),
-						vehicleIds, server_id, Constants.current_lat, Constants.current_lon, true);
+						mVehicleIds, server_id, Constants.current_lat, Constants.current_lon, true);
 				 Timber.d("result :" + mResult);
 				
 			} catch (Exception e) {
@@ -1492,7 +1500,9 @@ RadioButton customRadio = (RadioButton) findViewById(R.id.customRadio);
 @Override
 public Loader<List<Vehicle>> onCreateLoader(int id, Bundle args) {
 
-	return new GetVehicleStatusList2(this);
+	GetVehicleStatusList2 loader = new GetVehicleStatusList2(this);
+	loader.mVehicleIds = screenVehicleIds;
+	return loader;
 }
 
 
