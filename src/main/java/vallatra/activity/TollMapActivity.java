@@ -117,6 +117,14 @@ public class TollMapActivity extends AppCompatActivity implements GoogleMap.OnMa
     @Override
     public void onStop() {
         super.onStop();
+        handler.removeCallbacks(runnable);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        handler.removeCallbacks(runnable);
+        runnable.run();
     }
 
 
@@ -134,7 +142,7 @@ public class TollMapActivity extends AppCompatActivity implements GoogleMap.OnMa
                 getCamerasAPICall.execute();
             } catch (Exception e) {
             }
-            // Reschedules itself every 60000 ms (60 s) until removeCallbacks in onBackPressed.
+            // Reschedules itself every 60000 ms (60 s) until removeCallbacks in onBackPressed or onStop.
             handler.postDelayed(this, 60000);
         }
     };
