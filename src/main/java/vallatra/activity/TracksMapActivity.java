@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import vallatra.classes.FatPoint;
@@ -184,10 +185,12 @@ public class TracksMapActivity extends AppCompatActivity implements OnMapReadyCa
         }
 
         /**
-         * Valid only after setupCameraPositionForMovement has created trackingMarker.
+         * Removes trackingMarker if setupCameraPositionForMovement has created it.
          */
         public void stop() {
-            trackingMarker.remove();
+            if (trackingMarker != null) {
+                trackingMarker.remove();
+            }
             mHandler.removeCallbacks(animator);
 
         }
@@ -257,11 +260,11 @@ public class TracksMapActivity extends AppCompatActivity implements OnMapReadyCa
                         public void onFinish() {
                             System.out.println("finished camera");
                             animator.reset();
-                            // The first frame is posted on this separate Handler. Every later
-                            // frame goes to mHandler, which is the only handler that pause and
-                            // stop clear.
-                            Handler handler = new Handler();
-                            handler.post(animator);
+                            // Every frame goes to mHandler, which pause and stop clear. If pause
+                            // was tapped during the turn, resume posts the first frame.
+                            if (!pauseClicked) {
+                                mHandler.post(animator);
+                            }
                         }
 
                         @Override
@@ -307,10 +310,10 @@ public class TracksMapActivity extends AppCompatActivity implements OnMapReadyCa
         }
 
         /**
-         * Needs more than two markers; a track with exactly two markers does not play.
+         * Needs at least two markers; a track with fewer markers does not play.
          */
         public void startAnimation(boolean showPolyLine) {
-            if (markers.size() > 2) {
+            if (markers.size() >= 2) {
                 animator.initialize(showPolyLine);
             }
         }
@@ -570,6 +573,12 @@ public class TracksMapActivity extends AppCompatActivity implements OnMapReadyCa
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(animator);
+        super.onDestroy();
     }
 
     @Override
@@ -833,7 +842,7 @@ public class TracksMapActivity extends AppCompatActivity implements OnMapReadyCa
             GeneralPosition pos = defaultLatLng.get(j).getTrackPosition();
             // The marker title is later read with Float.valueOf and multiplied by 3.6, so it must
             // stay a plain number.
-            String speed = String.format("%.2f", defaultLatLng.get(j).getTrackVelocity().getSpeed());
+            String speed = String.format(Locale.US, "%.2f", defaultLatLng.get(j).getTrackVelocity().getSpeed());
 
             String timestamp = defaultLatLng.get(j).getTimestampText();
 
