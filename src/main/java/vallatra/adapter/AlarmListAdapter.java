@@ -132,7 +132,9 @@ public class AlarmListAdapter extends BaseAdapter {
             // Stops the pending timeout. When the task is cancelled, onPostExecute does not run,
             // so a timed-out request leaves the row in place.
             closeEventHandler.removeCallbacks(closeEventRunnable);
-            ((TabbedActivity) context).removeAlarm(selectedPosition);
+            if (Boolean.TRUE.equals(result)) {
+                ((TabbedActivity) context).removeAlarm(selectedPosition);
+            }
             Timber.d("boolean close:" + result);
         }
     }
