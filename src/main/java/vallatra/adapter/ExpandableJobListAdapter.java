@@ -148,9 +148,9 @@ public class ExpandableJobListAdapter extends BaseExpandableListAdapter {
                 // for job with route, take the name of the route as header
                 if (list.get(i).getRouteJob()!=null && list.get(i).getRouteJob().getName().length()>0) {
 
-                    // Duplicates are dropped by exact string match, while jobs are matched to
-                    // headers below while ignoring case.
-                    if (!_listDataHeader.contains(list.get(i).getRouteJob().getName())) {
+                    // Duplicates are dropped ignoring case, the same way jobs are matched to
+                    // headers below.
+                    if (!containsIgnoreCase(_listDataHeader, list.get(i).getRouteJob().getName())) {
                         _listDataHeader.add(list.get(i).getRouteJob().getName());
                         _listJobHeader.add(new JobHeader(list.get(i).getRouteJob().getName(),true));
 
@@ -160,7 +160,7 @@ public class ExpandableJobListAdapter extends BaseExpandableListAdapter {
                 // for job without route, take the description attribute as header
                 else {
 
-                    if (!_listDataHeader.contains(list.get(i).getDesc())) {
+                    if (!containsIgnoreCase(_listDataHeader, list.get(i).getDesc())) {
                         _listDataHeader.add(list.get(i).getDesc());
                         _listJobHeader.add(new JobHeader(list.get(i).getDesc(),true));
 
@@ -303,6 +303,15 @@ public class ExpandableJobListAdapter extends BaseExpandableListAdapter {
 
 
 
+    private static boolean containsIgnoreCase(List<String> headers, String name) {
+        for (String header : headers) {
+            if (header.equalsIgnoreCase(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
         super.registerDataSetObserver(observer);
@@ -417,6 +426,7 @@ public class ExpandableJobListAdapter extends BaseExpandableListAdapter {
             case 1:
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setText("Start");
+                actionButton.setButtonColor(_context.getResources().getColor(info.hoang8f.fbutton.R.color.fbutton_default_color));
                 jobStatusImage.setImageResource(R.drawable.green);
                 jobStatus.setText("New");
                 jobStatus.setTextColor(Color.parseColor("#65c350"));
