@@ -158,13 +158,14 @@ public class GeofenceAdapter extends ArrayAdapter<Geofence> {
                 // Both specs 0 mean UNSPECIFIED, so the measured width is the label's natural
                 // width.
                 currentTextView.measure(0, 0);
-                totalSoFar = totalSoFar + currentTextView.getMeasuredWidth();
+                totalSoFar = totalSoFar + currentTextView.getMeasuredWidth()
+                        + textLinearLayoutParams.leftMargin;
 
                 // Check if we need to add this to the current linear
                 // layout, or create a new one
                 if (totalSoFar >= totalWidth) {
                     // The running total already includes this label, so the label opens the new
-                    // row and the total restarts at its width.
+                    // row and the total restarts at its width plus its left margin.
                     ll.addView(currentLinearLayout);
                     currentLinearLayout = new LinearLayout(context);
 
@@ -176,7 +177,8 @@ public class GeofenceAdapter extends ArrayAdapter<Geofence> {
 
                     currentLinearLayout.addView(currentTextView);
 
-                    totalSoFar = currentTextView.getMeasuredWidth();
+                    totalSoFar = currentTextView.getMeasuredWidth()
+                            + textLinearLayoutParams.leftMargin;
                 } else {
 
                     currentLinearLayout.addView(currentTextView);
