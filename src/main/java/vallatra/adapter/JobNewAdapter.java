@@ -163,18 +163,20 @@ public class JobNewAdapter extends RecyclerView.Adapter<JobNewAdapter.SimpleView
             }
             // original format
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            // The scheduled time has no zone suffix, so it is read as UTC. The display formats
-            // below have no zone set and use the device's default zone.
+            // The scheduled time has no zone suffix, so it is read as UTC. The midnight test and
+            // the date-only format use UTC; the date-and-time format uses the device's default zone.
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 Date date = sdf.parse(tempJob.getJobScheduledTime());
                 SimpleDateFormat getDate = new SimpleDateFormat("HH:mm:ss");
+                getDate.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Timber.d("101010 job date: " + getDate.format(date));
-                // The midnight test runs in the device zone. In UTC+8, a time of 00:00:00 UTC
-                // formats as 08:00:00, so the time part is still shown.
+                // The midnight test runs in UTC, so a date-only job is recognised in any device
+                // zone.
                 if (getDate.format(date).equalsIgnoreCase("00:00:00")) {
 
                     SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy");
+                    sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
                     holder.jobAssignedDate.setText(sdf1.format(date));
                 } else {
                     SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy hh:mm a");
@@ -201,7 +203,6 @@ public class JobNewAdapter extends RecyclerView.Adapter<JobNewAdapter.SimpleView
                     holder.jobActionButton.setVisibility(View.VISIBLE);
                 }
             }
-            holder.jobActionButton.setVisibility(View.VISIBLE);
             holder.jobActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
