@@ -164,18 +164,20 @@ public class JobNewVerticalAdapter extends RecyclerView.Adapter<JobNewVerticalAd
             }
             // original format
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            // The zoneless scheduled time is parsed as UTC. The later formatters use the device
-            // zone.
+            // The zoneless scheduled time is parsed as UTC. The midnight check and the date-only
+            // format use UTC, the timed format uses the device zone.
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 Date date = sdf.parse(tempJob.getJobScheduledTime());
                 SimpleDateFormat getDate = new SimpleDateFormat("HH:mm:ss");
+                getDate.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Timber.d("101010 job date: " + getDate.format(date));
-                // This check is made in the device zone. At UTC+8, 00:00:00 UTC reads 08:00:00, so
-                // the time is shown as well.
+                // This check is made in UTC, so a job scheduled at 00:00:00 UTC shows its date
+                // only.
                 if (getDate.format(date).equalsIgnoreCase("00:00:00")) {
 
                     SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy");
+                    sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
                     holder.jobAssignedDate.setText(sdf1.format(date));
                 } else {
                     SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy hh:mm a");
@@ -183,11 +185,12 @@ public class JobNewVerticalAdapter extends RecyclerView.Adapter<JobNewVerticalAd
                 }
 
             } catch (ParseException e) {
-                // Only ParseException is handled. The date view then keeps the recycled row's old
-                // text.
+                // Only ParseException is handled. The date view is then cleared.
                 e.printStackTrace();
+                holder.jobAssignedDate.setText("");
             }
             Timber.d("job adapter get job state id:" + tempJob.getJobStateId());
+            holder.jobActionButton.setVisibility(View.VISIBLE);
             // State 5 hides the button. In dispatch mode only state 9 shows it.
             if (tempJob.getJobStateId() == 5) {
                 holder.jobActionButton.setVisibility(View.GONE);
@@ -202,7 +205,6 @@ public class JobNewVerticalAdapter extends RecyclerView.Adapter<JobNewVerticalAd
                     holder.jobActionButton.setVisibility(View.VISIBLE);
                 }
             }
-            holder.jobActionButton.setVisibility(View.VISIBLE);
             holder.jobActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
