@@ -19,6 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -307,6 +308,9 @@ public class ManagePoiAdapter extends ArrayAdapter<Poi> {
             // finished. The list refreshes whether or not the delete succeeded.
             pd.dismiss();
             poiHandler.removeCallbacks(poiRunnable);
+            if (!result) {
+                Toast.makeText(context, "Could not delete poi", Toast.LENGTH_SHORT).show();
+            }
             //refresh list
             fragment.refreshList();
         }
