@@ -19,6 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -253,6 +254,7 @@ public class PoiAdapter extends ArrayAdapter<Poi> {
     class DeletePoiAPICall extends AsyncTask<String, String, String> {
 
         String poi_json = null;
+        boolean failed = false;
 
         @Override
         protected void onPreExecute() {
@@ -284,6 +286,7 @@ public class PoiAdapter extends ArrayAdapter<Poi> {
                 poi_json = handler.editPoi(String.valueOf(selectedPoi.getPoiId()), server_id, session_id, selectedPoiJSON);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                failed = true;
             }
 
             return poi_json;
@@ -296,6 +299,9 @@ public class PoiAdapter extends ArrayAdapter<Poi> {
             // not refreshed here.
             pd.dismiss();
             poiHandler.removeCallbacks(poiRunnable);
+            if (failed) {
+                Toast.makeText(context, "Could not delete poi", Toast.LENGTH_SHORT).show();
+            }
         }
 
     }
