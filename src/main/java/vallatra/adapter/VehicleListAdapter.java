@@ -158,6 +158,11 @@ public class VehicleListAdapter extends ArrayAdapter<Vehicle> {
                 vh.driverName.setVisibility(View.GONE);
             }
 
+            if(!engineSet) {
+                vh.txtEngine.setText("N.A");
+                vh.engineStatusIcon.setImageResource(R.drawable.engine_off_old);
+            }
+
         }
 
 
