@@ -57,6 +57,10 @@ public class Job_New implements Parcelable{
         this.distance= in.readDouble();
         this.workerId = in.readInt();
         this.vehicleNumber = in.readString();
+        this.signature = in.readString();
+        this.jobOrder = in.readInt();
+        this.jobDate = in.readString();
+        this.jobScheduledEndTime = in.readString();
         this.isFromPush = false;
         this.isAddedToCalendar = false;
     }
@@ -101,7 +105,7 @@ public class Job_New implements Parcelable{
             isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = null;
             try {
-                date = isoFormat.parse(obj.getString("JobScheduledTime"));
+                date = isoFormat.parse(jobScheduledStartTime);
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
                 jobDate = dateFormat.format(date);
             } catch (ParseException e) {
@@ -314,6 +318,10 @@ public class Job_New implements Parcelable{
         dest.writeDouble(this.distance);
         dest.writeInt(this.workerId);
         dest.writeString(this.vehicleNumber);
+        dest.writeString(this.signature);
+        dest.writeInt(this.jobOrder);
+        dest.writeString(this.jobDate);
+        dest.writeString(this.jobScheduledEndTime);
     }
 
     /**
