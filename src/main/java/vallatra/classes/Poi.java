@@ -146,6 +146,7 @@ public class Poi implements Parcelable {
         dest.writeDouble(this.lat);
         dest.writeDouble(this.lon);
         dest.writeDouble(this.distance);
+        dest.writeString(this.add);
     }
     /**
      * Reads follow writeToParcel's order exactly. Reordering either side shifts every later field.
@@ -159,6 +160,7 @@ public class Poi implements Parcelable {
         this.lat = in.readDouble();
         this.lon = in.readDouble();
         this.distance= in.readDouble();
+        this.add = in.readString();
     }
 
     public static final Creator<Poi> CREATOR = new Creator<Poi>() {
