@@ -727,10 +727,11 @@ public class DatabaseHandlerJobs extends SQLiteOpenHelper {
     // delete all previous data
     public void deleteAllData() {
         SQLiteDatabase db = this.getWritableDatabase();
-        // This drops the table without creating it again, so later queries fail with "no such
-        // table" until onCreate runs; getOnGoingJob recreates it, the other readers do not.
+        // This drops the table and creates it again empty, so later inserts and queries keep
+        // working.
         String DELETE_TABLE = "DROP TABLE IF EXISTS " + TABLE_NAME;
         db.execSQL(DELETE_TABLE);
+        onCreate(db);
         Timber.d("delete all data rowdeleted:" + db);
         // close db connection
         db.close();
@@ -743,9 +744,9 @@ public class DatabaseHandlerJobs extends SQLiteOpenHelper {
      */
     public void reset() throws SQLException {
         SQLiteDatabase db = getWritableDatabase();
-        // Without IF EXISTS this throws when the table is already gone, for example right after
-        // deleteAllData. The connection is closed first and a fresh one opened for the create.
-        db.execSQL("drop table " + TABLE_NAME);
+        // IF EXISTS lets this run even when the table is already gone. The connection is closed
+        // first and a fresh one opened for the create.
+        db.execSQL("drop table if exists " + TABLE_NAME);
         db.close();
         onCreate(getWritableDatabase());
     }
