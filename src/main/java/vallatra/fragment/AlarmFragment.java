@@ -153,8 +153,8 @@ public class AlarmFragment extends Fragment {
 				// position comes from the list view and indexes the same list the adapter shows.
 				if (eventList.size() != 0) {
 					Event event = eventList.get(position);
-					// The task reads this field, not a parameter, so it sends whatever id is
-					// stored when doInBackground runs.
+					// The task copies this field when it is created, so each task sends the id
+					// of its own event.
 					selectedCloseEventId = event.getEventId();
 					// The row is removed before the server answers; the result is only logged.
 					mAdapter.remove(position);
@@ -183,6 +183,8 @@ public class AlarmFragment extends Fragment {
 					};
 					
 					closeEventHandler.postDelayed(closeEventRunnable, 10000);
+					closeEventAPICall.timeoutHandler = closeEventHandler;
+					closeEventAPICall.timeoutRunnable = closeEventRunnable;
 					
 					((TabbedActivity) mActivity).changeBubbleNumber();
 
@@ -328,10 +330,11 @@ public class AlarmFragment extends Fragment {
 			// The colour string must be in a format Color.parseColor accepts, or it throws
 			// IllegalArgumentException.
 			holder.mNameTextView.setTextColor(Color.parseColor(event.getColor()));
-			// On ParseException the time text is not set for this bind.
+			// On ParseException the time text is cleared for this bind.
 			try {
 				holder.mTimeTextView.setText("Started: " + ((ApplicationLoader) mActivity.getApplication()).formatDateToLocalTime(event.getTimestamp()));
 			} catch (ParseException e) {
+				holder.mTimeTextView.setText("");
 				e.printStackTrace();
 			}
 
@@ -407,6 +410,10 @@ public class AlarmFragment extends Fragment {
 
 	class CloseEventAPICall extends AsyncTask<String, String, Boolean> {
 
+		private final int eventId = selectedCloseEventId;
+		Handler timeoutHandler;
+		Runnable timeoutRunnable;
+
 		@Override
 		protected Boolean doInBackground(String... params) {
 
@@ -427,7 +434,7 @@ public class AlarmFragment extends Fragment {
 			boolean eventClose = false;
 			try {
 				// Any exception leaves the result false.
-				eventClose = apiHandler.closeEvent(sessionId, applicationId, selectedCloseEventId, user_id, server_id);
+				eventClose = apiHandler.closeEvent(sessionId, applicationId, eventId, user_id, server_id);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -439,7 +446,7 @@ public class AlarmFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			// Stops the timeout. A cancelled task does not reach onPostExecute.
-			closeEventHandler.removeCallbacks(closeEventRunnable);
+			timeoutHandler.removeCallbacks(timeoutRunnable);
 			Timber.d("boolean close:" + result);
 			
 		}
