@@ -220,7 +220,7 @@ public class CameraFragment extends Fragment {
                         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(imageWidth, imageHeight);
                         imageView.setLayoutParams(param);
                     }
-                    imageView.setId((int) System.currentTimeMillis());
+                    imageView.setId(1);
                     Timber.d("camera scroll url:" + group.getCameras().get(i).getImageUrl());
                     imageLoader.displayImage(group.getCameras().get(i).getImageUrl(), imageView, options);
                     relative.addView(imageView);
@@ -229,7 +229,7 @@ public class CameraFragment extends Fragment {
                     // Caption sits below the image through the image's view id.
                     textlayoutParams.addRule(RelativeLayout.BELOW, imageView.getId());
                     TextView txtView = new TextView(mActivity);
-                    txtView.setId((int) System.currentTimeMillis());
+                    txtView.setId(2);
                     LinearLayout.LayoutParams textparam = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
                     textparam.weight = 1.0f;
                     txtView.setLayoutParams(textparam);
@@ -315,8 +315,8 @@ public class CameraFragment extends Fragment {
 
         @Override
         protected List<CameraGroup> doInBackground(String... param) {
-            // This local list shadows the field. It is never null. If the network call or JSON
-            // parsing fails, it keeps only the groups parsed before the failure, possibly none.
+            // This local list shadows the field. If the network call fails, null is returned. If
+            // JSON parsing fails, it keeps only the groups parsed before the failure, possibly none.
             List<CameraGroup> cameraGroupList = new ArrayList<>();
             try {
                 // Get list of cameras from network
@@ -346,6 +346,7 @@ public class CameraFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return cameraGroupList;
         }
@@ -427,7 +428,7 @@ public class CameraFragment extends Fragment {
                     expListView.setAdapter(listAdapter);
                     // Keys run 0..size-1 as filled on the first load. 1 re-expands a group and any
                     // other value collapses it.
-                    for (int j = 0; j < expListState.size(); j++) {
+                    for (int j = 0; j < Math.min(expListState.size(), cameraGroupList.size()); j++) {
                         if (expListState.get(j) == 1) {
                             expListView.expandGroup(j);
                         } else {
@@ -443,6 +444,8 @@ public class CameraFragment extends Fragment {
                     // menuMap is set in onCreateOptionsMenu, which must have run before a load
                     // completes.
                     menuMap.setVisible(false);
+                } else {
+                    menuMap.setVisible(true);
                 }
             } else {
                 menuMap.setVisible(false);
@@ -490,6 +493,7 @@ public class CameraFragment extends Fragment {
                 getCamerasAPICall.execute();
                 // Replaces the watchdog fields, so onPostExecute's removeCallbacks targets this
                 // refresh's watchdog.
+                cameraHandler.removeCallbacks(cameraRunnable);
                 cameraHandler = new Handler();
                 cameraRunnable = new Runnable() {
                     public void run() {
