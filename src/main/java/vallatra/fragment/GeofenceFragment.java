@@ -108,6 +108,7 @@ public class GeofenceFragment extends Fragment implements EndlessListView.Endles
     Vehicle vehicle = null;
     private Handler geofenceHandler;
     private Runnable geofenceRunnable;
+    private GetGeofenceAPICall currentCall;
 
     /**
      * True from onCreateView until the first non-empty result builds the adapter.
@@ -409,6 +410,9 @@ public class GeofenceFragment extends Fragment implements EndlessListView.Endles
             query = "";
             mult = 0;
             geofenceList.clear();
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
             if (isAdmin == true) {
                 geofenceListView.setVisibility(View.VISIBLE);
                 mActivity.setProgressBarIndeterminateVisibility(Boolean.TRUE);
@@ -571,7 +575,9 @@ public class GeofenceFragment extends Fragment implements EndlessListView.Endles
                             }
                             mActivity.runOnUiThread(new Runnable() {
                                 public void run() {
-
+                                    if (pd != null && pd.isShowing()) {
+                                        pd.dismiss();
+                                    }
                                 }
                             });
                         }
@@ -628,6 +634,9 @@ public class GeofenceFragment extends Fragment implements EndlessListView.Endles
                 query = "";
                 mult = 0;
                 geofenceList.clear();
+                if (mAdapter != null) {
+                    mAdapter.notifyDataSetChanged();
+                }
                 if (isAdmin == true) {
                     geofenceListView.setVisibility(View.VISIBLE);
                     mActivity.setProgressBarIndeterminateVisibility(Boolean.TRUE);
@@ -756,6 +765,7 @@ public class GeofenceFragment extends Fragment implements EndlessListView.Endles
         protected void onPreExecute() {
             // Only the first page (offset 0) blocks with the modal dialog. Later pages rely on the
             // list's loading view set in updateAdapter.
+            currentCall = this;
             if (mult == 0)
                 pd.show();
         }
@@ -847,6 +857,9 @@ public class GeofenceFragment extends Fragment implements EndlessListView.Endles
         }
         @Override
         protected void onPostExecute(List<Geofence> result){
+            if (this != currentCall) {
+                return;
+            }
 
             // Dismissing a dialog while its activity is finishing can throw. The failure is
             // ignored so the UI updates below still run.
@@ -859,8 +872,8 @@ public class GeofenceFragment extends Fragment implements EndlessListView.Endles
                 }
             }
 
-            // Every request start overwrites geofenceHandler and geofenceRunnable. Whichever task
-            // finishes, this removes only the watchdog posted most recently.
+            // Every request start overwrites geofenceHandler and geofenceRunnable. Only the most
+            // recent task gets here, so this removes its own watchdog.
             geofenceHandler.removeCallbacks(geofenceRunnable);
             mActivity.setProgressBarIndeterminateVisibility(Boolean.FALSE);
             loadingText.setVisibility(View.GONE);
