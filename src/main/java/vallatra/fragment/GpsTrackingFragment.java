@@ -35,10 +35,10 @@ import vallatra.gpstracking.SelfHostedGPSTrackerService;
 
 public class GpsTrackingFragment extends Fragment {
 
-    private static TextView gpsLog;
-    private static Button trackingButton;
-    private static EditText txtUserName;
-    private static EditText txtWebsite;
+    private TextView gpsLog;
+    private Button trackingButton;
+    private EditText txtUserName;
+    private EditText txtWebsite;
     private RadioGroup intervalRadioGroup;
     private int intervalInMinutes = 10;
 
@@ -341,6 +341,12 @@ public class GpsTrackingFragment extends Fragment {
         setTrackingButtonState();
     }
 
+
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(receiver);
+        super.onDestroyView();
+    }
 
     @Override
     public void onStop() {
