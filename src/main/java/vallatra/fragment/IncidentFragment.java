@@ -153,7 +153,9 @@ public class IncidentFragment extends Fragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
-                incidentGroupList.clear();
+                if (incidentGroupList != null) {
+                    incidentGroupList.clear();
+                }
                 final GetIncidentsAPICall getIncidentsAPICall = new GetIncidentsAPICall();
                 Timber.d("onCreateOptionsMenu");
                 getIncidentsAPICall.execute();
