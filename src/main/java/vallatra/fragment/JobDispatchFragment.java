@@ -233,26 +233,30 @@ public class JobDispatchFragment extends Fragment implements RobotoCalendarView.
 					e.printStackTrace();
 				}
 
-				// create calendar start time and end time
-				Calendar startTime = DateToCalendar(startDate);
-				// Start and end are the same instant, so the calendar entry has no duration.
-				Calendar endTime = DateToCalendar(startDate);
-
 				// add job to android calendar
                 Timber.d("db add job 11");
                 dbUpdateJobs.addJob(jobObject);
-				ApplicationLoader apL = ((ApplicationLoader) mActivity.getApplication());
-				apL.pushAppointmentsToCalender(mActivity,
-						jobObject.getDispatchJobId(), jobObject.getDesc(), "",
-						jobObject.getStartLocation(), startTime.getTimeInMillis(),
-						endTime.getTimeInMillis(), true, 30);
+				if (startDate != null) {
+					// create calendar start time and end time
+					Calendar startTime = DateToCalendar(startDate);
+					// Start and end are the same instant, so the calendar entry has no duration.
+					Calendar endTime = DateToCalendar(startDate);
+
+					ApplicationLoader apL = ((ApplicationLoader) mActivity.getApplication());
+					apL.pushAppointmentsToCalender(mActivity,
+							jobObject.getDispatchJobId(), jobObject.getDesc(), "",
+							jobObject.getStartLocation(), startTime.getTimeInMillis(),
+							endTime.getTimeInMillis(), true, 30);
+				}
 
 				jobOngoingFragment.invalidateJobListFromPush(jobObject);
             }
         }
 
 
-		// The toast is shown for every pushed job, even one that was not added to the list.
+		// The toast is shown for every pushed job while attached, even one that was not added to
+		// the list.
+		if (mActivity != null)
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1140,6 +1144,9 @@ public class JobDispatchFragment extends Fragment implements RobotoCalendarView.
 	 */
 	class GetJobsAPICall extends AsyncTask<String, String, List<Job>> {
 
+		private Handler watchHandler;
+		private Runnable watchRunnable;
+
 		protected void onPreExecute() {
 
 			// No progress dialog while the search view is expanded. The dialog cannot be cancelled
@@ -1148,6 +1155,16 @@ public class JobDispatchFragment extends Fragment implements RobotoCalendarView.
 				pd.show();
 
 			viewCreatedBool = false;
+
+			// The caller arms this request's watchdog right after execute() returns; this posted
+			// runnable picks it up once it has.
+			new Handler().post(new Runnable() {
+				@Override
+				public void run() {
+					watchHandler = jobHandler;
+					watchRunnable = jobRunnable;
+				}
+			});
 		}
 
 		protected List<Job> doInBackground(String... args) {
@@ -1159,7 +1176,7 @@ public class JobDispatchFragment extends Fragment implements RobotoCalendarView.
 			String sessionID = prefs.getString("session_id", "");
 			int serverID = prefs.getInt("server_id", 0);
 			SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
-			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+			sdf.setTimeZone(TimeZone.getDefault());
 
 			List<Job> jsonObjs = null;
 
@@ -1209,7 +1226,7 @@ public class JobDispatchFragment extends Fragment implements RobotoCalendarView.
 			}
 			else {
 				// A day fetch sends only a start date; the end date is an empty string.
-				jobCalendar.set(year, month, day, 00, 00, 00);
+				jobCalendar.set(Integer.valueOf((String) DateFormat.format("yyyy", selectedDate)), month, day, 00, 00, 00);
 
 				try {
 					// Create our service
@@ -1237,9 +1254,9 @@ public class JobDispatchFragment extends Fragment implements RobotoCalendarView.
 
 			mActivity.setProgressBarIndeterminateVisibility(Boolean.FALSE);
 			endOfList = false;
-			// Removes only the most recently armed watchdog. Each new request overwrites
-			// jobRunnable.
-			jobHandler.removeCallbacks(jobRunnable);
+			// Removes the watchdog armed for this request.
+			if (watchHandler != null)
+				watchHandler.removeCallbacks(watchRunnable);
 			cal.set(year, month, day);
 			jobCalendar.set(year, month, day);
 
