@@ -1334,7 +1334,7 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
             WebAPI webAPI;
 
             SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
-            df.setTimeZone(TimeZone.getTimeZone("UTC"));
+            df.setTimeZone(TimeZone.getDefault());
 
             // getAllMonth picks the query. true fetches the whole displayed month (month arrows,
             // first view). false fetches the single day held in year/month/day.
@@ -1372,6 +1372,7 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
 
                 Timber.d("database job 11:" + jobArrayList.size());
@@ -1404,6 +1405,7 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
 
                 Timber.d("database job 11:" + jobArrayList.size());
@@ -1424,6 +1426,13 @@ public class JobFragment extends Fragment implements RobotoCalendarView.RobotoCa
             // A result arrived, so the 30 s timeout is dropped. jobHandler and jobRunnable hold
             // only the most recently scheduled timeout.
             jobHandler.removeCallbacks(jobRunnable);
+
+            if (jList == null) {
+                if (pd != null && pd.isShowing()) {
+                    pd.dismiss();
+                }
+                return;
+            }
 
             jobList = jList;
 
