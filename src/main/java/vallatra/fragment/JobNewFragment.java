@@ -194,6 +194,7 @@ public class JobNewFragment extends Fragment {
             // start.
             getAllMonth = true;
             selectedCalendarMonth = month2;
+            JobNewFragment.this.year = year;
 
             getJobAPI();
         }
@@ -226,7 +227,7 @@ public class JobNewFragment extends Fragment {
         @Override
         public void onCaldroidViewCreated() {
             getAllMonth = true;
-            selectedCalendarMonth = month;
+            selectedCalendarMonth = month + 1;
             getJobAPI();
         }
     };
@@ -312,17 +313,17 @@ private Activity mActivity;
                         RadioButton btnone = (RadioButton) group.findViewById(R.id.rb_left);
                         Drawable imgOn = mActivity.getResources().getDrawable(R.drawable.radio_map_on);
                         btnone.setCompoundDrawablesWithIntrinsicBounds(null, imgOn, null, null);
-                        btnone.setTextColor(R.color.green_dark);
+                        btnone.setTextColor(mActivity.getResources().getColor(R.color.green_dark));
 
                         RadioButton btntwo = (RadioButton) group.findViewById(R.id.rb_center);
                         Drawable imgOff = mActivity.getResources().getDrawable(R.drawable.radio_list);
                         btntwo.setCompoundDrawablesWithIntrinsicBounds(null, imgOff, null, null);
-                        btntwo.setTextColor(R.color.black);
+                        btntwo.setTextColor(mActivity.getResources().getColor(R.color.black));
 
                         RadioButton btnthree = (RadioButton) group.findViewById(R.id.rb_right);
                         Drawable imgOff2 = mActivity.getResources().getDrawable(R.drawable.radio_list);
                         btnthree.setCompoundDrawablesWithIntrinsicBounds(null, imgOff2, null, null);
-                        btnthree.setTextColor(R.color.black);
+                        btnthree.setTextColor(mActivity.getResources().getColor(R.color.black));
 
 
                         horizontalRecyclerView.setVisibility(View.VISIBLE);
@@ -346,17 +347,17 @@ private Activity mActivity;
                         RadioButton btnTwo2 = (RadioButton) group.findViewById(R.id.rb_left);
                         Drawable imgOff_ = mActivity.getResources().getDrawable(R.drawable.radio_map);
                         btnTwo2.setCompoundDrawablesWithIntrinsicBounds(null, imgOff_, null, null);
-                        btnTwo2.setTextColor(R.color.black);
+                        btnTwo2.setTextColor(mActivity.getResources().getColor(R.color.black));
 
                         RadioButton btnthree2 = (RadioButton) group.findViewById(R.id.rb_center);
                         Drawable imgOn2 = mActivity.getResources().getDrawable(R.drawable.radio_list_on);
                         btnthree2.setCompoundDrawablesWithIntrinsicBounds(null, imgOn2, null, null);
-                        btnthree2.setTextColor(R.color.green_dark);
+                        btnthree2.setTextColor(mActivity.getResources().getColor(R.color.green_dark));
 
                         RadioButton btnfour2 = (RadioButton) group.findViewById(R.id.rb_right);
                         Drawable imgOff2_ = mActivity.getResources().getDrawable(R.drawable.radio_list);
                         btnfour2.setCompoundDrawablesWithIntrinsicBounds(null, imgOff2_, null, null);
-                        btnfour2.setTextColor(R.color.black);
+                        btnfour2.setTextColor(mActivity.getResources().getColor(R.color.black));
 
                         horizontalRecyclerView.setVisibility(View.GONE);
                         verticalListLayout.setVisibility(View.VISIBLE);
@@ -377,17 +378,17 @@ private Activity mActivity;
                         RadioButton btnone2 = (RadioButton) group.findViewById(R.id.rb_left);
 
                         final Drawable imgOn2_ = mActivity.getResources().getDrawable(R.drawable.radio_map);
-                        btnone2.setTextColor(R.color.black);
+                        btnone2.setTextColor(mActivity.getResources().getColor(R.color.black));
 
                         RadioButton btntwo2 = (RadioButton) group.findViewById(R.id.rb_center);
                         Drawable imgOff3 = mActivity.getResources().getDrawable(R.drawable.radio_list);
                         btntwo2.setCompoundDrawablesWithIntrinsicBounds(null, imgOff3, null, null);
-                        btntwo2.setTextColor(R.color.black);
+                        btntwo2.setTextColor(mActivity.getResources().getColor(R.color.black));
 
                         RadioButton btnthree3 = (RadioButton) group.findViewById(R.id.rb_right);
                         Drawable imgOn4 = mActivity.getResources().getDrawable(R.drawable.radio_list_on);
                         btnthree3.setCompoundDrawablesWithIntrinsicBounds(null, imgOn4, null, null);
-                        btnthree3.setTextColor(R.color.green_dark);
+                        btnthree3.setTextColor(mActivity.getResources().getColor(R.color.green_dark));
 
                         btnone2.setCompoundDrawablesWithIntrinsicBounds(null, imgOn2_, null, null);
                         horizontalRecyclerView.setVisibility(View.GONE);
@@ -870,7 +871,7 @@ private Activity mActivity;
         int userId = settings.getInt("user_id", 0);
 
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
-        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+        formatter.setTimeZone(TimeZone.getDefault());
 
         List<Job> data = null;
 
@@ -905,6 +906,8 @@ private Activity mActivity;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                dismissProgressDialog();
+                return;
             }
             Timber.d("database job 11:"+data.size());
         } else {
@@ -926,6 +929,8 @@ private Activity mActivity;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                dismissProgressDialog();
+                return;
             }
         }
         Timber.d("database job 11:"+data.size());
@@ -985,7 +990,9 @@ private Activity mActivity;
         Timber.d("dbUpdateJobs size 88:" + dbUpdateJobs.getAllJobs().size());
 
         // drop local jobs of the shown day that the server no longer returns
-        if(selectedTab == 0) {
+        cal.set(year, month, day);
+        boolean shownDayFetched = !getAllMonth || selectedCalendarMonth - 1 == month;
+        if(shownDayFetched && selectedTab == 0) {
             // Only the list of the current tab is pruned, and only for the day in cal. Other days
             // and the other tab keep their local rows even if the server omitted them.
             for (int j = 0; j < dbUpdateJobs.getOnGoingJob(formatter.format(cal.getTime()), sortCol, sortOrder).size(); j++) {
@@ -1010,9 +1017,10 @@ private Activity mActivity;
                     final Calendar jobCalendarDate = DateToCalendar(resultdate);
                     final Calendar jobCalendarDate2 = DateToCalendar(resultdate);
                     dbUpdateJobs.deleteEntryByKEY_ID(String.valueOf(job.getDispatchJobId()));
+                    j--;
                 }
             }
-        } else {
+        } else if (shownDayFetched) {
             for (int j = 0; j < dbUpdateJobs.getCompletedJob(formatter.format(cal.getTime()), sortCol, sortOrder).size(); j++) {
                 Job job = dbUpdateJobs.getCompletedJob(formatter.format(cal.getTime()), sortCol, sortOrder).get(j);
                 boolean foundSync = false;
@@ -1026,6 +1034,7 @@ private Activity mActivity;
                 }
                 if (!foundSync) {
                     dbUpdateJobs.deleteEntryByKEY_ID(String.valueOf(job.getDispatchJobId()));
+                    j--;
                 }
             }
         }
@@ -1045,6 +1054,17 @@ private Activity mActivity;
         }
 
         viewCreatedBool = false;
+    }
+
+    private void dismissProgressDialog() {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (pd != null && pd.isShowing() && !mActivity.isFinishing()) {
+                    pd.dismiss();
+                }
+            }
+        });
     }
 
     @UiThread
@@ -1109,6 +1129,10 @@ private Activity mActivity;
                 dbUpdateJobs.getCompletedJob(formatter.format(cal.getTime()), sortCol, sortOrder),
                 this));
 
+        int checkedMode = group.getCheckedRadioButtonId();
+        horizontalRecyclerView.setVisibility(checkedMode == R.id.rb_center || checkedMode == R.id.rb_right ? View.GONE : View.VISIBLE);
+        verticalListLayout.setVisibility(checkedMode == R.id.rb_center ? View.VISIBLE : View.GONE);
+        verticalCompleteListLayout.setVisibility(checkedMode == R.id.rb_right ? View.VISIBLE : View.GONE);
         if (dbUpdateJobs.getOnGoingJob(formatter.format(cal.getTime()), sortCol, sortOrder).size() == 0) {
             horizontalRecyclerView.setVisibility(View.GONE);
             verticalListLayout.setVisibility(View.GONE);
@@ -1124,6 +1148,7 @@ private Activity mActivity;
 
 
         //add map marker
+        mGoogleMap.clear();
         for (int i = 0; i < data.size(); i++) {
             // Markers come from the server response, not from the day's list, so a month load puts
             // every returned job on the map.
