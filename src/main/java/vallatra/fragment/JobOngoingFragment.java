@@ -89,6 +89,7 @@ public class JobOngoingFragment extends Fragment implements EndlessListView.Endl
 
 	public void clearJobList() {
 		Timber.d("clear job list:" + listAdapter);
+		jobList.clear();
 		if (listAdapter != null) {
 			listAdapter.notifyDataSetChanged();
 		}
