@@ -22,6 +22,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.daldeto.httpService.RestManagerFactory;
 import app.daldeto.httpService.exceptions.NoInternetConnectionException;
@@ -111,6 +112,7 @@ public class LiveFragment extends Fragment implements OnRESTResultCallback,OnHtt
             public void run(){
                 // Rest Manager
                 Log.i("","121212 rest manager 00");
+                connection2 = new HttpConnection("http://api.fleetfeed.example/v1/ApsgFeed/GetHourly?date=" + new SimpleDateFormat("dd-MM-yyyy").format(new Date()),1,null,LiveFragment.this);
                 try {
                     restManager.sendRequestWithReturn(1, connection);
                     restManager.sendRequestWithReturn(2,connection2);
@@ -144,6 +146,9 @@ public class LiveFragment extends Fragment implements OnRESTResultCallback,OnHtt
         // after recreation without a network call.
         outState.putString("result_1",result1);
         outState.putString("result_2",result2);
+        if (updatedTime != null) {
+            outState.putString("updated_time", updatedTime.getText().toString());
+        }
     }
     @Override
     public void onStop() {
@@ -191,8 +196,8 @@ public class LiveFragment extends Fragment implements OnRESTResultCallback,OnHtt
         connection = new HttpConnection("http://api.fleetfeed.example/v1/ApsgFeed/GetCurrent",1,null,this);
         // Rest Manager
         SimpleDateFormat df2 = new SimpleDateFormat("dd-MM-yyyy");
-        // The date is formatted once, when the view is created. Polling and refresh reuse this
-        // connection, so later requests keep that date.
+        // The date is formatted when the view is created. Each poll rebuilds this connection with
+        // the current date, and refresh reuses the latest one.
         connection2 = new HttpConnection("http://api.fleetfeed.example/v1/ApsgFeed/GetHourly?date=" +df2.format(new Date()),1,null,this);
 
         final FloatingActionsMenu floatingMenu = (FloatingActionsMenu)view.findViewById(R.id.multiple_actions_down);
@@ -210,7 +215,7 @@ public class LiveFragment extends Fragment implements OnRESTResultCallback,OnHtt
                     restManager.sendRequestWithReturn(1, connection);
                     restManager.sendRequestWithReturn(2,connection2);
                 } catch (NoInternetConnectionException e) {
-
+                    Toast.makeText(mActivity, "No internet connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -291,8 +296,8 @@ public class LiveFragment extends Fragment implements OnRESTResultCallback,OnHtt
                 geofenceList.clear();
                 int jettycount = 0;
                 apsgCount = 0;
-                SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
-                updatedTime.setText("Last Updated Time:"+df.format(new Date()));
+                SimpleDateFormat df = new SimpleDateFormat("hh:mm a");
+                updatedTime.setText(savedInstanceState.getString("updated_time", "Last Updated Time:"+df.format(new Date())));
                 Log.i("","result:"+result2);
                 try {
 
@@ -375,7 +380,8 @@ public class LiveFragment extends Fragment implements OnRESTResultCallback,OnHtt
                 restManager.sendRequestWithReturn(1, connection);
                 restManager.sendRequestWithReturn(2,connection2);
             } catch (NoInternetConnectionException e) {
-
+                mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                Toast.makeText(mActivity, "No internet connection", Toast.LENGTH_SHORT).show();
             }
 
         }
