@@ -111,6 +111,7 @@ public class PoiFragment extends Fragment implements EndlessListView.EndlessList
     boolean menuIsOpen = false;
     private Handler poiHandler, handler = new Handler(), catHandler;
     private Runnable poiRunnable, catRunnable;
+    private GetPOIAPICall searchPoiAPICall;
     /**
      * True while the next non-empty response should build a fresh adapter instead of appending.
      */
@@ -184,6 +185,9 @@ public class PoiFragment extends Fragment implements EndlessListView.EndlessList
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mActivity.setProgressBarIndeterminateVisibility(false);
+                                loadingText.setVisibility(View.GONE);
+                                emptyText.setVisibility(View.VISIBLE);
 
                                 if (pd != null) {
                                     if (pd.isShowing()) {
@@ -467,8 +471,10 @@ public class PoiFragment extends Fragment implements EndlessListView.EndlessList
                     } else {
                         endOfList = true;
                         poiListView.removeFooter();
-                        emptyText.setVisibility(View.VISIBLE);
-                        poiListView.setVisibility(View.GONE);
+                        if (mult == 0) {
+                            emptyText.setVisibility(View.VISIBLE);
+                            poiListView.setVisibility(View.GONE);
+                        }
 
                     }
                     // The spinner is refilled only from responses made without a category filter,
@@ -748,10 +754,8 @@ public class PoiFragment extends Fragment implements EndlessListView.EndlessList
                 FragmentTransaction ft = ((FragmentActivity) mActivity).getSupportFragmentManager().beginTransaction();
                 PoiFragment poiFragment = PoiFragment.this;
                 Fragment frg = poiFragment;
-                frg.onDestroy();
-                ft.remove(poiFragment);
-                ft.replace(((MainDrawerActivity) mActivity).getContentFrame(), poiFragment);
-                ft.addToBackStack(null);
+                ft.detach(frg);
+                ft.attach(frg);
                 ft.commit();
 
                 return true;
@@ -996,7 +1000,11 @@ public class PoiFragment extends Fragment implements EndlessListView.EndlessList
                 mAdapter.clear();
                 mAdapter.notifyDataSetChanged();
             }
+            if (searchPoiAPICall != null) {
+                searchPoiAPICall.cancel(true);
+            }
             final GetPOIAPICall getPoiAPICall = new GetPOIAPICall();
+            searchPoiAPICall = getPoiAPICall;
             getPoiAPICall.execute();
             poiHandler = new Handler();
 
