@@ -279,6 +279,8 @@ public class TollFragment extends Fragment
 
             }
 
+            if(getActivity()==null)
+                return;
             listAdapter=new TollAdapter(getActivity(),R.layout.row_toll,tollList);
             tollListView.setAdapter(listAdapter);
         }
