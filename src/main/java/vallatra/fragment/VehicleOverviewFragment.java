@@ -80,6 +80,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.google.maps.android.ui.IconGenerator;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.vallatra.fleetmanager.R;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
@@ -226,6 +227,9 @@ public class VehicleOverviewFragment extends Fragment {
                         if (pd != null && pd.isShowing()) {
                             pd.dismiss();
                         }
+                        if (vehiclePd != null && vehiclePd.isShowing()) {
+                            vehiclePd.dismiss();
+                        }
                     }
                 });
             }
@@ -236,7 +240,7 @@ public class VehicleOverviewFragment extends Fragment {
     /**
      * Runs on every resume. An existing map fragment in the child manager is reused, otherwise one
      * is created. Each getMapAsync callback rebuilds the cluster manager and listeners and starts
-     * an incident load.
+     * an incident load unless incidents are hidden.
      */
     public void initMap() {
         myMAPF = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapView);
@@ -259,10 +263,16 @@ public class VehicleOverviewFragment extends Fragment {
                 anim.setRepeatMode(Animation.REVERSE);
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(1.3667, 103.8), 12.0f));
 
+                if (mClusterManager != null) {
+                    mClusterManager.clearItems();
+                    mClusterManager.cluster();
+                }
                 // Must exist before the first GetVehicleStatusList result, which adds items to it.
                 mClusterManager = new ClusterManager<Vehicle>(mActivity, googleMap);
 
                 mClusterManager.setRenderer(new MyClusterRenderer(mActivity, googleMap, mClusterManager));
+                mClusterManager.addItems(vehicleList);
+                mClusterManager.cluster();
                 // The cluster manager receives camera changes so clusters re-render on pan and
                 // zoom.
                 googleMap.setOnCameraChangeListener(mClusterManager);
@@ -438,9 +448,17 @@ public class VehicleOverviewFragment extends Fragment {
                     }
                 });
 
-                // Loads incidents once the map exists, with a 30 s watchdog that cancels the task
+                // Removes earlier incident markers and, unless incidents are hidden, loads
+                // incidents once the map exists, with a 30 s watchdog that cancels the task
                 // and dismisses pd. onPostExecute removes the watchdog when the load finishes in
                 // time.
+                for (int i = 0; i < incidentMarkerList.size(); i++) {
+                    incidentMarkerList.get(i).remove();
+                }
+                incidentMarkerList.clear();
+                if (showIncidentButton.getLabelText().equalsIgnoreCase("Show Incident")) {
+                    return;
+                }
                 GetIncidentsAPICall getIncidentsAPICall = new GetIncidentsAPICall();
                 Timber.d("Activity Started");
                 getIncidentsAPICall.execute();
@@ -651,14 +669,16 @@ public class VehicleOverviewFragment extends Fragment {
     }
 
     /**
-     * Starts polling at once and removes the old trails and labels, clearing every vehicle's
-     * points so trails restart after the pause.
+     * Starts polling at once when live mode is on and removes the old trails and labels, clearing
+     * every vehicle's points so trails restart after the pause.
      */
     @Override
     public void onResume() {
         super.onResume();
         initMap();
-        runnable.run();
+        if (isLive) {
+            runnable.run();
+        }
         for (Polyline polyline : polylines) {
             polyline.remove();
         }
@@ -676,7 +696,7 @@ public class VehicleOverviewFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        // Stops polling while paused; onResume restarts it.
+        // Stops polling while paused; onResume restarts it when live mode is on.
         handler.removeCallbacks(runnable);
     }
 
@@ -744,30 +764,28 @@ public class VehicleOverviewFragment extends Fragment {
             for (int i = 0; i < incidentGroupList.size(); i++) {
                 IncidentGroup incidentGroup = incidentGroupList.get(i);
                 for (int j = 0; j < incidentGroup.getIncidents().size(); j++) {
-                    Incident incident = incidentGroup.getIncidents().get(j);
-                    Marker marker = null;
-                    try {
-                        // Each incident pin image is loaded and scaled to 60 × 60 before the
-                        // marker is added.
-                        Bitmap bitmap = Ion.with(getActivity())
-                                .load(incident.getImagePinPath())
+                    final Incident incident = incidentGroup.getIncidents().get(j);
+                    // Each incident pin image is loaded in the background and scaled to 60 × 60
+                    // before the marker is added.
+                    Ion.with(getActivity())
+                            .load(incident.getImagePinPath())
+                            .asBitmap()
+                            .setCallback(new FutureCallback<Bitmap>() {
+                                @Override
+                                public void onCompleted(Exception e, Bitmap bitmap) {
+                                    if (e != null) {
+                                        e.printStackTrace();
+                                        return;
+                                    }
+                                    int image_width = 60;
+                                    int image_height = 60;
 
-                                .asBitmap()
-                                .get();
-
-
-                        int image_width = 60;
-                        int image_height = 60;
-
-                        bitmap = Bitmap.createScaledBitmap(bitmap, image_width, image_height, false);
-                        marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(incident.getLat(), incident.getLon())).title(incident.getType()).snippet(incident.getMessage()).icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
-                        marker.setTag(2);
-                        incidentMarkerList.add(marker);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    }
+                                    bitmap = Bitmap.createScaledBitmap(bitmap, image_width, image_height, false);
+                                    Marker marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(incident.getLat(), incident.getLon())).title(incident.getType()).snippet(incident.getMessage()).icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
+                                    marker.setTag(2);
+                                    incidentMarkerList.add(marker);
+                                }
+                            });
                 }
             }
         }
@@ -813,6 +831,7 @@ public class VehicleOverviewFragment extends Fragment {
         }
 
         protected void onPostExecute(List<CameraGroup> result) {
+            cameraHandler.removeCallbacks(cameraRunnable);
             if (pd != null && pd.isShowing()) {
                 try {
                     if (!mActivity.isFinishing()) {
@@ -910,7 +929,7 @@ public class VehicleOverviewFragment extends Fragment {
         // When userViewChange is set, a status poll is started right away instead of waiting for
         // the next tick.
         if (userViewChange == true) {
-            runnable.run();
+            new GetVehicleStatusList().executeOnExecutor(FULL_TASK_EXECUTOR);
         }
     }
 
@@ -1004,8 +1023,10 @@ public class VehicleOverviewFragment extends Fragment {
      * "12,34". The view id comes from the "view_id" preference, not selectedViewId.
      */
     class GetVehicleStatusList extends AsyncTask<String, String, List<Vehicle>> {
+        List<Vehicle> polledVehicles;
 
         protected void onPreExecute() {
+            polledVehicles = new ArrayList<Vehicle>(vehicleList);
         }
 
         protected List<Vehicle> doInBackground(String... params) {
@@ -1016,9 +1037,9 @@ public class VehicleOverviewFragment extends Fragment {
             apiRetrieval.setHeader("sessionid", sessionId);
             apiRetrieval.setHeader("consumer_secret", "YOUR_CONSUMER_SECRET");
             String userIds = "";
-            if (vehicleList.size() != 0) {
-                for (int i = 0; i < vehicleList.size(); i++) {
-                    Vehicle selectedItem = vehicleList.get(i);
+            if (polledVehicles.size() != 0) {
+                for (int i = 0; i < polledVehicles.size(); i++) {
+                    Vehicle selectedItem = polledVehicles.get(i);
                     if (i == 0) {
                         if (selectedItem != null) {
                             userIds = String.valueOf(selectedItem.getUserId());
@@ -1110,6 +1131,7 @@ public class VehicleOverviewFragment extends Fragment {
                     marker.remove();
                 }
                 polylines.clear();
+                markerArray.clear();
                 if (firstLoad) {
                     Timber.d("vehicle status first load: " + firstLoad + "vehicle list:" + vehicleList.size() + "cluster manager:" + String.valueOf(mClusterManager));
                     mClusterManager.addItems(vehicleList);
@@ -1256,6 +1278,7 @@ public class VehicleOverviewFragment extends Fragment {
         selectedViewId = viewId;
 
         firstLoad = true;
+        userViewChange = true;
         getVehicleList();
         return true;
     }
