@@ -110,6 +110,7 @@ public class VehicleStatusFragment extends Fragment {
         txtSpeed.setText(String.valueOf(vehicle.getSpeed()));
         // The adapter holds this same list, so later updates clear and refill it in place rather
         // than replacing it.
+        vehicleMessageList.clear();
         vehicleMessageList.addAll(vehicle.getMessages());
 
 
