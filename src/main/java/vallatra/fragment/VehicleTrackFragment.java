@@ -530,6 +530,13 @@ public class VehicleTrackFragment extends Fragment
                         // This watchdog waits 30 s, while the button-triggered loads wait 60 s.
                         trackHandler.postDelayed(trackRunnable, 30000L);
 					}
+					if (endDateBool)
+					{
+						selectedEndDay = day;
+						selectedEndMonth = month;
+						selectedEndYear = year;
+						endDateButton.setText(day + "-" + (month + 1) + "-" + year + " ");
+					}
 				}
 			}
 		};
@@ -884,10 +891,12 @@ public class VehicleTrackFragment extends Fragment
 
 	class GetTrackAPICall extends AsyncTask<String, String, List<VehicleTrack>>
 	{
+		Exception error;
 
 		@Override
 		protected void onPreExecute()
 		{
+			pd.setTitleText("Loading Tracks");
 			pd.show();
 		}
 
@@ -917,6 +926,7 @@ public class VehicleTrackFragment extends Fragment
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				error = e;
 			}
 			return tracks;
 		}
@@ -970,10 +980,10 @@ public class VehicleTrackFragment extends Fragment
 			} else
 			{
                 errorTextView.setVisibility(View.VISIBLE);
-                errorTextView.setText("No Trip Found");
+                errorTextView.setText(error != null ? "Unable to load trips" : "No Trip Found");
 
                 new SweetAlertDialog(mActivity, SweetAlertDialog.ERROR_TYPE)
-                        .setTitleText("No Trip Found")
+                        .setTitleText(error != null ? "Unable to load trips" : "No Trip Found")
                         .show();
 
 				trackListView.setVisibility(View.GONE);
@@ -983,6 +993,7 @@ public class VehicleTrackFragment extends Fragment
 
 	class GetTrackInfoAPICall extends AsyncTask<String, String, ArrayList<Track_Fat_Points>>
 	{
+		Exception error;
 
 		@Override
 		protected void onPreExecute()
@@ -1016,6 +1027,7 @@ public class VehicleTrackFragment extends Fragment
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				error = e;
 			}
 
 
@@ -1031,8 +1043,8 @@ public class VehicleTrackFragment extends Fragment
             // Stops the 60 s watchdog started with this request.
             trackHandler.removeCallbacks(trackRunnable);
 
-			// The map opens only when at least one point comes back. An empty result just closes
-			// the dialog.
+			// The map opens only when at least one point comes back. An empty result without an
+			// error just closes the dialog.
 			if (trackFatPointList.size() > 0)
 			{
 				Intent intent = new Intent().setClass(mActivity, TracksMapActivity.class);
@@ -1043,6 +1055,11 @@ public class VehicleTrackFragment extends Fragment
 
 				mActivity.startActivity(intent);
 				mActivity.overridePendingTransition(R.anim.open_next, R.anim.close_main);
+			} else if (error != null)
+			{
+				new SweetAlertDialog(mActivity, SweetAlertDialog.ERROR_TYPE)
+						.setTitleText("Unable to get track info")
+						.show();
 			}
 
 		}
