@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
@@ -225,8 +226,7 @@ public class ApsgGpsTest extends AppTest {
         fix(1.335, 104.02);
         int before = received().size();
         Robolectric.buildService(LocationServiceOld.class, new Intent(context, LocationServiceOld.class)).create().startCommand(0, 1);
-        // The fix goes out at once, then the newest fix again at each countdown: 10 s of the looper's clock,
-        // which runs ahead of real time while a screen animates (Robolectric advances it each frame).
+        // The fix goes out at once, then the newest fix again at each countdown of intervalInMinutes (10) minutes.
         waitFor("first $FRCMD line", 10000, () -> {
             try {
                 return received().size() > before;
@@ -242,6 +242,7 @@ public class ApsgGpsTest extends AppTest {
         assertTrue(new String(Files.readAllBytes(day.toPath())).contains("120.10000,N,10401.20000,E"));
 
         fix(1.3048, 103.8318);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         waitFor("second $FRCMD line", 20000, () -> {
             try {
                 return count(received(), "_SendMessage,118.28800,N,10349.90800,E,15.0,") > 0;

@@ -45,6 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -90,9 +91,9 @@ public class LocationServiceOld extends Service implements LocationListener,
 
         context = this;
 
-        // The stored value is multiplied by 1000, so it acts as seconds. The default 10 gives a 10
-        // 000 ms countdown, and onTick does nothing.
-        countdownTimer = new CountDownTimer(time * 1000, 1000) {
+        // The stored value is in minutes. The default 10 gives a 600 000 ms countdown, and onTick
+        // does nothing.
+        countdownTimer = new CountDownTimer(time * 60 * 1000L, 1000) {
             public void onTick(long millisUntilFinished) {
 
             }
@@ -103,7 +104,7 @@ public class LocationServiceOld extends Service implements LocationListener,
                 Location location = fusedLocationProviderApi.getLastLocation(
                         googleApiClient);
                 Timber.d("on location changed 88 location service:" + location);
-                if (location != null && location.getTime() > REFRESH_TIME) {
+                if (location != null && System.currentTimeMillis() - location.getTime() < REFRESH_TIME) {
                     Timber.d("on location changed 00");
                     Timber.d("on location changed 11:" + Constants.currentLocation);
                     LocationServiceOld.this.location = location;
@@ -124,6 +125,7 @@ public class LocationServiceOld extends Service implements LocationListener,
                             stopLocationUpdates();
                         }
                     }, 1 * ONE_MIN, TimeUnit.MILLISECONDS);
+                    scheduledExecutorService.shutdown();
                 }
 
                 // Restarting from onFinish makes the countdown repeat, one send or one update
@@ -182,6 +184,12 @@ public class LocationServiceOld extends Service implements LocationListener,
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(INTERVAL);
         locationRequest.setFastestInterval(FASTEST_INTERVAL);
+        if (googleApiClient != null) {
+            if (googleApiClient.isConnected()) {
+                stopLocationUpdates();
+            }
+            googleApiClient.disconnect();
+        }
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
@@ -312,6 +320,15 @@ public class LocationServiceOld extends Service implements LocationListener,
 
     @Override
     public void onDestroy() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        if (googleApiClient != null) {
+            if (googleApiClient.isConnected()) {
+                stopLocationUpdates();
+            }
+            googleApiClient.disconnect();
+        }
         super.onDestroy();
     }
 
@@ -326,10 +343,10 @@ public class LocationServiceOld extends Service implements LocationListener,
             this.location = location;
 
 
-            // Distance in raw degrees over milliseconds, used only when the fix carries no speed
+            // Distance in metres over seconds, used only when the fix carries no speed
             // of its own.
             if (mLastLocation != null) {
-                speed = ((Math.sqrt(Math.pow(location.getLongitude() - mLastLocation.getLongitude(), 2) + Math.pow((location.getLatitude() - mLastLocation.getLatitude()), 2))) / (location.getTime() - mLastLocation.getTime()));
+                speed = location.distanceTo(mLastLocation) / ((location.getTime() - mLastLocation.getTime()) / 1000.0);
             }
             // A speed reported by the provider replaces the computed value.
             if (location.hasSpeed()) {
@@ -367,11 +384,11 @@ public class LocationServiceOld extends Service implements LocationListener,
             seconds %= 60;
             String direction;
             if (isLatitude) {
-                direction = degrees >= 0 ? "N" : "S";
+                direction = coordinate >= 0 ? "N" : "S";
             } else {
-                direction = degrees >= 0 ? "E" : "W";
+                direction = coordinate >= 0 ? "E" : "W";
             }
-            return Math.signum(degrees) * (Math.abs(degrees) + minutes / 60.0 + seconds / 3600.0) + direction;
+            return Math.signum(coordinate) * (Math.abs(degrees) + minutes / 60.0 + seconds / 3600.0) + direction;
         } catch (Exception e) {
             return "" + String.format("%8.5f", coordinate);
         }
@@ -413,23 +430,23 @@ public class LocationServiceOld extends Service implements LocationListener,
         lonSec %= 60;
         final String lonDegrees = lonDeg >= 0 ? "E" : "W";
 
-        double lat_s = location.getLatitude();
+        double lat_s = Math.abs(location.getLatitude());
 
         // whole degrees followed by the decimal minutes, always two digits before the point
         int int_part_lat = (int) lat_s;
         double fract_part_lat = lat_s - int_part_lat;
         double minutes_part_lat = fract_part_lat * 60;
         // For 51.5 this gives "51" + "30.00000" = "5130.00000".
-        final String newLatitude = int_part_lat + String.format("%08.5f", minutes_part_lat);
+        final String newLatitude = int_part_lat + String.format(Locale.US, "%08.5f", minutes_part_lat);
 
 
-        double lon_s = location.getLongitude();
+        double lon_s = Math.abs(location.getLongitude());
 
         int int_part_lon = (int) lon_s;
         double fract_part_lon = lon_s - int_part_lon;
         double minutes_part_lon = fract_part_lon * 60;
 
-        final String newLongitude = int_part_lon + String.format("%08.5f", minutes_part_lon);
+        final String newLongitude = int_part_lon + String.format(Locale.US, "%08.5f", minutes_part_lon);
         final double latitude = location.getLatitude();
         final double longitude = location.getLongitude();
 
@@ -492,9 +509,9 @@ public class LocationServiceOld extends Service implements LocationListener,
                                     , "$FRCMD," + imeistr + ",_SendMessage,"
                                     + newLatitude + "," + latDegree + ","
                                     + newLongitude + "," + lonDegrees + ","
-                                    + String.format("%.1f", location.getAltitude()) + ","
-                                    + String.format("%.2f", speed)
-                                    + "," + String.format("%.1f", finalLocationBearing) + ","
+                                    + String.format(Locale.US, "%.1f", location.getAltitude()) + ","
+                                    + String.format(Locale.US, "%.2f", speed)
+                                    + "," + String.format(Locale.US, "%.1f", finalLocationBearing) + ","
                                     + date + "," + current_time + ".000,1*58"})
 
                     );
@@ -527,6 +544,13 @@ public class LocationServiceOld extends Service implements LocationListener,
                         gpxwriter.flush();
                         gpxwriter.close();
                     } catch (Exception e) {
+                    } finally {
+                        if (gpxwriter != null) {
+                            try {
+                                gpxwriter.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
 
 
@@ -538,9 +562,9 @@ public class LocationServiceOld extends Service implements LocationListener,
                     new ClientAsyncTask().execute(LocationUpdateService.TRACKING_HOST, String.valueOf(LocationUpdateService.TRACKING_PORT), "$FRCMD," + imeistr + ",_SendMessage,"
                             + newLatitude + "," + latDegree + ","
                             + newLongitude + "," + lonDegrees + ","
-                            + String.format("%.1f", location.getAltitude()) + ","
-                            + String.format("%.2f", speed)
-                            + "," + String.format("%.1f", finalLocationBearing) + ","
+                            + String.format(Locale.US, "%.1f", location.getAltitude()) + ","
+                            + String.format(Locale.US, "%.2f", speed)
+                            + "," + String.format(Locale.US, "%.1f", finalLocationBearing) + ","
                             + date + "," + current_time + ".000,1*58");
 
 
@@ -574,7 +598,7 @@ public class LocationServiceOld extends Service implements LocationListener,
         Location location = fusedLocationProviderApi.getLastLocation(
                 googleApiClient);
         Timber.d("on location changed 88 location service:" + location);
-        if (location != null && location.getTime() > REFRESH_TIME) {
+        if (location != null && System.currentTimeMillis() - location.getTime() < REFRESH_TIME) {
             Timber.d("on location changed 00");
             Timber.d("on location changed 11:" + Constants.currentLocation);
             LocationServiceOld.this.location = location;
@@ -593,6 +617,7 @@ public class LocationServiceOld extends Service implements LocationListener,
                     stopLocationUpdates();
                 }
             }, 1 * ONE_MIN, TimeUnit.MILLISECONDS);
+            scheduledExecutorService.shutdown();
         }
 
 
@@ -606,7 +631,9 @@ public class LocationServiceOld extends Service implements LocationListener,
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.e(TAG, "onConnectionFailed");
         Timber.d("on connection failed location");
-        stopLocationUpdates();
+        if (googleApiClient.isConnected()) {
+            stopLocationUpdates();
+        }
         // Without a connection no location can be produced, so the service ends itself.
         stopSelf();
     }
@@ -619,13 +646,17 @@ public class LocationServiceOld extends Service implements LocationListener,
                 // One request per connection: send one line, read one reply line, close. readLine
                 // blocks until the server sends a line or closes, and any failure returns null.
                 Socket sock = new Socket(params[0], Integer.parseInt(params[1]));
-                InputStream in = sock.getInputStream();
-                // Auto-flush makes println push the line out immediately.
-                PrintWriter out = new PrintWriter(sock.getOutputStream(), true);
-                out.println(params[2]);
-                String mesg = new BufferedReader(new InputStreamReader(in)).readLine();
-                sock.close();
-                return mesg;
+                try {
+                    InputStream in = sock.getInputStream();
+                    // Auto-flush makes println push the line out immediately.
+                    PrintWriter out = new PrintWriter(sock.getOutputStream(), true);
+                    out.println(params[2]);
+                    String mesg = new BufferedReader(new InputStreamReader(in)).readLine();
+                    sock.close();
+                    return mesg;
+                } finally {
+                    sock.close();
+                }
 
             } catch (NumberFormatException e) {
                 e.printStackTrace();
