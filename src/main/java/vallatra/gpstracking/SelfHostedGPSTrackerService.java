@@ -190,15 +190,22 @@ public class SelfHostedGPSTrackerService extends Service implements LocationList
                 String response;
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    connection.setConnectTimeout(30000);
-                    connection.setReadTimeout(30000);
-                    BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                    StringBuilder reply = new StringBuilder();
-                    for (String l; (l = in.readLine()) != null; ) {
-                        reply.append(l);
+                    try {
+                        connection.setConnectTimeout(30000);
+                        connection.setReadTimeout(30000);
+                        BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                        StringBuilder reply = new StringBuilder();
+                        try {
+                            for (String l; (l = in.readLine()) != null; ) {
+                                reply.append(l);
+                            }
+                        } finally {
+                            in.close();
+                        }
+                        response = "<b>Sent</b> " + sent + "<br>Server: " + reply;
+                    } finally {
+                        connection.disconnect();
                     }
-                    in.close();
-                    response = "<b>Sent</b> " + sent + "<br>Server: " + reply;
                 } catch (Exception e) {
                     response = "<b>Upload failed</b> (" + website + "): " + e;
                 }
