@@ -283,7 +283,7 @@ public class MainScreenTest extends AppTest {
     public void jobBadgeCountsTodaysOngoingJobs() throws Exception {
         MainDrawerActivity main = signIn("driver", "driver123");
         waitFor("job sync", 15000, () -> requested("/dispatch/?"));
-        LocalDate today = LocalDate.now(ZoneId.of("UTC"));
+        LocalDate today = LocalDate.now();
         long expected = ((List<Map<String, Object>>) serverState("jobs")).stream().filter(j -> num(j, "ApplicationId") == 200
                 && (num(j, "JobStateId") == 1 || num(j, "JobStateId") == 3)
                 && Instant.ofEpochMilli(num(j, "_When")).atZone(ZoneId.systemDefault()).toLocalDate().equals(today)).count();

@@ -830,7 +830,7 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 
 							Calendar calendar = Calendar.getInstance();
 							SimpleDateFormat dbFormat = new SimpleDateFormat("dd-MM-yyyy");
-							dbFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+							dbFormat.setTimeZone(TimeZone.getDefault());
 							Timber.d("database ongoing job:"+dbUpdateJobs.getOnGoingJob(dbFormat.format(calendar.getTime()), 4, 1).size());
 
 							int pendingSize = dbUpdateJobs.getOnGoingJob(dbFormat.format(calendar.getTime()), 4, 1).size();
@@ -918,7 +918,7 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 
 							Calendar calendar = Calendar.getInstance();
 							SimpleDateFormat dbFormat = new SimpleDateFormat("dd-MM-yyyy");
-							dbFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+							dbFormat.setTimeZone(TimeZone.getDefault());
 							Timber.d("database ongoing job:"+dbUpdateJobs.getOnGoingJob(dbFormat.format(calendar.getTime()), 4, 1).size());
 
 							int pendingSize = dbUpdateJobs.getOnGoingJob(dbFormat.format(calendar.getTime()), 4, 1).size();
@@ -3018,7 +3018,7 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 			Calendar c = Calendar.getInstance();
 			c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH),0,0,0);
 			SimpleDateFormat dbFormat = new SimpleDateFormat("dd-MM-yyyy");
-			dbFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			dbFormat.setTimeZone(TimeZone.getDefault());
 
 			try {
 
@@ -3040,7 +3040,7 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 
 			Calendar c = Calendar.getInstance();
 			SimpleDateFormat dbFormat = new SimpleDateFormat("dd-MM-yyyy");
-			dbFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			dbFormat.setTimeZone(TimeZone.getDefault());
 
 			if (jobs != null) {
 

@@ -203,7 +203,7 @@ public class JobNewFragment extends Fragment {
         public void onLongClickDate(Date date, View view) {
             SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy");
 
-            dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+            dateFormatter.setTimeZone(TimeZone.getDefault());
             if (dbUpdateJobs.getJobsByDate(dateFormatter.format(selectedDate)).size() > 0) {
                 dialogCaldroidFragment.setBackgroundResourceForDate(R.drawable.calendar_event_select_bg, selectedDate);
             } else {
@@ -330,7 +330,7 @@ private Activity mActivity;
                         verticalListLayout.setVisibility(View.GONE);
                         verticalCompleteListLayout.setVisibility(View.GONE);
                         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
-                        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        formatter.setTimeZone(TimeZone.getDefault());
 
                         // The empty checks run after the visibility switch, so an empty list stays
                         // hidden even in its own mode.
@@ -363,7 +363,7 @@ private Activity mActivity;
                         verticalListLayout.setVisibility(View.VISIBLE);
                         verticalCompleteListLayout.setVisibility(View.GONE);
                         SimpleDateFormat formatter2 = new SimpleDateFormat("dd-MM-yyyy");
-                        formatter2.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        formatter2.setTimeZone(TimeZone.getDefault());
 
                         if (dbUpdateJobs.getOnGoingJob(formatter2.format(cal.getTime()), sortCol, sortOrder).size() == 0) {
                             horizontalRecyclerView.setVisibility(View.GONE);
@@ -395,7 +395,7 @@ private Activity mActivity;
                         verticalListLayout.setVisibility(View.GONE);
                         verticalCompleteListLayout.setVisibility(View.VISIBLE);
                         SimpleDateFormat formatter3 = new SimpleDateFormat("dd-MM-yyyy");
-                        formatter3.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        formatter3.setTimeZone(TimeZone.getDefault());
 
                         if (dbUpdateJobs.getOnGoingJob(formatter3.format(cal.getTime()), sortCol, sortOrder).size() == 0) {
                             horizontalRecyclerView.setVisibility(View.GONE);
@@ -883,7 +883,7 @@ private Activity mActivity;
             jobCalendar.set(year, selectedCalendarMonth-1,1,0,0,0);
 
             Calendar jobCalender_= Calendar.getInstance();
-            // set() here does not clear milliseconds from getInstance(); the UTC formatter drops
+            // set() here does not clear milliseconds from getInstance(); the day formatter drops
             // them anyway.
             jobCalender_.set(year, selectedCalendarMonth,1,0,0,0);
 
@@ -1095,7 +1095,7 @@ private Activity mActivity;
 
         cal.set(year, month, day);
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
-        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+        formatter.setTimeZone(TimeZone.getDefault());
         Timber.d("database job 222222:"+data.size());
         // Marks the job that came from a push so it can be shown differently; every other job on
         // that day is reset to false.
