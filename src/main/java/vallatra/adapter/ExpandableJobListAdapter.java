@@ -396,19 +396,20 @@ public class ExpandableJobListAdapter extends BaseExpandableListAdapter {
 
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        // The scheduled time is parsed as UTC, but sdf2 and realDate use the device time zone, so
-        // the midnight check and the shown date are local. For example, in UTC+8 a job at 00:00:00
-        // UTC reads as 08:00:00 and is shown with its time.
+        // The scheduled time is parsed as UTC. The midnight check and the date-only format use UTC,
+        // the timed format uses the device time zone.
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        // On a parse error the date view keeps whatever text it already had.
+        // On a parse error the date view is cleared.
         try {
             Date date = sdf.parse(tempJob.getJobScheduledTime());
             SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss");
+            sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
             Timber.d("101010 job date: " + sdf2.format(date));
 
             // jobs without a time of day show only the date
             if (sdf2.format(date).equalsIgnoreCase("00:00:00")) {
                 SimpleDateFormat realDate = new SimpleDateFormat("dd-MM-yyyy");
+                realDate.setTimeZone(TimeZone.getTimeZone("UTC"));
                 jobDate.setText(realDate.format(date));
             } else {
                 SimpleDateFormat realDate = new SimpleDateFormat("dd-MM-yyyy hh:mm a");
@@ -416,6 +417,7 @@ public class ExpandableJobListAdapter extends BaseExpandableListAdapter {
             }
         } catch (ParseException e) {
             e.printStackTrace();
+            jobDate.setText("");
         }
 
         Timber.d("job");

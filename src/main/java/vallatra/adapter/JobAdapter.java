@@ -154,9 +154,8 @@ public class JobAdapter extends ArrayAdapter<Job> {
         //============ Form the date and time ============
         SimpleDateFormat output;
 
-        // Scheduled time has no offset and is read as UTC. timeFormat and output use the device
-        // time zone, so the midnight check runs on converted time. For example, T00:00:00 shows as
-        // 08:00 on a UTC+8 device and gets the date-and-time format.
+        // Scheduled time has no offset and is read as UTC. The midnight check and the date-only
+        // format use UTC, the date-and-time format uses the device time zone.
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
         // eliminate the issue of time difference
@@ -165,9 +164,11 @@ public class JobAdapter extends ArrayAdapter<Job> {
         try {
             Date date = inputFormat.parse(tempJob.getJobScheduledTime());
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+            timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Timber.d("101010 job date: " + timeFormat.format(date));
             if(timeFormat.format(date).equalsIgnoreCase("00:00:00")){
                 output = new SimpleDateFormat("dd-MM-yyyy");
+                output.setTimeZone(TimeZone.getTimeZone("UTC"));
                 strTime = output.format(date);
                 holder.jobAssignedDate.setText(strTime);
             }else{
@@ -177,6 +178,7 @@ public class JobAdapter extends ArrayAdapter<Job> {
             }
         } catch (ParseException e) {
             e.printStackTrace();
+            holder.jobAssignedDate.setText("");
         }
         // ===============================================
 

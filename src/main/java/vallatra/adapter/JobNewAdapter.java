@@ -184,9 +184,9 @@ public class JobNewAdapter extends RecyclerView.Adapter<JobNewAdapter.SimpleView
                 }
 
             } catch (ParseException e) {
-                // Only ParseException is caught. On failure the date view keeps whatever text the
-                // recycled row last had.
+                // Only ParseException is caught. On failure the date view is cleared.
                 e.printStackTrace();
+                holder.jobAssignedDate.setText("");
             }
             Timber.d("job adapter get job state id:" + tempJob.getJobStateId());
             // State 5 hides the action button. In dispatch mode only state 9 shows it.
