@@ -414,21 +414,9 @@ public class LocationServiceOld extends Service implements LocationListener,
             firstPoint = location;
         }
 
-        // Only the hemisphere letters are used from this split. For 51.5, latSec is 185400, latDeg
-        // is 51, with 30 min and 0 s, giving "N".
-        int latSec = (int) Math.round(location.getLatitude() * 3600);
-        int latDeg = latSec / 3600;
-        latSec = Math.abs(latSec % 3600);
-        int latMin = latSec / 60;
-        latSec %= 60;
-        final String latDegree = latDeg >= 0 ? "N" : "S";
-
-        int lonSec = (int) Math.round(location.getLongitude() * 3600);
-        int lonDeg = lonSec / 3600;
-        lonSec = Math.abs(lonSec % 3600);
-        int lonMin = lonSec / 60;
-        lonSec %= 60;
-        final String lonDegrees = lonDeg >= 0 ? "E" : "W";
+        // The hemisphere letters follow the coordinate's sign, also below one degree: -0.5 gives "S".
+        final String latDegree = location.getLatitude() >= 0 ? "N" : "S";
+        final String lonDegrees = location.getLongitude() >= 0 ? "E" : "W";
 
         double lat_s = Math.abs(location.getLatitude());
 
