@@ -240,12 +240,28 @@ public class ApsgGpsTest extends AppTest {
         File day = new File(new File(Environment.getExternalStorageDirectory(), "Report Files"),
                 new SimpleDateFormat("yyyy_MM_dd").format(new Date()) + ".txt");
         assertTrue(new String(Files.readAllBytes(day.toPath())).contains("120.10000,N,10401.20000,E"));
+        // a minute later it has not been sent again: the interval is in minutes, not seconds
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        Thread.sleep(2000);
+        settle();
+        assertEquals(1, count(received(), "_SendMessage,120.10000,N,10401.20000,E,15.0,"));
 
         fix(1.3048, 103.8318);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         waitFor("second $FRCMD line", 20000, () -> {
             try {
                 return count(received(), "_SendMessage,118.28800,N,10349.90800,E,15.0,") > 0;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+
+        // south and west of zero, below one degree: unsigned minutes and the hemisphere letters
+        fix(-0.5, -78.5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        waitFor("southern $FRCMD line", 20000, () -> {
+            try {
+                return count(received(), "_SendMessage,030.00000,S,7830.00000,W,15.0,") > 0;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
