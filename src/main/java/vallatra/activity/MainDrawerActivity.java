@@ -1119,14 +1119,14 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 
 						loginHandler.postDelayed(loginRunnable, 20000);
 
-						GetJobsAPICall getJobsAPAPICall = new GetJobsAPICall();
-						getJobsAPAPICall.execute();
+						GetJobsAPICall getJobsAPICall = new GetJobsAPICall();
+						getJobsAPICall.execute();
 						jobHandler = new Handler();
 						jobRunnable = new Runnable() {
 							@Override
 							public void run() {
-								if (getJobsAPAPICall.getStatus() == AsyncTask.Status.RUNNING) {
-									getJobsAPAPICall.cancel(true);
+								if (getJobsAPICall.getStatus() == AsyncTask.Status.RUNNING) {
+									getJobsAPICall.cancel(true);
 								}
 								runOnUiThread(new Runnable() {
 									@Override
@@ -1394,15 +1394,15 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 
 						loginHandler.postDelayed(loginRunnable, 20000);
 
-						GetJobsAPICall getJobsAPAPICall = new GetJobsAPICall();
-						getJobsAPAPICall.execute();
+						GetJobsAPICall getJobsAPICall = new GetJobsAPICall();
+						getJobsAPICall.execute();
 						jobHandler = new Handler();
 						jobRunnable = new Runnable() {
 							@Override
 							public void run() {
 
-								if (getJobsAPAPICall.getStatus() == AsyncTask.Status.RUNNING) {
-									getJobsAPAPICall.cancel(true);
+								if (getJobsAPICall.getStatus() == AsyncTask.Status.RUNNING) {
+									getJobsAPICall.cancel(true);
 								}
 								runOnUiThread(new Runnable() {
 
@@ -1536,14 +1536,14 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 
 			loginHandler.postDelayed(loginRunnable, 20000);
 
-			GetJobsAPICall getJobsAPACall = new GetJobsAPICall();
-			getJobsAPACall.execute();
+			GetJobsAPICall getJobsAPICall = new GetJobsAPICall();
+			getJobsAPICall.execute();
 			jobHandler = new Handler();
 			jobRunnable = new Runnable() {
 				@Override
 				public void run() {
-					if (getJobsAPACall.getStatus() == AsyncTask.Status.RUNNING) {
-						getJobsAPACall.cancel(true);
+					if (getJobsAPICall.getStatus() == AsyncTask.Status.RUNNING) {
+						getJobsAPICall.cancel(true);
 					}
 					runOnUiThread(new Runnable() {
 						@Override
@@ -2589,14 +2589,14 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 
 												dbUpdateJobs.deleteAllData();
 
-												LogoutAPICall logoutAPICall2 = new LogoutAPICall();
-												logoutAPICall2.execute();
+												LogoutAPICall logoutAPICall = new LogoutAPICall();
+												logoutAPICall.execute();
 												logoutHandler = new Handler();
 												logoutRunnable = new Runnable() {
 													@Override
 													public void run() {
-														if (logoutAPICall2.getStatus() == AsyncTask.Status.RUNNING) {
-															logoutAPICall2.cancel(true);
+														if (logoutAPICall.getStatus() == AsyncTask.Status.RUNNING) {
+															logoutAPICall.cancel(true);
 														}
 														runOnUiThread(new Runnable() {
 

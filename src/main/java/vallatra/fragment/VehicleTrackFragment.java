@@ -390,8 +390,8 @@ public class VehicleTrackFragment extends Fragment
 
                 Timber.d("track api call 11");
 
-				final GetTrackAPICall loginAPICall = new GetTrackAPICall();
-				loginAPICall.execute();
+				final GetTrackAPICall getTrackAPICall = new GetTrackAPICall();
+				getTrackAPICall.execute();
                 trackHandler = new Handler();
                 trackRunnable = new Runnable()
                 {
@@ -399,9 +399,9 @@ public class VehicleTrackFragment extends Fragment
                     public void run()
                     {
 
-                        if (loginAPICall.getStatus() == AsyncTask.Status.RUNNING)
+                        if (getTrackAPICall.getStatus() == AsyncTask.Status.RUNNING)
                         {
-                            loginAPICall.cancel(true);
+                            getTrackAPICall.cancel(true);
                         }
                         mActivity.runOnUiThread(new Runnable()
                         {
@@ -500,8 +500,8 @@ public class VehicleTrackFragment extends Fragment
 						endCalendar.set(Calendar.MILLISECOND, 0);
 
                         Timber.d("track api call 00");
-						final GetTrackAPICall loginAPICall = new GetTrackAPICall();
-						loginAPICall.execute();
+						final GetTrackAPICall getTrackAPICall = new GetTrackAPICall();
+						getTrackAPICall.execute();
                         trackHandler = new Handler();
                         trackRunnable = new Runnable()
                         {
@@ -509,9 +509,9 @@ public class VehicleTrackFragment extends Fragment
                             public void run()
                             {
 
-                                if (loginAPICall.getStatus() == AsyncTask.Status.RUNNING)
+                                if (getTrackAPICall.getStatus() == AsyncTask.Status.RUNNING)
                                 {
-                                    loginAPICall.cancel(true);
+                                    getTrackAPICall.cancel(true);
                                 }
                                 mActivity.runOnUiThread(new Runnable()
                                 {
