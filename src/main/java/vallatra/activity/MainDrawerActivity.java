@@ -3074,7 +3074,7 @@ public class MainDrawerActivity extends AppCompatActivity implements AdapterView
 				// remove local jobs that are no longer returned by the server
 				List<Job> storedJobs = dbUpdateJobs.getOnGoingJob(dbFormat.format(c.getTime()),4,1);
 				for (int i=0;i< storedJobs.size();i++){
-					Job dbJob = (Job) storedJobs.get(i);
+					Job dbJob = storedJobs.get(i);
 					boolean isFound = false;
 					if (jobs != null && jobs.size() > 0) {
 						for (Job job : jobs) {

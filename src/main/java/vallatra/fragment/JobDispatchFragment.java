@@ -1260,9 +1260,6 @@ public class JobDispatchFragment extends Fragment implements RobotoCalendarView.
 			cal.set(year, month, day);
 			jobCalendar.set(year, month, day);
 
-			SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
-			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-
             if (pd != null && pd.isShowing()) {
                 try {
 
