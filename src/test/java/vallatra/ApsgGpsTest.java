@@ -94,9 +94,13 @@ public class ApsgGpsTest extends AppTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<String> received() throws Exception {
-        Class<?> server = ClassLoader.getSystemClassLoader().loadClass("fleetserver.FleetServer");
-        return (List<String>) server.getMethod("receivedLines").invoke(null);
+    private static List<String> received() {
+        try {
+            Class<?> server = ClassLoader.getSystemClassLoader().loadClass("fleetserver.FleetServer");
+            return (List<String>) server.getMethod("receivedLines").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private Location fix(double lat, double lon) {
@@ -227,13 +231,7 @@ public class ApsgGpsTest extends AppTest {
         int before = received().size();
         Robolectric.buildService(LocationServiceOld.class, new Intent(context, LocationServiceOld.class)).create().startCommand(0, 1);
         // The fix goes out at once, then the newest fix again at each countdown of intervalInMinutes (10) minutes.
-        waitFor("first $FRCMD line", 10000, () -> {
-            try {
-                return received().size() > before;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor("first $FRCMD line", 10000, () -> received().size() > before);
         // the same line as LocationUpdateService: minutes always with two digits before the point
         String first = received().get(before);
         assertTrue(first, first.startsWith("$FRCMD," + IMEI + ",_SendMessage,120.10000,N,10401.20000,E,15.0,"));
@@ -248,24 +246,12 @@ public class ApsgGpsTest extends AppTest {
 
         fix(1.3048, 103.8318);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        waitFor("second $FRCMD line", 20000, () -> {
-            try {
-                return count(received(), "_SendMessage,118.28800,N,10349.90800,E,15.0,") > 0;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor("second $FRCMD line", 20000, () -> count(received(), "_SendMessage,118.28800,N,10349.90800,E,15.0,") > 0);
 
         // south and west of zero, below one degree: unsigned minutes and the hemisphere letters
         fix(-0.5, -78.5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        waitFor("southern $FRCMD line", 20000, () -> {
-            try {
-                return count(received(), "_SendMessage,030.00000,S,7830.00000,W,15.0,") > 0;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor("southern $FRCMD line", 20000, () -> count(received(), "_SendMessage,030.00000,S,7830.00000,W,15.0,") > 0);
     }
 
     @Test
@@ -275,12 +261,6 @@ public class ApsgGpsTest extends AppTest {
         LocationUpdateService_.intent(context).start();
         Intent started = app().getNextStartedService();
         Robolectric.buildService(LocationUpdateService_.class, started).create().startCommand(0, 1);
-        waitFor("$FRCMD line", 10000, () -> {
-            try {
-                return count(received(), "$FRCMD," + IMEI + ",_SendMessage,121.86400,N,10359.49000,E,15.0,") == 1;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor("$FRCMD line", 10000, () -> count(received(), "$FRCMD," + IMEI + ",_SendMessage,121.86400,N,10359.49000,E,15.0,") == 1);
     }
 }
