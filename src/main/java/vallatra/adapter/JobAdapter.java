@@ -431,6 +431,7 @@ public class JobAdapter extends ArrayAdapter<Job> {
                         selectedJob.setJobStateId(1);
                         break;
                 }
+                notifyDataSetChanged();
             }
 
             // Runs whatever the server result was. It writes selectedJob's current state, which is
