@@ -290,6 +290,39 @@ public class PoiTest extends AppTest {
             try { return serverRequests().size() > before && names().size() == 10; } catch (Exception e) { return false; }
         });
         assertTrue(lastRequest("/PointOfInterest/All").contains("offset=0"));
+
+        // exactly ten matches: the next page comes back empty and the ten rows stay
+        EditText box = searchBox();
+        box.setText("o");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("ten matches", 15000, () -> names().size() == 10 && !names().contains("Fuel Keppel"));
+        list().setSelection(9);
+        waitFor("empty next page", 15000, () -> {
+            try { return lastRequest("/PointOfInterest/All").contains("offset=10") && lastRequest("/PointOfInterest/All").contains("query=o&"); } catch (Exception e) { return false; }
+        });
+        settle();
+        assertEquals(10, names().size());
+        assertEquals(View.GONE, screen().getView().findViewById(R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void manageListWithNoPointsStillTakesAKeyboardSearchAndASort() throws Exception {
+        deviceAtRafflesPlace();
+        main = launchSignedIn("admin", "admin123", 1, "101", true, 11);
+        while (shadowOf((android.app.Application) context).getNextStartedActivity() != null) ;
+        openDrawerItem("Manage Poi");
+        View empty = screen().getView().findViewById(R.id.empty);
+        waitFor("empty list", 15000, () -> empty.getVisibility() == View.VISIBLE);
+        EditText box = searchBox();
+        box.setText("depot");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        tapMenu(R.id.menu_sort);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sort).performClick();
+        waitFor("search and sort asked", 15000, () -> {
+            try { return lastRequest("query=depot&") != null && lastRequest("/PointOfInterest/All").contains("appId=101&query=&"); } catch (Exception e) { return false; }
+        });
+        settle();
+        assertEquals(View.VISIBLE, empty.getVisibility());
     }
 
     @Test

@@ -380,7 +380,9 @@ public class GeofenceFragment extends Fragment implements EndlessListView.Endles
         }else{
             endOfList = true;
             geofenceListView.removeFooter();
-            emptyText.setVisibility(View.VISIBLE);
+            if (mult == 0) {
+                emptyText.setVisibility(View.VISIBLE);
+            }
         }
     }
     @Override
@@ -911,11 +913,13 @@ public class GeofenceFragment extends Fragment implements EndlessListView.Endles
                     }
                 }
             }else{
-                // Null or empty result: the list ends, the footer is removed and the empty text is
-                // shown.
+                // Null or empty result: the list ends and the footer is removed. The empty text is
+                // shown only for the first page.
                 endOfList = true;
                 geofenceListView.removeFooter();
-                emptyText.setVisibility(View.VISIBLE);
+                if (mult == 0) {
+                    emptyText.setVisibility(View.VISIBLE);
+                }
             }
         }
     }

@@ -205,7 +205,9 @@ public class ManagePoiFragment extends Fragment implements EndlessListView.Endle
                     previousTotal = 0;
                     current_page = 1;
                     poiList.clear();
-                    mAdapter.notifyDataSetChanged();
+                    if (mAdapter != null) {
+                        mAdapter.notifyDataSetChanged();
+                    }
 
                     final GetPOIAPICall getPoiAPICall = new GetPOIAPICall();
                     getPoiAPICall.execute();
@@ -309,7 +311,9 @@ public class ManagePoiFragment extends Fragment implements EndlessListView.Endle
                         previousTotal = 0;
                         current_page = 1;
                         poiList.clear();
-                        mAdapter.notifyDataSetChanged();
+                        if (mAdapter != null) {
+                            mAdapter.notifyDataSetChanged();
+                        }
                         mActivity.setProgressBarIndeterminateVisibility(Boolean.TRUE);
                         final GetPOIAPICall getPoiAPICall = new GetPOIAPICall();
                         getPoiAPICall.execute();
@@ -624,8 +628,10 @@ public class ManagePoiFragment extends Fragment implements EndlessListView.Endle
         } else {
             endOfList = true;
             poiListView.removeFooter();
-            emptyText.setVisibility(View.VISIBLE);
-            poiListView.setVisibility(View.GONE);
+            if (mult == 0) {
+                emptyText.setVisibility(View.VISIBLE);
+                poiListView.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -793,12 +799,14 @@ public class ManagePoiFragment extends Fragment implements EndlessListView.Endle
                     }
                 }
             } else {
-                // An empty or missing list ends paging, removes the footer and swaps the list for
-                // the empty-state text. This also happens when a later page comes back empty.
+                // An empty or missing list ends paging and removes the footer. Only the first page
+                // swaps the list for the empty-state text; a later empty page keeps the rows.
                 endOfList = true;
                 poiListView.removeFooter();
-                emptyText.setVisibility(View.VISIBLE);
-                poiListView.setVisibility(View.GONE);
+                if (mult == 0) {
+                    emptyText.setVisibility(View.VISIBLE);
+                    poiListView.setVisibility(View.GONE);
+                }
             }
         }
     }
