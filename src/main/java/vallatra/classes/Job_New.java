@@ -69,8 +69,8 @@ public class Job_New implements Parcelable{
         if(obj.has("Id"))
             jobId = obj.getInt("Id");
 
-        if(obj.has("Id"))
-            vehicleId= obj.getInt("Id");
+        if(obj.has("VehicleId"))
+            vehicleId= obj.getInt("VehicleId");
 
         if(obj.has("Status"))
             jobStatus = obj.getInt("Status");
