@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -22,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.PieChart;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -36,6 +38,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import vallatra.activity.MainDrawerActivity;
 import vallatra.activity.TabbedActivity;
@@ -43,6 +46,7 @@ import vallatra.fragment.VehicleOverviewFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -253,6 +257,58 @@ public class VehiclesTest extends AppTest {
         });
     }
 
+    @Test
+    public void aSliceWhoseListIsRefusedOrOutlastsTenSecondsFreesTheScreenAndPollsAgain() throws Exception {
+        MainDrawerActivity main = launchAdmin();
+        PieChart big = openDashboard(main)[0];
+        Dialog loading = field(main.getSupportFragmentManager().findFragmentById(main.getContentFrame()), "vehicleListpd");
+        float r = Math.min(big.getWidth(), big.getHeight()) / 2f;
+
+        // the session has ended meanwhile: the status request is refused
+        String session = prefs().getString("session_id", "");
+        prefs().edit().putString("session_id", "ended").commit();
+        tap(big, big.getWidth() / 2f, big.getHeight() / 2f + r * 0.6f);
+        Thread.sleep(1000); // polls already under way reach the server
+        int polls = requests("/vehiclesummary/getsummary");
+        waitFor("loading closed, polling again", 8000, () -> {
+            try {
+                return !loading.isShowing() && requests("/vehiclesummary/getsummary") > polls;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        prefs().edit().putString("session_id", session).commit();
+
+        // the list fetch is still queued after ten seconds: it is given up
+        CountDownLatch hold = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... v) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return null;
+            }
+        }.execute();
+        try {
+            tap(big, big.getWidth() / 2f, big.getHeight() / 2f + r * 0.6f);
+            assertTrue(loading.isShowing());
+            Thread.sleep(1000);
+            int before = requests("/vehiclesummary/getsummary");
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+            waitFor("loading closed, polling again", 8000, () -> {
+                try {
+                    return !loading.isShowing() && requests("/vehiclesummary/getsummary") > before;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        } finally {
+            hold.countDown();
+        }
+    }
+
     // ---- vehicle list ----
 
     @Test
@@ -353,6 +409,14 @@ public class VehiclesTest extends AppTest {
         m.performInfoWindowClick();
         TabbedActivity detail = follow(TabbedActivity.class, 5000);
         assertEquals("SGY 5678B - Kumar Raj", text(detail.getWindow().getDecorView(), com.wooplr.spotlight.R.id.action_bar_title));
+
+        // zoomed out, the vehicles make one cluster marker, which carries no tag: a tap opens no window
+        m.moveCamera(CameraUpdateFactory.zoomTo(3));
+        Marker[] group = new Marker[1];
+        waitFor("cluster marker", 15000, () -> (group[0] = map(f).getMarkers().stream()
+                .filter(x -> x.getTag() == null).findFirst().orElse(null)) != null);
+        m.performMarkerClick(group[0]);
+        assertNull(m.getInfoWindowView());
     }
 
     @Test

@@ -287,9 +287,8 @@ public class VehicleOverviewFragment extends Fragment {
                     public View getInfoContents(Marker marker) {
                         View view;
                         // Marker tags select the window: 2 = incident, 3 = camera, anything else =
-                        // vehicle or label. Every marker added to this map must carry an Integer
-                        // tag, because it is unboxed here.
-                        if ((int) marker.getTag() == 2) {
+                        // vehicle, label or an untagged cluster group.
+                        if (Integer.valueOf(2).equals(marker.getTag())) {
                             view = getActivity().getLayoutInflater().inflate(R.layout.info_window_incident_layout, null);
                             LatLng latLng = marker.getPosition();
                             TextView tvLat = ((TextView) view.findViewById(R.id.incident_type));
@@ -298,7 +297,7 @@ public class VehicleOverviewFragment extends Fragment {
                             tvLat.setText(marker.getTitle().toString());
                             tvLng.setText(marker.getSnippet().toString());
                             return view;
-                        } else if ((int) marker.getTag() == 3) {
+                        } else if (Integer.valueOf(3).equals(marker.getTag())) {
                             view = getActivity().getLayoutInflater().inflate(R.layout.info_window_camera_layout, null);
 
                             Log.i("", "camera marker id:" + marker.getId() + " cameraMarkers:" + cameraMarkers + "camera markers item:" + cameraMarkers.get(marker.getId()));

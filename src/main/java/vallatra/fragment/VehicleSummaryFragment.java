@@ -938,7 +938,8 @@ public class VehicleSummaryFragment extends Fragment
 
 
         // Ten-second limit on the list fetch. A cancelled task skips onPostExecute, so
-        // GetVehicleStatusList and the list dialog never run for that tap.
+        // GetVehicleStatusList and the list dialog never run for that tap, and polling starts
+        // again here.
         getVehicleListHandler = new Handler();
         getVehicleListRunnable = new Runnable() {
 
@@ -947,6 +948,7 @@ public class VehicleSummaryFragment extends Fragment
                 if(getVehicleList.getStatus() == AsyncTask.Status.RUNNING){
 
                     getVehicleList.cancel(true);
+                    runnable.run();
 
                 }
 
@@ -955,8 +957,8 @@ public class VehicleSummaryFragment extends Fragment
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(pd != null && pd.isShowing()){
-                            pd.dismiss();
+                        if(vehicleListpd != null && vehicleListpd.isShowing()){
+                            vehicleListpd.dismiss();
                         }
                     }
                 });
@@ -1778,9 +1780,8 @@ public class VehicleSummaryFragment extends Fragment
                         JSONObject resultObject = new JSONObject(response);
                         String status = resultObject.getString("Status");
                         // Any status other than "ok", compared without case, returns null.
-                        // onPostExecute then shows no dialog, and polling, stopped in
-                        // onValueSelected, is not restarted from there. A null "Data" gives an
-                        // empty list.
+                        // onPostExecute then shows no dialog, closes the loading dialog and
+                        // restarts polling. A null "Data" gives an empty list.
                         if(status.equalsIgnoreCase("ok")){
                             if(!resultObject.isNull("Data")){
                                 JSONArray vehicleJsonArray = resultObject.getJSONArray("Data");
@@ -1914,6 +1915,9 @@ public class VehicleSummaryFragment extends Fragment
                     }
                 });
 
+            } else {
+                vehicleListpd.dismiss();
+                runnable.run();
             }
 
         }
