@@ -252,6 +252,18 @@ public class ApsgGpsTest extends AppTest {
         fix(-0.5, -78.5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         waitFor("southern $FRCMD line", 20000, () -> count(received(), "_SendMessage,030.00000,S,7830.00000,W,15.0,") > 0);
+
+        // the last fix is over five minutes old: the round asks for fresh fixes and takes the first,
+        // although it is less exact than the one sent before (its age keeps the countdown from sending it)
+        Location moved = fix(1.25, 103.75);
+        moved.setTime(System.currentTimeMillis() - 6 * 60 * 1000);
+        moved.setAccuracy(50);
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, moved);
+        shadowOf(lm).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, moved);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        shadowOf(lm).simulateLocation(moved);
+        waitFor("fresh $FRCMD line", 20000, () -> count(received(), "_SendMessage,115.00000,N,10345.00000,E,15.0,") > 0);
     }
 
     @Test

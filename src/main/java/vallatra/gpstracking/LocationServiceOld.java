@@ -110,7 +110,9 @@ public class LocationServiceOld extends Service implements LocationListener,
                     LocationServiceOld.this.location = location;
                     sendLocationDataToWebsite(LocationServiceOld.this.location);
                 } else {
-                    // request fresh updates and stop them again after one minute
+                    // request fresh updates and stop them again after one minute; the round
+                    // starts with no fix, so the first one it gets is accepted
+                    LocationServiceOld.this.location = null;
                     fusedLocationProviderApi.requestLocationUpdates(
                             googleApiClient,
                             locationRequest,
@@ -338,7 +340,7 @@ public class LocationServiceOld extends Service implements LocationListener,
     public void onLocationChanged(Location location) {
 
         Timber.d("on location changed location service:" + Constants.currentLocation);
-        // only accept an update that is more accurate than the one we already have
+        // only accept an update that is more accurate than the one this round already has
         if (this.location == null || location.getAccuracy() < this.location.getAccuracy()) {
             this.location = location;
 
@@ -592,7 +594,9 @@ public class LocationServiceOld extends Service implements LocationListener,
             LocationServiceOld.this.location = location;
             sendLocationDataToWebsite(LocationServiceOld.this.location);
         } else {
-            // request fresh updates and stop them again after one minute
+            // request fresh updates and stop them again after one minute; the round starts with
+            // no fix, so the first one it gets is accepted
+            LocationServiceOld.this.location = null;
             fusedLocationProviderApi.requestLocationUpdates(
                     googleApiClient,
                     locationRequest,
