@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -30,6 +31,7 @@ import com.wunderlist.slidinglayer.SlidingLayer;
 import com.vallatra.fleetmanager.R;
 
 import org.junit.Test;
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,6 +61,7 @@ import vallatra.classes.VehicleTrack;
 import vallatra.fragment.MapFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +140,13 @@ public class VehicleDetailTest extends AppTest {
         String stamp = text(detail, R.id.timeStamp);
         assertTrue(stamp, stamp.matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d [AP]M"));
         assertEquals("2", badge(detail));
+
+        // closing the screen ends its location updates
+        Object tracker = ReflectionHelpers.getField(detail, "fusedLocationService");
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(tracker));
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(detail);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(tracker));
     }
 
     @Test

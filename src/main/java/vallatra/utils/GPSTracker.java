@@ -1,6 +1,8 @@
 package vallatra.utils;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,7 +15,8 @@ import android.provider.Settings;
 
 /**
  * Device position from Android's LocationManager (GPS and network providers). Every fix is also
- * stored in Constants.currentLocation / current_lat / current_lon.
+ * stored in Constants.currentLocation / current_lat / current_lon. The updates stop when the
+ * activity that created the tracker is destroyed.
  */
 public class GPSTracker implements LocationListener {
 
@@ -39,6 +42,22 @@ public class GPSTracker implements LocationListener {
             }
         }
         getLocation();
+        if (context instanceof Activity) {
+            ((Activity) context).getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                public void onActivityDestroyed(Activity activity) {
+                    if (activity == GPSTracker.this.context) {
+                        locationManager.removeUpdates(GPSTracker.this);
+                        activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                    }
+                }
+                public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+                public void onActivityStarted(Activity activity) { }
+                public void onActivityResumed(Activity activity) { }
+                public void onActivityPaused(Activity activity) { }
+                public void onActivityStopped(Activity activity) { }
+                public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+            });
+        }
     }
 
     /** True when the GPS or the network provider is switched on. */
